@@ -307,7 +307,7 @@ public class SFCHome extends Activity implements View.OnClickListener {
 		btnP.setAnimationStyle(R.style.aaa);
 		btnP.setBackgroundDrawable(new BitmapDrawable());
 		btnP.setFocusable(true);
-		btnP.showAtLocation(findViewById(R.id.line), Gravity.CENTER, 0, 0);
+		btnP.showAtLocation((View) findViewById(R.id.line), Gravity.CENTER, 0, 0);
 		TextView tv = (TextView) popLayout.findViewById(R.id.tvContent);
 		String content = "\t示例快递提供价格经济的国际快递和邮寄服务，所有包裹的派送均与全球知名公司合作，日均处理国际包裹数万件，送达全球200多个国家。示例快递通过网站demoexpress.example提供各知名国际快递公司与各国邮政的服务和价格，是客户的“国际速递比价网”和“国际速递超市”。\n\n"
 				+ "\t示例快递是全球最大电子商务平台eBay和全球最大在线支付提供商PayPal的战略合作伙伴，以专业的IT团队和高质量的操作团队为支撑，整合优质承运商资源和外贸电商的销售平台，为卖家提供一站式物流服务。\n\n"
@@ -351,7 +351,7 @@ public class SFCHome extends Activity implements View.OnClickListener {
 				LinearLayout.LayoutParams.MATCH_PARENT);
 		btnP.setAnimationStyle(R.style.aab);
 		btnP.setFocusable(true);
-		btnP.showAtLocation(findViewById(R.id.line), Gravity.CENTER, 0, 0);
+		btnP.showAtLocation((View) findViewById(R.id.line), Gravity.CENTER, 0, 0);
 
 		root = null;
 		final MyNet net = new MyNet(
@@ -463,7 +463,7 @@ public class SFCHome extends Activity implements View.OnClickListener {
 		p = new PopupWindow(popLayout, LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT);
 		p.setBackgroundDrawable(new BitmapDrawable());
-		p.showAtLocation(findViewById(R.id.line), Gravity.CENTER, 0, 0);
+		p.showAtLocation((View) findViewById(R.id.line), Gravity.CENTER, 0, 0);
 		p.setFocusable(true);
 		Button confirm = (Button) popLayout.findViewById(R.id.confirm);
 		Button cancel = (Button) popLayout.findViewById(R.id.cancel);

@@ -292,7 +292,7 @@ public class SFCRegister extends Activity implements OnClickListener{
 		p=new PopupWindow(v, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		p.setFocusable(true);
 		p.setBackgroundDrawable(new BitmapDrawable());
-		p.showAtLocation(findViewById(R.id.line), Gravity.CENTER, 0, 0);
+		p.showAtLocation((View) findViewById(R.id.line), Gravity.CENTER, 0, 0);
 		Button btn1=(Button) v.findViewById(R.id.btn_confirm);
 		btn1.setOnClickListener(new OnClickListener() {
 			@Override
@@ -572,7 +572,7 @@ public class SFCRegister extends Activity implements OnClickListener{
 	img.getViewTreeObserver().addOnPreDrawListener(opdl);
 	p1=new PopupWindow(v, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	p1.setOutsideTouchable(false);
-	p1.showAtLocation(findViewById(R.id.line), Gravity.CENTER, 0, 0);
+	p1.showAtLocation((View) findViewById(R.id.line), Gravity.CENTER, 0, 0);
     }
     /**
      * 注册成功后，保存用户信息

@@ -453,7 +453,7 @@ public class SFCMap extends Activity implements View.OnClickListener,View.OnTouc
 		// A background drawable lets a focusable PopupWindow close on the back key or, with
 		// outside touch on, on a tap outside it.
 		popup.setBackgroundDrawable(new BitmapDrawable());
-		popup.showAtLocation(findViewById(R.id.line), Gravity.CENTER, 0, 0);
+		popup.showAtLocation((View) findViewById(R.id.line), Gravity.CENTER, 0, 0);
 		v.setAnimation(animation); 
 		v.setFocusableInTouchMode(true);
 		Button btn_close=(Button)v.findViewById(R.id.btn_close);

@@ -203,7 +203,7 @@ public class SFCQuery extends Activity implements View.OnClickListener, AdapterV
 		countryPopup.setFocusable(true);
 		// A background drawable is set so the focusable popup can be closed with the back key.
 		countryPopup.setBackgroundDrawable(new BitmapDrawable());
-		countryPopup.showAtLocation(findViewById(R.id.line), Gravity.CENTER, 0, 0);
+		countryPopup.showAtLocation((View) findViewById(R.id.line), Gravity.CENTER, 0, 0);
 		v.setAnimation(animation1);
 		v.setFocusableInTouchMode(true);
 		// 菜单项

@@ -218,7 +218,7 @@ public class SFCTrack extends Activity implements OnClickListener,OnItemClickLis
 		popupWindow=new PopupWindow(loadingView, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		popupWindow.setOutsideTouchable(false);
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
-		popupWindow.showAtLocation(findViewById(R.id.line), Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.line), Gravity.CENTER, 0, 0);
 	}
 	private android.os.Handler handler=new android.os.Handler(){
 		@Override

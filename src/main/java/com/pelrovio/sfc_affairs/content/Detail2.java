@@ -348,7 +348,7 @@ public class Detail2 extends Activity implements View.OnClickListener{
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		popupWindow.setFocusable(true);
 		popupWindow.setClippingEnabled(true);
-		popupWindow.showAtLocation(findViewById(R.id.line), Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.line), Gravity.CENTER, 0, 0);
 	}
 	/**
 	 * 将即将发送的数据转化成XML形式的字符串

@@ -318,7 +318,7 @@ public class QueryDetail extends Activity implements AdapterView.OnItemClickList
 		popupWindow.setFocusable(true);
 		// A non-null background lets the focusable popup close on the back key.
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
-		popupWindow.showAtLocation(findViewById( R.id.line ), Gravity.CENTER , 0 , 0);
+		popupWindow.showAtLocation((View) findViewById( R.id.line ), Gravity.CENTER , 0 , 0);
 		v.setAnimation(anim);
 		v.setFocusableInTouchMode( true );
 

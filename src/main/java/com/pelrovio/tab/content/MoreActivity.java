@@ -258,7 +258,7 @@ public class MoreActivity extends Activity implements View.OnClickListener,
 				LayoutParams.FILL_PARENT);
 		updatePopup.setOutsideTouchable(false);
 		updatePopup.setBackgroundDrawable(new BitmapDrawable());
-		updatePopup.showAtLocation(findViewById(R.id.line), Gravity.CENTER, 0,
+		updatePopup.showAtLocation((View) findViewById(R.id.line), Gravity.CENTER, 0,
 				0);
 
 		root = null;
@@ -333,7 +333,7 @@ public class MoreActivity extends Activity implements View.OnClickListener,
 			// 设定背景图片
 			mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 			// 指定位置 指定x，y
-			mPopupWindow.showAtLocation(findViewById(R.id.line), Gravity.BOTTOM,
+			mPopupWindow.showAtLocation((View) findViewById(R.id.line), Gravity.BOTTOM,
 					0, 0);
 
 			GridView gv = (GridView) v.findViewById(R.id.gridView1);

@@ -121,7 +121,7 @@ public class OrderActivity extends Activity implements View.OnClickListener,
 			// 设定背景图片
 			mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 			// 指定位置 指定x，y
-			mPopupWindow.showAtLocation(findViewById(R.id.line), Gravity.BOTTOM,
+			mPopupWindow.showAtLocation((View) findViewById(R.id.line), Gravity.BOTTOM,
 					0, 0);
 
 			GridView gv = (GridView) v.findViewById(R.id.gridView1);

@@ -652,7 +652,7 @@ public class UserActivity extends Activity implements View.OnClickListener,Adapt
 			mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 			
 			//屏幕底部向上方弹出
-			mPopupWindow.showAtLocation(findViewById(R.id.line), Gravity.BOTTOM, 0, 0);
+			mPopupWindow.showAtLocation((View) findViewById(R.id.line), Gravity.BOTTOM, 0, 0);
 			
 			GridView gv=(GridView)v.findViewById(R.id.gridView1);
 			gv.setAdapter(new BodyAdapter());

@@ -1,0 +1,5 @@
+package com.pelrovio.bean;
+
+public class NewsAnswerBean {
+	public String question, answer;
+}

@@ -1,0 +1,5 @@
+package com.pelrovio.bean;
+
+public class NewsDataBean {
+	public String title, content, time;
+}

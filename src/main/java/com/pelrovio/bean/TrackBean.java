@@ -1,0 +1,5 @@
+package com.pelrovio.bean;
+
+public class TrackBean {
+	public String track_date, location, activity;
+}
