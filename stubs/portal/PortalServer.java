@@ -154,7 +154,7 @@ public class PortalServer {
 			List<Element> all = filter(kids(u, "pickup"), e -> e.getAttribute("cls").equals(q.get("pickup_class")));
 			b.append(t("count", String.valueOf(all.size()), true));
 			for (Element e : page(all, q.get("currentPage"), q.get("pageSize")))
-				item(b, "key", e, "", "pickup_code pickup_date number pickup_bill_id", t("pickup_day", e.getAttribute("pickup_date"), true));
+				item(b, "key", e, "", "pickup_code pickup_date number pickup_bill_id", "");
 			return b.toString();
 		}
 		case "/pickup/pickup-bill-mobile/info": {
@@ -300,7 +300,7 @@ public class PortalServer {
 	}
 
 	// every product of the category served from the centre to the country; fees on the charged weight
-	// (the larger of actual and volume weight L*W*H/5000 where the product's is_weight is 是, else the actual)
+	// (the larger of actual and volume weight L*W*H/5000)
 	private String rates(Map<String, String> q) {
 		StringBuilder b = new StringBuilder();
 		double w = num(q.get("weight")), vol = num(q.get("length")) * num(q.get("width")) * num(q.get("height")) / 5000;
@@ -309,7 +309,7 @@ public class PortalServer {
 				&& Arrays.asList(e.getAttribute("centres").split(",")).contains(q.get("division_id")))) {
 			for (Element r : kids(p, "rate")) {
 				if (!r.getAttribute("country").equalsIgnoreCase(String.valueOf(q.get("country")).trim())) continue;
-				double cw = p.getAttribute("is_weight").equals("是") && vol > w ? vol : w;
+				double cw = vol > w ? vol : w;
 				double base = num(r.getAttribute("base")) + num(r.getAttribute("kg")) * cw, gas = base * num(p.getAttribute("fuel")) / 100;
 				item(b, "key", p, "", "cn_name st_code is_tracking is_weight", t("baseFee", money(base), true) + t("gasFee", money(gas), true)
 						+ t("costTime", r.getAttribute("costTime"), true) + t("total", money(base + gas), true));

@@ -3,8 +3,13 @@ package com.pelrovio.cover;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.pelrovio.login.SFCLogin;
+import com.pelrovio.tab.ClientActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -30,22 +35,44 @@ public final class TestSupport {
 		return server;
 	}
 
+	/**
+	 * Runs the main looper once the app's worker threads are done. The screens fill their lists on worker
+	 * threads and notify the adapter from the main thread; a local server answers within a frame, so a layout
+	 * pass between the two would see a half-filled list, which a real network never lets happen.
+	 */
+	public static void idle() {
+		workersDone();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void workersDone() {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getClass().getName().startsWith("com.pelrovio."))) {
+			sleep(10);
+		}
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Idles the main looper until the condition holds (at most 15 s). */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting");
 			}
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			sleep(50);
 		}
 	}
 
@@ -58,9 +85,29 @@ public final class TestSupport {
 		return launch(type, next);
 	}
 
+	/** Logs in through SFCLogin against the portal replacement and opens the client area. */
+	public static ClientActivity login(String userCode, String password) throws Exception {
+		portal();
+		SFCLogin login = launch(SFCLogin.class, null);
+		((EditText) login.findViewById(R.id.et1)).setText(userCode);
+		((EditText) login.findViewById(R.id.et2)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor(login::isFinishing);
+		return follow(login, ClientActivity.class);
+	}
+
+	/** The view of the client area's current tab (a child window is its own id namespace). */
+	public static Activity currentTab(ActivityGroup group) {
+		return group.getLocalActivityManager().getCurrentActivity();
+	}
+
 	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).create();
+		workersDone();
+		c.start().postCreate(null).resume();
+		workersDone();
+		c.visible().topActivityResumed(true);
+		idle();
 		return c.get();
 	}
 }

@@ -457,6 +457,7 @@ public class SFCTrack extends Activity implements OnClickListener,OnItemClickLis
 					// rows.
 					checkID=new int[list.size()];	
 					tvEdit.setText("编辑");
+					listView.removeFooterView(footView);
 					tv_noinfo.setVisibility(View.VISIBLE);
 				}else{
 					checkID=new int[list.size()];	

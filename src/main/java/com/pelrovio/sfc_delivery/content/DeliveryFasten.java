@@ -281,7 +281,7 @@ public class DeliveryFasten extends Activity implements View.OnClickListener,Ada
 	public void onItemClick(AdapterView<?> parent, View v,
 			int position, long id) {
 		Intent intent = new Intent(this, DeliveryDetail.class);
-		intent.putExtra("H1", listBean.get(position-1).pickup_bill_id);
+		intent.putExtra("H", listBean.get(position-1).pickup_bill_id);
 		startActivity(intent);
 	}
 

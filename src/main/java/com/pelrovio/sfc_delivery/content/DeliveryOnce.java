@@ -219,7 +219,7 @@ public class DeliveryOnce extends Activity implements View.OnClickListener, Adap
 						bean.pickup_code = Base64Coder.decodeString(element
 								.getElementsByTagName("pickup_code").item(0).getTextContent());
 						bean.pickup_date = Base64Coder.decodeString(element
-								.getElementsByTagName("pickup_day").item(0).getTextContent());
+								.getElementsByTagName("pickup_date").item(0).getTextContent());
 						bean.number = Base64Coder.decodeString(element
 								.getElementsByTagName("number").item(0).getTextContent());
 						bean.pickup_bill_id = Base64Coder.decodeString(element

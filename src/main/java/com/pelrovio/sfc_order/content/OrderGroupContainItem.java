@@ -59,7 +59,7 @@ public class OrderGroupContainItem extends Activity implements View.OnClickListe
 	private String count = "";
 	private AnimationDrawable imgAnimation;
 	private ImageView img;
-	private int pageNo = 0;
+	private int pageNo = 1;
 	private MyListView myList;
 	private GridView myGrid;
 	private int myposition = -1;

@@ -44,6 +44,10 @@ import com.pelrovio.tool.MyApplication;
 import com.pelrovio.tool.MyConfig;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
 
 import org.w3c.dom.Element;
 
@@ -187,6 +191,7 @@ public class MoreActivity extends Activity implements View.OnClickListener,
 		case R.id.btn_backgrounder:
 			updatePopup.dismiss();
 			fram_pro.setVisibility(View.VISIBLE);
+			download();
 			break;
 		}
 	}
@@ -220,6 +225,41 @@ public class MoreActivity extends Activity implements View.OnClickListener,
 				.getExternalStorageDirectory(), "SFC.apk")),
 				"application/vnd.android.package-archive");
 		startActivity(intent);
+	}
+
+	// 后台下载apk到SD卡: 40下载中, 50完成, 30安装
+	private void download() {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					URLConnection conn = new URL(apkurl).openConnection();
+					length = conn.getContentLength();
+					InputStream is = conn.getInputStream();
+					FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "SFC.apk"));
+					byte[] buffer = new byte[4096];
+					int n;
+					count = 0;
+					while ((n = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, n);
+						count += n;
+						Message msg = new Message();
+						msg.arg1 = 40;
+						handler.sendMessage(msg);
+					}
+					fos.close();
+					is.close();
+					Message msg = new Message();
+					msg.arg1 = 50;
+					handler.sendMessage(msg);
+					msg = new Message();
+					msg.arg1 = 30;
+					handler.sendMessage(msg);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 	}
 
 	private void popuShow() {
