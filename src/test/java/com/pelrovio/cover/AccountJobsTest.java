@@ -1,5 +1,6 @@
 package com.pelrovio.cover;
 
+import static com.pelrovio.cover.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.pelrovio.adapter.DBAdapter;
 import com.pelrovio.guide.SFCHome;
@@ -246,11 +246,6 @@ public class AccountJobsTest {
 
 	private static int rows(MyListView list) {
 		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	private static String text(Object in, int id) {
-		View v = in instanceof View ? ((View) in).findViewById(id) : ((android.app.Activity) in).findViewById(id);
-		return ((TextView) v).getText().toString();
 	}
 
 	private static Context app() {

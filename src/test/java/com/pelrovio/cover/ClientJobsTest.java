@@ -1,5 +1,6 @@
 package com.pelrovio.cover;
 
+import static com.pelrovio.cover.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -274,13 +275,5 @@ public class ClientJobsTest {
 
 	private static void click(ListView list, int i) {
 		list.performItemClick(row(list, i), i + list.getHeaderViewsCount(), 0);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

@@ -1,5 +1,7 @@
 package com.pelrovio.cover;
 
+import static com.pelrovio.cover.TestSupport.popup;
+import static com.pelrovio.cover.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -66,14 +68,6 @@ public class DeviceJobsTest {
 	static <T extends Activity> T open(Activity from, int id, Class<T> type) {
 		from.findViewById(id).performClick();
 		return TestSupport.follow(from, type);
-	}
-
-	static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	static Intent next(Activity a) {

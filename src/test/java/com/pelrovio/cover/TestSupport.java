@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.pelrovio.login.SFCLogin;
 import com.pelrovio.tab.ClientActivity;
@@ -14,6 +17,7 @@ import com.pelrovio.tab.ClientActivity;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import portal.PortalServer;
@@ -99,6 +103,19 @@ public final class TestSupport {
 	/** The view of the client area's current tab (a child window is its own id namespace). */
 	public static Activity currentTab(ActivityGroup group) {
 		return group.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The text of a TextView inside a view or a screen. */
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
