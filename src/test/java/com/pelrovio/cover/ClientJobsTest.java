@@ -243,7 +243,11 @@ public class ClientJobsTest {
 		assertEquals(type, a.getClass());
 		ListView list = a.findViewById(R.id.myList);
 		TestSupport.waitFor(() -> rows(list) > 0);
-		return text(row(list, 0), R.id.tv2);
+		String title = text(row(list, 0), R.id.tv2);
+		TestSupport.pull(list);
+		TestSupport.idle();
+		assertEquals(title, text(row(list, 0), R.id.tv2));
+		return title;
 	}
 
 	private static AffairsDetail event(Activity affairs, int row, int tab) {

@@ -13,8 +13,6 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -140,7 +138,7 @@ public class GuideJobsTest {
 		assertEquals(View.VISIBLE, list.findViewById(R.id.tvNoMore).getVisibility());
 		list.setSelection(0);
 		layout(list);
-		pull(list);
+		TestSupport.pull(list);
 		TestSupport.waitFor(() -> entries(list) == 12);
 		assertEquals(View.GONE, list.findViewById(R.id.tvNoMore).getVisibility());
 		list.performItemClick(null, 2, 2);
@@ -269,15 +267,5 @@ public class GuideJobsTest {
 	private static void layout(View v) {
 		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
 		v.layout(0, 0, 480, 400);
-	}
-
-	// drag the list down well past its refresh header and let go
-	private static void pull(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		float dy = 400 * list.getResources().getDisplayMetrics().density;
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 10 + dy / 2, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 10 + dy, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 10 + dy, 0));
 	}
 }

@@ -187,7 +187,7 @@ public class ClosedActivity extends Activity implements View.OnClickListener,Ada
 					for (int i = 0; i < nodeList.getLength(); i++) {
 						Element element=(Element)nodeList.item(i);
 						DraftBean bean=new DraftBean();
-						bean.title=element.getElementsByTagName("order_code").item(0).getTextContent();
+						bean.title=Base64Coder.decodeString(element.getElementsByTagName("title").item(0).getTextContent());
 						bean.replyCount=element.getElementsByTagName("replyCount").item(0).getTextContent();
 						bean.required_reply_time=element.getElementsByTagName("required_reply_time").item(0).getTextContent();
 						bean.event_id=element.getElementsByTagName("event_id").item(0).getTextContent();

@@ -216,7 +216,7 @@ public class OpenActivity extends Activity implements View.OnClickListener,
 					for (int i = 0; i < nodeList.getLength(); i++) {
 						Element element = (Element) nodeList.item(i);
 						DraftBean db = new DraftBean();					
-						db.title = element.getElementsByTagName("order_code").item(0).getTextContent();						
+						db.title = Base64Coder.decodeString(element.getElementsByTagName("title").item(0).getTextContent());						
 						db.replyCount = element.getElementsByTagName("replyCount")
 								.item(0).getTextContent();
 						db.required_reply_time = element.getElementsByTagName("required_reply_time")

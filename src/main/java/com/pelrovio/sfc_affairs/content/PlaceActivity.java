@@ -212,7 +212,7 @@ public class PlaceActivity extends Activity implements View.OnClickListener, Ada
 					for (int i = 0; i < nodeList.getLength(); i++) {
 						Element element = (Element) nodeList.item(i);
 						DraftBean db = new DraftBean();					
-						db.title = element.getElementsByTagName("order_code").item(0).getTextContent();						
+						db.title = Base64Coder.decodeString(element.getElementsByTagName("title").item(0).getTextContent());						
 						db.replyCount = element.getElementsByTagName("replyCount")
 								.item(0).getTextContent();
 						db.required_reply_time = element.getElementsByTagName("required_reply_time")
