@@ -231,7 +231,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void trackHistoryRefusesEmptyDeletesChosenAndScans() throws Exception {
+	public void trackHistoryRefusesEmptyDeletesChosenScansAndClears() throws Exception {
 		SQLiteDatabase db = db("table_track", "track_num", "RR123456785CN", "LX987654321CN", "AB000000001CN");
 		MybarcodeActivity.strResult = "";
 		SFCHome home = home(null);
@@ -278,6 +278,15 @@ public class DeviceJobsTest {
 		assertTrue(scan.isFinishing());
 		c.pause().resume();
 		assertEquals("LX987654321CN", text(t.getWindow().getDecorView(), R.id.et1));
+		set(t, R.id.et1, "RR123456785CN");
+		c.pause().resume();
+		assertEquals("RR123456785CN", text(t.getWindow().getDecorView(), R.id.et1));
+
+		db("table_track", "track_num", "RR123456785CN", "LX987654321CN");
+		SFCTrack fresh = TestSupport.launch(SFCTrack.class, null);
+		fresh.findViewById(R.id.btn_clear).performClick();
+		assertEquals("", rows(db, "table_track", "track_num"));
+		assertEquals(0, ((ListView) fresh.findViewById(R.id.listView)).getCount());
 	}
 
 	static void set(Activity a, int id, String s) {

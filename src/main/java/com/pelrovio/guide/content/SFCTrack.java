@@ -193,6 +193,8 @@ public class SFCTrack extends Activity implements OnClickListener,OnItemClickLis
 			if(list.size()==0){
 				Toast.makeText(this, "您还没有任何记录", 0).show();
 			}
+			deleteByUserName(db, list.toArray(new String[list.size()]));
+			queryAll();
 			adapter.notifyDataSetChanged();
 			tv_noinfo.setVisibility(View.VISIBLE);
 			break;
@@ -369,10 +371,9 @@ public class SFCTrack extends Activity implements OnClickListener,OnItemClickLis
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// strResult is a static value left by the scanner screen. A non-empty value replaces the
-		// typed number on every resume.
 		if(!MybarcodeActivity.strResult.equals("")){
 			et1.setText(MybarcodeActivity.strResult);
+			MybarcodeActivity.strResult="";
 		}
 	}
 	@Override
