@@ -183,6 +183,7 @@ public class SFCHome extends Activity implements View.OnClickListener {
 		img2.setVisibility(View.GONE);
 		img3.setVisibility(View.GONE);
 		img4.setVisibility(View.GONE);
+		romate_visible = false;
 		img1.setId(101);
 		img2.setId(102);
 		img3.setId(103);

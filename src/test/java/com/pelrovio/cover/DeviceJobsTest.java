@@ -61,7 +61,6 @@ public class DeviceJobsTest {
 		if (user != null) {
 			c.getSharedPreferences("h", 0).edit().putString("user_name", user).commit();
 		}
-		SFCHome.romate_visible = false;
 		return TestSupport.launch(SFCHome.class, null);
 	}
 
@@ -131,6 +130,11 @@ public class DeviceJobsTest {
 		for (int id = 101; id <= 104; id++) {
 			assertEquals(View.GONE, home.findViewById(id).getVisibility());
 		}
+		menu.performClick();
+		SFCHome second = home(null);
+		second.findViewById(105).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(View.VISIBLE, second.findViewById(104).getVisibility());
 	}
 
 	@Test

@@ -55,7 +55,6 @@ public class GuideJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestSupport.portal();
-		SFCHome.romate_visible = false;
 	}
 
 	@Test
