@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -103,7 +102,7 @@ public class AccountJobsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("广州市", text(reg, R.id.tv_town));
 		reg.findViewById(R.id.tv_load_service).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_confirm).performClick();
+		TestSupport.popup().getContentView().findViewById(R.id.btn_confirm).performClick();
 		assertTrue(((CheckBox) reg.findViewById(R.id.check_sfc)).isChecked());
 		reg.findViewById(R.id.btn_register).performClick();
 		TestSupport.waitFor(reg::isFinishing);
@@ -162,13 +161,11 @@ public class AccountJobsTest {
 		TestSupport.waitFor(() -> "没有更多信息".equals(more.getText().toString()));
 		assertEquals("暂无更多财务信息", ShadowToast.getTextOfLatestToast());
 		assertFalse(more.isClickable());
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
-		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0));
+		TestSupport.pull(list);
 		TestSupport.waitFor(() -> rows(list) == 12 && more.isClickable());
 
 		list.performItemClick(null, 2, 0);
-		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow p = TestSupport.popup();
 		View v = p.getContentView();
 		assertEquals("客户ID : demo001", text(v, R.id.tv_icon));
 		assertEquals("扣款", text(v, R.id.tv1));

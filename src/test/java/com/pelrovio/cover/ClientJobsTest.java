@@ -147,7 +147,7 @@ public class ClientJobsTest {
 		int before = list.getCount();
 		assertEquals("请提供完整门牌号", text(row(list, 0), R.id.tv3));
 		replies.findViewById(R.id.btn_reply).performClick();
-		PopupWindow popup = shadowOf(replies.getApplication()).getLatestPopupWindow();
+		PopupWindow popup = TestSupport.popup();
 		View p = popup.getContentView();
 		p.findViewById(R.id.btn_add).performClick();
 		assertEquals("回复内容不能为空", ShadowToast.getTextOfLatestToast());
