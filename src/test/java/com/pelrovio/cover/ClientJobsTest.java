@@ -131,7 +131,8 @@ public class ClientJobsTest {
 
 	@Test
 	public void eventTabsShowContentRepliesLogAndTakeAReply() throws Exception {
-		AffairsDetail event = event(tab(TestSupport.login("demo001", "demo123"), 2), R.id.tv1, 1);
+		Activity affairs = tab(TestSupport.login("demo001", "demo123"), 2);
+		AffairsDetail event = event(affairs, R.id.tv1, 1);
 		assertEquals("包裹地址不详", text(event, R.id.tv_icon));
 		Activity content = TestSupport.currentTab(event);
 		TestSupport.waitFor(() -> text(content, R.id.tv6).equals("2013-05-19 09:00:00"));
@@ -161,6 +162,19 @@ public class ClientJobsTest {
 		ListView logs = log.findViewById(R.id.listView1);
 		TestSupport.waitFor(() -> logs.getCount() == 2);
 		assertEquals("创建事件", text(row(logs, 0), R.id.tv3));
+		Activity open = tab(status(affairs, R.id.tv1), 1);
+		click(open.findViewById(R.id.myList), 1);
+		Activity bare = tab(TestSupport.follow(open, AffairsDetail.class), 1);
+		View nothing = bare.findViewById(R.id.line_nothing);
+		TestSupport.waitFor(() -> bare.findViewById(R.id.coverLine).getVisibility() != View.VISIBLE);
+		assertEquals(View.VISIBLE, nothing.getVisibility());
+		bare.findViewById(R.id.btn_reply).performClick();
+		((EditText) TestSupport.popup().getContentView().findViewById(R.id.et_reply)).setText("已确认重量");
+		TestSupport.popup().getContentView().findViewById(R.id.btn_add).performClick();
+		ListView only = bare.findViewById(R.id.listView1);
+		TestSupport.waitFor(() -> only.getCount() == 1 && bare.findViewById(R.id.coverLine).getVisibility() != View.VISIBLE);
+		assertEquals("已确认重量", text(row(only, 0), R.id.tv3));
+		assertEquals(View.GONE, nothing.getVisibility());
 	}
 
 	@Test

@@ -86,6 +86,7 @@ public class Detail2 extends Activity implements View.OnClickListener{
 				}
 				//重新加载前清空旧的回复，避免重复显示
 				replyList.clear();
+				line_nothing.setVisibility(View.GONE);
 				myAdapter.notifyDataSetChanged();
 				getData();
 			}
