@@ -136,7 +136,7 @@ public class GuideJobsTest {
 		TestSupport.waitFor(() -> "没有更多新闻".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.tvNoMore).getVisibility());
 		list.setSelection(0);
-		layout(list);
+		TestSupport.layout(list);
 		TestSupport.pull(list);
 		TestSupport.waitFor(() -> entries(list) == 12);
 		assertEquals(View.GONE, list.findViewById(R.id.tvNoMore).getVisibility());
@@ -260,11 +260,6 @@ public class GuideJobsTest {
 
 	private static void scrollToEnd(ListView list) {
 		list.setSelection(list.getAdapter().getCount() - 1);
-		layout(list);
-	}
-
-	private static void layout(View v) {
-		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		v.layout(0, 0, 480, 400);
+		TestSupport.layout(list);
 	}
 }

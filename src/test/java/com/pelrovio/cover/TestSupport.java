@@ -52,7 +52,8 @@ public final class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void workersDone() {
+	/** Waits until the app's worker threads are done, without running the main looper. */
+	public static void workersDone() {
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
 				.anyMatch(t -> t.getClass().getName().startsWith("com.pelrovio."))) {
@@ -129,6 +130,23 @@ public final class TestSupport {
 
 	public static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Points the app at a closed port, so that its requests fail as with no network; online() undoes it. */
+	public static void offline() throws Exception {
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
+		}
+	}
+
+	public static void online() throws Exception {
+		System.setProperty("http.proxyPort", String.valueOf(portal().port()));
+	}
+
+	/** A layout pass now, as the next frame would run it (a list checks its adapter's count here). */
+	public static void layout(View v) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, 480, 400);
 	}
 
 	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
