@@ -65,6 +65,11 @@ public class PortalServer {
 		version.setAttribute("vercode", String.valueOf(vercode));
 	}
 
+	/** The version code as version.xml serves it, text as given (e.g. with a trailing newline). */
+	public synchronized void setVersion(String vercode) {
+		version.setAttribute("vercode", vercode);
+	}
+
 	private synchronized void handle(HttpExchange x) throws IOException {
 		String p = x.getRequestURI().getPath().replaceAll("/+$", ""), type = "text/xml; charset=utf-8";
 		byte[] out;

@@ -166,6 +166,12 @@ public class GuideJobsTest {
 			View p = popup().getContentView();
 			TestSupport.waitFor(() -> p.findViewById(R.id.line_down_dialog).getVisibility() == View.VISIBLE);
 			assertEquals("当前版本: 1.0 Code: 1; 发现新版本: 示例快递 1.1 Code: 2", text(p, R.id.tv_info));
+			// a version file that ends its number with a newline
+			server.setVersion("2\n");
+			home.findViewById(102).performClick();
+			View q = popup().getContentView();
+			TestSupport.waitFor(() -> q.findViewById(R.id.line_down_dialog).getVisibility() == View.VISIBLE);
+			assertEquals("当前版本: 1.0 Code: 1; 发现新版本: 示例快递 1.1 Code: 2", text(q, R.id.tv_info));
 		} finally {
 			server.setVersion(1);
 		}
