@@ -18,6 +18,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -295,6 +296,48 @@ public class DeviceJobsTest {
 
 	static void set(Activity a, int id, String s) {
 		((TextView) a.findViewById(id)).setText(s);
+	}
+
+	static void scrollTo(ListView lv, int position) {
+		lv.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Edit mode of the track history and the accounts with more rows than fit on screen. */
+	@Test
+	public void editedListsKeepMarksOfRebuiltRowsAndSelectAllMarksEveryRow() {
+		String[] many = { "R01", "R02", "R03", "R04", "R05", "R06", "R07", "R08", "R09", "R10" };
+		SQLiteDatabase db = db("table_track", "track_num", many);
+		SFCTrack t = TestSupport.launch(SFCTrack.class, null);
+		ListView lv = t.findViewById(R.id.listView);
+		t.findViewById(R.id.lineEdit).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		lv.getChildAt(0).findViewById(R.id.checkBox).performClick();
+		scrollTo(lv, many.length);
+		scrollTo(lv, 0);
+		assertTrue(((CheckBox) lv.getChildAt(0).findViewById(R.id.checkBox)).isChecked());
+		// the footer row itself, as a tap or a d-pad press beside its buttons reports it
+		lv.performItemClick(null, many.length, 0);
+		scrollTo(lv, many.length);
+		lv.findViewById(R.id.tv_selectall).performClick();
+		lv.findViewById(R.id.tv_delete).performClick();
+		confirm();
+		assertEquals("", rows(db, "table_track", "track_num"));
+
+		db("table_user", "user_name", many);
+		UserManage um = TestSupport.launch(UserManage.class, null);
+		lv = um.findViewById(R.id.account_list);
+		um.findViewById(R.id.btn_edit).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		lv.getChildAt(0).findViewById(R.id.checkBox).performClick();
+		scrollTo(lv, many.length);
+		scrollTo(lv, 0);
+		assertTrue(((CheckBox) lv.getChildAt(0).findViewById(R.id.checkBox)).isChecked());
+		scrollTo(lv, many.length);
+		lv.findViewById(R.id.tv_selectall).performClick();
+		lv.findViewById(R.id.tv_delete).performClick();
+		confirm();
+		assertEquals("", rows(db, "table_user", "user_name"));
 	}
 
 	@Test

@@ -47,6 +47,7 @@ import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -293,7 +294,7 @@ public class SFCTrack extends Activity implements OnClickListener,OnItemClickLis
 			View v=null;
 			final int myposition=position;
 			// The first row uses a different layout. Every row is inflated fresh and never reused,
-			// so checkbox state comes only from checkAll.
+			// so checkbox state comes only from the row's mark in checkID.
 			if(position==0){
 				v=LayoutInflater.from(SFCTrack.this).inflate(R.layout.track_list_item_top, null);
 			}else{
@@ -306,9 +307,8 @@ public class SFCTrack extends Activity implements OnClickListener,OnItemClickLis
 				ImageView img=(ImageView) v.findViewById(R.id.img);
 				c.setVisibility(View.VISIBLE);
 				img.setVisibility(View.GONE);
-				// checkID is updated only through this listener. The listener is set before
-				// setChecked below, so select-all also records the mark for each row that gets
-				// built.
+				// checkID is updated through this listener and by select-all. setChecked below
+				// shows the row's mark, so a row rebuilt by scrolling keeps its state.
 				c.setOnCheckedChangeListener(new OnCheckedChangeListener() {			
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -319,9 +319,7 @@ public class SFCTrack extends Activity implements OnClickListener,OnItemClickLis
 						}
 					}
 				});	
-				if(checkAll){				
-					c.setChecked(true);
-				}
+				c.setChecked(checkID[myposition]==1);
 					
 			}
 			return v;
@@ -379,6 +377,10 @@ public class SFCTrack extends Activity implements OnClickListener,OnItemClickLis
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 			long arg3) {
+		// The edit footer row after the saved numbers is no record.
+		if(arg2==list.size()){
+			return;
+		}
 		list_info=new ArrayList<TrackBean>();
 		list_base=new ArrayList<String>();
 		popuShow();
@@ -397,6 +399,7 @@ public class SFCTrack extends Activity implements OnClickListener,OnItemClickLis
 			switch (v.getId()) {
 			case R.id.tv_selectall:
 				checkAll=true;
+				Arrays.fill(checkID, 1);
 				adapter.notifyDataSetChanged();
 				break;
 			case R.id.tv_delete:

@@ -35,6 +35,7 @@ import com.pelrovio.tool.MyApplication;
 import com.pelrovio.tool.MyTool;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Lists the accounts stored in table_user of user.db and marks the one saved in the "h"
@@ -228,8 +229,9 @@ public class UserManage extends Activity implements OnClickListener,OnItemClickL
 				deleteDialogShow();
 				break;
 			case R.id.tv_selectall:
-				// This only takes effect when the rows are redrawn, where setChecked(true) runs.
+				// Every account is marked, also those not on screen; redrawn rows show the marks.
 				selectAll=true;
+				Arrays.fill(ids, 1);
 				adapter.notifyDataSetChanged();
 				break;
 			case R.id.tv_cancel:
@@ -311,8 +313,8 @@ public class UserManage extends Activity implements OnClickListener,OnItemClickL
 					CheckBox cb=(CheckBox) view.findViewById(R.id.checkBox);
 					cb.setVisibility(View.VISIBLE);
 					
-					// The listener is attached before setChecked below, so select-all also writes
-					// 1 into ids.
+					// The listener keeps ids in step with the box, and setChecked below shows the
+					// row's flag, so a row rebuilt by scrolling keeps its state.
 					cb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
@@ -324,9 +326,7 @@ public class UserManage extends Activity implements OnClickListener,OnItemClickL
 							}
 						}
 					});
-					if(selectAll){
-						cb.setChecked(true);
-					}
+					cb.setChecked(ids[myPosition]==1);
 				}
 			}
 			
