@@ -24,6 +24,7 @@ import com.pelrovio.net.MyNet;
 import java.io.StringWriter;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xmlpull.v1.XmlSerializer;
 
 public class MyTool {
@@ -138,9 +139,12 @@ public class MyTool {
 					Element ele = net.getRoot();
 					if (ele != null) {
 
-						String status = ele.getElementsByTagName("status").item(0).getTextContent();
-						String message = ele.getElementsByTagName("message").item(0).getTextContent();
-						message = Base64Coder.decodeString(message);
+						// 缺少status或message标签时为null,按下面无状态的回复处理
+						Node statusNode = ele.getElementsByTagName("status").item(0);
+						Node messageNode = ele.getElementsByTagName("message").item(0);
+						String status = statusNode == null ? null : statusNode.getTextContent();
+						String message = messageNode == null ? null : messageNode.getTextContent();
+						message = message == null ? null : Base64Coder.decodeString(message);
 
 						if (status == null || message == null) {
 							root = ele;
@@ -211,8 +215,11 @@ public class MyTool {
 					Element ele = net.getRoot();
 					if (ele != null) {
 
-						String status = ele.getElementsByTagName("status").item(0).getTextContent();
-						String message = ele.getElementsByTagName("message").item(0).getTextContent();
+						// 缺少status或message标签时为null,按下面无状态的回复处理
+						Node statusNode = ele.getElementsByTagName("status").item(0);
+						Node messageNode = ele.getElementsByTagName("message").item(0);
+						String status = statusNode == null ? null : statusNode.getTextContent();
+						String message = messageNode == null ? null : messageNode.getTextContent();
 
 						if (status == null || message == null) {
 							root = ele;
