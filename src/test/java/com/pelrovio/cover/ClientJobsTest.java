@@ -10,6 +10,7 @@ import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -196,6 +197,23 @@ public class ClientJobsTest {
 		TestSupport.waitFor(() -> text(close, R.id.tv1).equals("英国仓 UK-01"));
 		assertEquals("120", text(close, R.id.tv2));
 		assertEquals("14.80", text(close, R.id.tv3));
+	}
+
+	@Test
+	public void eventTabsFillTheirListsOnTheUiThread() throws Exception {
+		Activity affairs = tab(TestSupport.login("demo001", "demo123"), 2);
+		AffairsDetail event = event(affairs, R.id.tv1, 1), off = event(affairs, R.id.tv3, 1), photo = event(affairs, R.id.tv4, 1);
+		for (Object[] t : new Object[][] {{event, 1, R.id.listView1}, {event, 2, R.id.listView1}, {event, 0, R.id.grid_attach},
+				{off, 3, R.id.myList}, {photo, 3, R.id.myList}}) {
+			((Activity) t[0]).<AdapterView<?>>findViewById(R.id.myGrid).performItemClick(null, (Integer) t[1], 0);
+			TestSupport.workersDone();
+			AbsListView list = TestSupport.currentTab((ActivityGroup) t[0]).findViewById((Integer) t[2]);
+			int heads = list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0;
+			assertEquals(heads, list.getAdapter().getCount());
+			TestSupport.idle();
+			TestSupport.layout(list);
+			assertTrue(list.getChildCount() > heads);
+		}
 	}
 
 	@Test

@@ -68,6 +68,8 @@ public class Detail1 extends Activity{
 				tv4.setText(login_id);
 				tv5.setText(description);
 				tv6.setText(add_time);
+				attachList.addAll((ArrayList<AttachBean>) msg.obj);
+				((BaseAdapter) gridView.getAdapter()).notifyDataSetChanged();
 				if(attachList.size()!=0){
 					tv_show.setVisibility(View.GONE);
 				}
@@ -198,15 +200,17 @@ public class Detail1 extends Activity{
 			description = Base64Coder.decodeString(root.getElementsByTagName("description").item(0).getTextContent());
 			add_time = Base64Coder.decodeString(root.getElementsByTagName("add_time").item(0).getTextContent());
 			NodeList nodeList = root.getElementsByTagName("key");
+			final ArrayList<AttachBean> page=new ArrayList<AttachBean>();
 			for(int i =0;i<nodeList.getLength();i++){
 				Element element = (Element) nodeList.item(i);
 				AttachBean attachBean = new AttachBean();
 				attachBean.attachment_name = Base64Coder.decodeString(element.getElementsByTagName("attachment_name").item(0).getTextContent());
 				attachBean.attachment_url = Base64Coder.decodeString(element.getElementsByTagName("attachment_url").item(0).getTextContent());
-				attachList.add(attachBean);
+				page.add(attachBean);
 			}
 			Message msg = new Message();
 			msg.arg1=10;
+			msg.obj=page;
 			handler.sendMessage(msg);
 			is.close();
 		}catch(Exception e){

@@ -72,6 +72,7 @@ public class Detail2 extends Activity implements View.OnClickListener{
 			}
 			if(msg.arg1==10){
 				coverLine.setVisibility(View.INVISIBLE);
+				replyList = (ArrayList<ReplyBean>) msg.obj;
 				myAdapter.notifyDataSetChanged();
 				if(replyList.size()==0){
 					line_nothing.setVisibility(View.VISIBLE);
@@ -202,6 +203,7 @@ public class Detail2 extends Activity implements View.OnClickListener{
 					NodeList nodeList3 = root.getElementsByTagName("reply_content");
 					NodeList nodeList4 = root.getElementsByTagName("count");
 					NodeList nodeList5 = root.getElementsByTagName("reply_attachment");
+					final ArrayList<ReplyBean> page = new ArrayList<ReplyBean>();
 					for(int i =0;i<nodeList1.getLength();i++){
 						ReplyBean bean = new ReplyBean();
 						bean.username = Base64Coder.decodeString(nodeList1.item(i).getTextContent());
@@ -219,10 +221,11 @@ public class Detail2 extends Activity implements View.OnClickListener{
 								bean.attachList.add(attachBean);
 							}
 						}
-						replyList.add(bean);
+						page.add(bean);
 					}
 					Message msg = new Message();
 					msg.arg1=10;
+					msg.obj=page;
 					handler.sendMessage(msg);
 					is.close();
 					httpUrlConnection.disconnect();

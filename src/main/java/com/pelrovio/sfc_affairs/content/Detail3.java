@@ -52,6 +52,7 @@ public class Detail3 extends Activity {
 		public void handleMessage(Message msg) {
 			if (msg.arg1 == 10) {
 				coverLine.setVisibility(View.INVISIBLE);
+				operateList.addAll((ArrayList<OperateBean>) msg.obj);
 				if (operateList.size() != 0) {
 					myAdapter.notifyDataSetChanged();
 				} else {
@@ -151,16 +152,18 @@ public class Detail3 extends Activity {
 			DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 			Document doc = documentBuilder.parse(is);
 			NodeList nodeList = doc.getDocumentElement().getElementsByTagName("key");
+			final ArrayList<OperateBean> page = new ArrayList<OperateBean>();
 			for (int i = 0; i < nodeList.getLength(); i++) {
 				OperateBean operateBean = new OperateBean();
 				Element element = (Element) nodeList.item(i);
 				operateBean.username = Base64Coder.decodeString(element.getElementsByTagName("username").item(0).getTextContent());
 				operateBean.add_time = Base64Coder.decodeString(element.getElementsByTagName("add_time").item(0).getTextContent());
 				operateBean.note = Base64Coder.decodeString(element.getElementsByTagName("note").item(0).getTextContent());
-				operateList.add(operateBean);
+				page.add(operateBean);
 			}
 			Message msg = new Message();
 			msg.arg1 = 10;
+			msg.obj = page;
 			handler.sendMessage(msg);
 			is.close();
 

@@ -53,6 +53,7 @@ public class Detail4 extends Activity {
 		public void handleMessage(Message msg) {
 			if (msg.arg1 == 10) {
 				coverLine.setVisibility(4);
+				product_list.addAll((ArrayList<ProductBean>) msg.obj);
 				myAdapter.notifyDataSetChanged();
 			}
 			if (msg.arg1 == 11) {
@@ -159,6 +160,7 @@ public class Detail4 extends Activity {
 			System.out.println("---------------state-----" + state);
 			if (!state.equals("N")) {// 有返回数据的话
 				NodeList nodeList = root.getElementsByTagName("key");
+				final ArrayList<ProductBean> page = new ArrayList<ProductBean>();
 				for (int i = 0; i < nodeList.getLength(); i++) {
 					Element element = (Element) nodeList.item(i);
 					ProductBean bean = new ProductBean();
@@ -167,10 +169,11 @@ public class Detail4 extends Activity {
 					bean.quantity = Base64Coder.decodeString(element.getElementsByTagName("quantity").item(0).getTextContent());
 					bean.offNum = Base64Coder.decodeString(element.getElementsByTagName("offNum").item(0).getTextContent());
 					System.out.println("----------" + bean.offNum);
-					product_list.add(bean);
+					page.add(bean);
 				}
 				Message msg = new Message();
 				msg.arg1 = 10;
+				msg.obj = page;
 				handler.sendMessage(msg);
 				is.close();
 			} else {// 无返回数据

@@ -55,6 +55,7 @@ public class Detail4Other extends Activity {
 			if (msg.arg1 == 10) {// 有数据
 				coverLine.setVisibility(View.INVISIBLE);
 				tv_time.setText(taketime);
+				product_list.addAll((ArrayList<ProductBean>) msg.obj);
 				myAdapter.notifyDataSetChanged();
 			}
 			if (msg.arg1 == 11) {// 无数据
@@ -163,16 +164,18 @@ public class Detail4Other extends Activity {
 			System.out.println("---------------state-----" + state);
 			if (!state.equals("N")) {// 有返回数据的话
 				NodeList nodeList = root.getElementsByTagName("key");
+				final ArrayList<ProductBean> page = new ArrayList<ProductBean>();
 				taketime = Base64Coder.decodeString(root.getElementsByTagName("taketime").item(0).getTextContent());
 				for (int i = 0; i < nodeList.getLength(); i++) {
 					Element element = (Element) nodeList.item(i);
 					ProductBean bean = new ProductBean();
 					bean.productName = Base64Coder.decodeString(element.getElementsByTagName("productName").item(0).getTextContent());
 					bean.storeNum = Base64Coder.decodeString(element.getElementsByTagName("storeNum").item(0).getTextContent());
-					product_list.add(bean);
+					page.add(bean);
 				}
 				Message msg = new Message();
 				msg.arg1 = 10;
+				msg.obj = page;
 				handler.sendMessage(msg);
 				is.close();
 			} else {// 无返回数据
