@@ -200,9 +200,10 @@ public class ClientJobsTest {
 	}
 
 	@Test
-	public void eventTabsFillTheirListsOnTheUiThread() throws Exception {
+	public void eventTabsFillOnTheUiThreadAndEndLoadingOffline() throws Exception {
 		Activity affairs = tab(TestSupport.login("demo001", "demo123"), 2);
 		AffairsDetail event = event(affairs, R.id.tv1, 1), off = event(affairs, R.id.tv3, 1), photo = event(affairs, R.id.tv4, 1);
+		AffairsDetail close = event(affairs, R.id.tv5, 2);
 		for (Object[] t : new Object[][] {{event, 1, R.id.listView1}, {event, 2, R.id.listView1}, {event, 0, R.id.grid_attach},
 				{off, 3, R.id.myList}, {photo, 3, R.id.myList}}) {
 			((Activity) t[0]).<AdapterView<?>>findViewById(R.id.myGrid).performItemClick(null, (Integer) t[1], 0);
@@ -214,6 +215,32 @@ public class ClientJobsTest {
 			TestSupport.layout(list);
 			assertTrue(list.getChildCount() > heads);
 		}
+		try {
+			TestSupport.offline();
+			Activity replies = loadFails(event, 1);
+			replies.findViewById(R.id.btn_reply).performClick();
+			((EditText) TestSupport.popup().getContentView().findViewById(R.id.et_reply)).setText("已补充");
+			int toasts = ShadowToast.shownToastCount();
+			TestSupport.popup().getContentView().findViewById(R.id.btn_add).performClick();
+			TestSupport.waitFor(() -> replies.findViewById(R.id.coverLine).getVisibility() != View.VISIBLE);
+			assertEquals(toasts + 1, ShadowToast.shownToastCount());
+			loadFails(off, 0);
+			loadFails(off, 3);
+			loadFails(photo, 2);
+			loadFails(photo, 3);
+			loadFails(close, 3);
+		} finally {
+			TestSupport.online();
+		}
+	}
+
+	private static Activity loadFails(ActivityGroup event, int i) {
+		int toasts = ShadowToast.shownToastCount();
+		Activity a = tab(event, i);
+		TestSupport.waitFor(() -> a.findViewById(R.id.coverLine).getVisibility() != View.VISIBLE);
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals("网络连接超时", ShadowToast.getTextOfLatestToast());
+		return a;
 	}
 
 	@Test

@@ -15,11 +15,13 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelrovio.adapter.Base64Coder;
 import com.pelrovio.bean.AttachBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -73,6 +75,10 @@ public class Detail1 extends Activity{
 				if(attachList.size()!=0){
 					tv_show.setVisibility(View.GONE);
 				}
+			}
+			if(msg.arg1==MyConfig.MSG_FAILED){
+				coverLine.setVisibility(View.INVISIBLE);
+				Toast.makeText(Detail1.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 		};
 	};
@@ -214,6 +220,9 @@ public class Detail1 extends Activity{
 			handler.sendMessage(msg);
 			is.close();
 		}catch(Exception e){
+			Message msg = new Message();
+			msg.arg1=MyConfig.MSG_FAILED;
+			handler.sendMessage(msg);
 		}
 	}
 	

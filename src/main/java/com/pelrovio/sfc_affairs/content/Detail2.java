@@ -32,6 +32,7 @@ import com.pelrovio.bean.AttachBean;
 import com.pelrovio.bean.ReplyBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -77,6 +78,10 @@ public class Detail2 extends Activity implements View.OnClickListener{
 				if(replyList.size()==0){
 					line_nothing.setVisibility(View.VISIBLE);
 				}
+			}
+			if(msg.arg1==MyConfig.MSG_FAILED){
+				coverLine.setVisibility(View.INVISIBLE);
+				Toast.makeText(Detail2.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 			if(msg.arg1 == 20){
 				vff.findViewById(R.id.imageView1).setBackgroundResource(R.drawable.sfc_flie_complet);
@@ -230,6 +235,9 @@ public class Detail2 extends Activity implements View.OnClickListener{
 					is.close();
 					httpUrlConnection.disconnect();
 				}catch(Exception e){
+					Message msg = new Message();
+					msg.arg1=MyConfig.MSG_FAILED;
+					handler.sendMessage(msg);
 				}
 			};
 		}.start();
@@ -428,6 +436,9 @@ public class Detail2 extends Activity implements View.OnClickListener{
 					httpUrlConnection.disconnect();
 				}catch(Exception e){
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.arg1=MyConfig.MSG_FAILED;
+					handler.sendMessage(msg);
 				}
 			};
 		}.start();

@@ -16,11 +16,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelrovio.adapter.Base64Coder;
 import com.pelrovio.bean.OperateBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -59,6 +61,10 @@ public class Detail3 extends Activity {
 					fram_all.setVisibility(View.GONE);
 					line_nothing.setVisibility(View.VISIBLE);
 				}
+			}
+			if (msg.arg1 == MyConfig.MSG_FAILED) {
+				coverLine.setVisibility(View.INVISIBLE);
+				Toast.makeText(Detail3.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -168,6 +174,9 @@ public class Detail3 extends Activity {
 			is.close();
 
 		} catch (Exception e) {
+			Message msg = new Message();
+			msg.arg1 = MyConfig.MSG_FAILED;
+			handler.sendMessage(msg);
 		}
 
 	}

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.pelrovio.adapter.Base64Coder;
 import com.pelrovio.cover.R;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -152,6 +153,9 @@ public String writeXml() {
 				is.close();
 			}
 		} catch (Exception e) {
+			Message msg=new Message();
+			msg.arg1=MyConfig.MSG_FAILED;
+			handler.sendMessage(msg);
 		}
 	}
 private Handler handler=new Handler(){
@@ -170,6 +174,10 @@ private Handler handler=new Handler(){
 			tv2.setText("");
 			tv3.setText("");
 			Toast.makeText(Detail5.this, "没有相关信息", 0).show();
+		}
+		if(msg.arg1==MyConfig.MSG_FAILED){
+			coverLine.setVisibility(View.INVISIBLE);
+			Toast.makeText(Detail5.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 		}
 		
 	};
