@@ -15,11 +15,13 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelrovio.adapter.Base64Coder;
 import com.pelrovio.bean.AttachBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -68,9 +70,15 @@ public class Detail1 extends Activity{
 				tv4.setText(login_id);
 				tv5.setText(description);
 				tv6.setText(add_time);
+				attachList.addAll((ArrayList<AttachBean>) msg.obj);
+				((BaseAdapter) gridView.getAdapter()).notifyDataSetChanged();
 				if(attachList.size()!=0){
 					tv_show.setVisibility(View.GONE);
 				}
+			}
+			if(msg.arg1==MyConfig.MSG_FAILED){
+				coverLine.setVisibility(View.INVISIBLE);
+				Toast.makeText(Detail1.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 		};
 	};
@@ -198,18 +206,23 @@ public class Detail1 extends Activity{
 			description = Base64Coder.decodeString(root.getElementsByTagName("description").item(0).getTextContent());
 			add_time = Base64Coder.decodeString(root.getElementsByTagName("add_time").item(0).getTextContent());
 			NodeList nodeList = root.getElementsByTagName("key");
+			final ArrayList<AttachBean> page=new ArrayList<AttachBean>();
 			for(int i =0;i<nodeList.getLength();i++){
 				Element element = (Element) nodeList.item(i);
 				AttachBean attachBean = new AttachBean();
 				attachBean.attachment_name = Base64Coder.decodeString(element.getElementsByTagName("attachment_name").item(0).getTextContent());
 				attachBean.attachment_url = Base64Coder.decodeString(element.getElementsByTagName("attachment_url").item(0).getTextContent());
-				attachList.add(attachBean);
+				page.add(attachBean);
 			}
 			Message msg = new Message();
 			msg.arg1=10;
+			msg.obj=page;
 			handler.sendMessage(msg);
 			is.close();
 		}catch(Exception e){
+			Message msg = new Message();
+			msg.arg1=MyConfig.MSG_FAILED;
+			handler.sendMessage(msg);
 		}
 	}
 	

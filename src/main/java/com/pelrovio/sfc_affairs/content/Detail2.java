@@ -32,6 +32,7 @@ import com.pelrovio.bean.AttachBean;
 import com.pelrovio.bean.ReplyBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -72,10 +73,15 @@ public class Detail2 extends Activity implements View.OnClickListener{
 			}
 			if(msg.arg1==10){
 				coverLine.setVisibility(View.INVISIBLE);
+				replyList = (ArrayList<ReplyBean>) msg.obj;
 				myAdapter.notifyDataSetChanged();
 				if(replyList.size()==0){
 					line_nothing.setVisibility(View.VISIBLE);
 				}
+			}
+			if(msg.arg1==MyConfig.MSG_FAILED){
+				coverLine.setVisibility(View.INVISIBLE);
+				Toast.makeText(Detail2.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 			if(msg.arg1 == 20){
 				vff.findViewById(R.id.imageView1).setBackgroundResource(R.drawable.sfc_flie_complet);
@@ -202,6 +208,7 @@ public class Detail2 extends Activity implements View.OnClickListener{
 					NodeList nodeList3 = root.getElementsByTagName("reply_content");
 					NodeList nodeList4 = root.getElementsByTagName("count");
 					NodeList nodeList5 = root.getElementsByTagName("reply_attachment");
+					final ArrayList<ReplyBean> page = new ArrayList<ReplyBean>();
 					for(int i =0;i<nodeList1.getLength();i++){
 						ReplyBean bean = new ReplyBean();
 						bean.username = Base64Coder.decodeString(nodeList1.item(i).getTextContent());
@@ -219,14 +226,18 @@ public class Detail2 extends Activity implements View.OnClickListener{
 								bean.attachList.add(attachBean);
 							}
 						}
-						replyList.add(bean);
+						page.add(bean);
 					}
 					Message msg = new Message();
 					msg.arg1=10;
+					msg.obj=page;
 					handler.sendMessage(msg);
 					is.close();
 					httpUrlConnection.disconnect();
 				}catch(Exception e){
+					Message msg = new Message();
+					msg.arg1=MyConfig.MSG_FAILED;
+					handler.sendMessage(msg);
 				}
 			};
 		}.start();
@@ -425,6 +436,9 @@ public class Detail2 extends Activity implements View.OnClickListener{
 					httpUrlConnection.disconnect();
 				}catch(Exception e){
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.arg1=MyConfig.MSG_FAILED;
+					handler.sendMessage(msg);
 				}
 			};
 		}.start();

@@ -16,11 +16,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelrovio.adapter.Base64Coder;
 import com.pelrovio.bean.OperateBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,12 +54,17 @@ public class Detail3 extends Activity {
 		public void handleMessage(Message msg) {
 			if (msg.arg1 == 10) {
 				coverLine.setVisibility(View.INVISIBLE);
+				operateList.addAll((ArrayList<OperateBean>) msg.obj);
 				if (operateList.size() != 0) {
 					myAdapter.notifyDataSetChanged();
 				} else {
 					fram_all.setVisibility(View.GONE);
 					line_nothing.setVisibility(View.VISIBLE);
 				}
+			}
+			if (msg.arg1 == MyConfig.MSG_FAILED) {
+				coverLine.setVisibility(View.INVISIBLE);
+				Toast.makeText(Detail3.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -151,20 +158,25 @@ public class Detail3 extends Activity {
 			DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 			Document doc = documentBuilder.parse(is);
 			NodeList nodeList = doc.getDocumentElement().getElementsByTagName("key");
+			final ArrayList<OperateBean> page = new ArrayList<OperateBean>();
 			for (int i = 0; i < nodeList.getLength(); i++) {
 				OperateBean operateBean = new OperateBean();
 				Element element = (Element) nodeList.item(i);
 				operateBean.username = Base64Coder.decodeString(element.getElementsByTagName("username").item(0).getTextContent());
 				operateBean.add_time = Base64Coder.decodeString(element.getElementsByTagName("add_time").item(0).getTextContent());
 				operateBean.note = Base64Coder.decodeString(element.getElementsByTagName("note").item(0).getTextContent());
-				operateList.add(operateBean);
+				page.add(operateBean);
 			}
 			Message msg = new Message();
 			msg.arg1 = 10;
+			msg.obj = page;
 			handler.sendMessage(msg);
 			is.close();
 
 		} catch (Exception e) {
+			Message msg = new Message();
+			msg.arg1 = MyConfig.MSG_FAILED;
+			handler.sendMessage(msg);
 		}
 
 	}

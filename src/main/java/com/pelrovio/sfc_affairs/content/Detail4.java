@@ -16,11 +16,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelrovio.adapter.Base64Coder;
 import com.pelrovio.bean.ProductBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,11 +55,16 @@ public class Detail4 extends Activity {
 		public void handleMessage(Message msg) {
 			if (msg.arg1 == 10) {
 				coverLine.setVisibility(4);
+				product_list.addAll((ArrayList<ProductBean>) msg.obj);
 				myAdapter.notifyDataSetChanged();
 			}
 			if (msg.arg1 == 11) {
 				frame_all.setVisibility(View.GONE);
 				line_nothing.setVisibility(View.VISIBLE);
+			}
+			if (msg.arg1 == MyConfig.MSG_FAILED) {
+				coverLine.setVisibility(View.INVISIBLE);
+				Toast.makeText(Detail4.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -159,6 +166,7 @@ public class Detail4 extends Activity {
 			System.out.println("---------------state-----" + state);
 			if (!state.equals("N")) {// 有返回数据的话
 				NodeList nodeList = root.getElementsByTagName("key");
+				final ArrayList<ProductBean> page = new ArrayList<ProductBean>();
 				for (int i = 0; i < nodeList.getLength(); i++) {
 					Element element = (Element) nodeList.item(i);
 					ProductBean bean = new ProductBean();
@@ -167,10 +175,11 @@ public class Detail4 extends Activity {
 					bean.quantity = Base64Coder.decodeString(element.getElementsByTagName("quantity").item(0).getTextContent());
 					bean.offNum = Base64Coder.decodeString(element.getElementsByTagName("offNum").item(0).getTextContent());
 					System.out.println("----------" + bean.offNum);
-					product_list.add(bean);
+					page.add(bean);
 				}
 				Message msg = new Message();
 				msg.arg1 = 10;
+				msg.obj = page;
 				handler.sendMessage(msg);
 				is.close();
 			} else {// 无返回数据
@@ -179,6 +188,9 @@ public class Detail4 extends Activity {
 				handler.sendMessage(msg);
 			}
 		} catch (Exception e) {
+			Message msg = new Message();
+			msg.arg1 = MyConfig.MSG_FAILED;
+			handler.sendMessage(msg);
 		}
 
 	}

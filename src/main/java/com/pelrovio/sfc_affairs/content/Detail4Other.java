@@ -16,11 +16,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelrovio.adapter.Base64Coder;
 import com.pelrovio.bean.ProductBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -55,11 +57,16 @@ public class Detail4Other extends Activity {
 			if (msg.arg1 == 10) {// 有数据
 				coverLine.setVisibility(View.INVISIBLE);
 				tv_time.setText(taketime);
+				product_list.addAll((ArrayList<ProductBean>) msg.obj);
 				myAdapter.notifyDataSetChanged();
 			}
 			if (msg.arg1 == 11) {// 无数据
 				frame_all.setVisibility(View.GONE);
 				line_nothing.setVisibility(View.VISIBLE);
+			}
+			if (msg.arg1 == MyConfig.MSG_FAILED) {
+				coverLine.setVisibility(View.INVISIBLE);
+				Toast.makeText(Detail4Other.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -163,16 +170,18 @@ public class Detail4Other extends Activity {
 			System.out.println("---------------state-----" + state);
 			if (!state.equals("N")) {// 有返回数据的话
 				NodeList nodeList = root.getElementsByTagName("key");
+				final ArrayList<ProductBean> page = new ArrayList<ProductBean>();
 				taketime = Base64Coder.decodeString(root.getElementsByTagName("taketime").item(0).getTextContent());
 				for (int i = 0; i < nodeList.getLength(); i++) {
 					Element element = (Element) nodeList.item(i);
 					ProductBean bean = new ProductBean();
 					bean.productName = Base64Coder.decodeString(element.getElementsByTagName("productName").item(0).getTextContent());
 					bean.storeNum = Base64Coder.decodeString(element.getElementsByTagName("storeNum").item(0).getTextContent());
-					product_list.add(bean);
+					page.add(bean);
 				}
 				Message msg = new Message();
 				msg.arg1 = 10;
+				msg.obj = page;
 				handler.sendMessage(msg);
 				is.close();
 			} else {// 无返回数据
@@ -181,6 +190,9 @@ public class Detail4Other extends Activity {
 				handler.sendMessage(msg);
 			}
 		} catch (Exception e) {
+			Message msg = new Message();
+			msg.arg1 = MyConfig.MSG_FAILED;
+			handler.sendMessage(msg);
 		}
 
 	}
