@@ -4,13 +4,20 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.function.Predicate;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -19,8 +26,11 @@ import org.w3c.dom.NodeList;
 
 /**
  * A small working replacement of the shipping portal's mobile XML API, for tests and the start example.
- * It answers the app's requests by path (any host: the app reaches it through http.proxyHost/http.proxyPort)
- * from the fictitious data of stubs/portal-data.xml; logins, replies, users and deposit orders stay in memory.
+ * It answers the app's requests by path (any host) from the fictitious data of stubs/portal-data.xml; logins,
+ * replies, users and deposit orders stay in memory. The app calls https:// and reaches it through
+ * https.proxyHost/https.proxyPort: a small CONNECT front answers the proxy request, serves TLS in the tunnel as
+ * every portal hostname (stubs/portal.p12, a self-signed certificate; clients trust stubs/portal-trust.p12) and
+ * hands the plain bytes to the HTTP server, which also answers plain http.proxyHost requests on its own port.
  */
 public class PortalServer {
 	private static final String[] ORDER_STATUS = { "待检查", "未确认", "已确认", "已交寄", "已收货", "已发货", "已删除" };
@@ -28,36 +38,97 @@ public class PortalServer {
 	private static final String[] EVENT_STATUS = { "草稿", "打开", "待关闭", "关闭", "归档" };
 	private static final String NO = "<state>N</state>", NO64 = "<state>" + b64("N") + "</state>";
 
+	private static final char[] KEY_PASSWORD = "portal".toCharArray();
+
 	private final HttpServer server;
+	private final ServerSocket front;
+	private final SSLContext tls;
 	private final Element data, version;
 	private final Map<String, String[]> sessions = new HashMap<>();
 	private int deposits;
 
-	private PortalServer(int port, String dataFile) throws Exception {
+	private PortalServer(int port, int frontPort, String dataFile) throws Exception {
 		data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(dataFile)).getDocumentElement();
 		version = kids(data, "version").get(0);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
+		tls = SSLContext.getInstance("TLS");
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(KeyStore.getInstance(new File(new File(dataFile).getParentFile(), "portal.p12"), KEY_PASSWORD), KEY_PASSWORD);
+		tls.init(keys.getKeyManagers(), null, null);
+		front = new ServerSocket(frontPort, 0, InetAddress.getLoopbackAddress());
+		daemon(this::front);
 	}
 
 	/** Starts on port (0: a free one) with stubs/portal-data.xml of the working directory. */
 	public static PortalServer start(int port) throws Exception {
-		return new PortalServer(port, "stubs/portal-data.xml");
+		return new PortalServer(port, 0, "stubs/portal-data.xml");
 	}
 
-	/** Arguments: [port, default 8089] [data file, default stubs/portal-data.xml]; prints the port. */
+	/**
+	 * Arguments: [port, default 8089; the CONNECT front on port+1] [data file, default stubs/portal-data.xml,
+	 * with portal.p12 beside it]; prints both ports.
+	 */
 	public static void main(String[] args) throws Exception {
-		System.out.println(new PortalServer(args.length > 0 ? Integer.parseInt(args[0]) : 8089,
-				args.length > 1 ? args[1] : "stubs/portal-data.xml").port());
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+		PortalServer p = new PortalServer(port, port + 1, args.length > 1 ? args[1] : "stubs/portal-data.xml");
+		System.out.println("http " + p.port() + ", https (CONNECT) " + p.httpsPort());
 	}
 
 	public int port() {
 		return server.getAddress().getPort();
 	}
 
-	public void stop() {
+	/** The port of the CONNECT front (https.proxyPort). */
+	public int httpsPort() {
+		return front.getLocalPort();
+	}
+
+	public void stop() throws IOException {
 		server.stop(0);
+		front.close();
+	}
+
+	// each CONNECT: answer it, then TLS as the named host and the decrypted bytes to and from the HTTP server
+	private void front() {
+		while (!front.isClosed()) {
+			try {
+				Socket c = front.accept();
+				daemon(() -> {
+					try (c) {
+						InputStream in = c.getInputStream();
+						for (int b, n = 0; n < 4 && (b = in.read()) >= 0;) n = b == "\r\n\r\n".charAt(n) ? n + 1 : b == '\r' ? 1 : 0;
+						c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+						// turned to server mode: Conscrypt (under Robolectric) has no server-side createSocket(c, in, true)
+						SSLSocket s = (SSLSocket) tls.getSocketFactory().createSocket(c, null, c.getPort(), true);
+						Socket http = new Socket(InetAddress.getLoopbackAddress(), port());
+						s.setUseClientMode(false);
+						daemon(() -> pipe(s, http));
+						pipe(http, s);
+					} catch (IOException e) {
+						// the client went away
+					}
+				});
+			} catch (IOException e) {
+				// closed by stop()
+			}
+		}
+	}
+
+	// copies until either side ends, then closes both
+	private static void pipe(Socket from, Socket to) {
+		try (from; to) {
+			from.getInputStream().transferTo(to.getOutputStream());
+		} catch (IOException e) {
+			// the other side closed first
+		}
+	}
+
+	private static void daemon(Runnable r) {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/** The version code version.xml offers (1 in the data, the app's own). */
