@@ -247,7 +247,7 @@ public class PortalServer {
 			return rates(q);
 		case "/mobileapp/android/version.xml":
 			return t("appname", version.getAttribute("appname"), false) + t("vercode", version.getAttribute("vercode"), false)
-					+ t("apkurl", "http://www.shipping-portal.example" + version.getAttribute("apk"), false);
+					+ t("apkurl", "https://www.shipping-portal.example" + version.getAttribute("apk"), false);
 		}
 		return null;
 	}

@@ -221,7 +221,7 @@ public class SFCHome extends Activity implements View.OnClickListener {
 			sendIntent
 					.putExtra(
 							"sms_body",
-							"Hi,最近我使用DemoExpress示例快递Android手机客户端,很好用,功能很强大,推荐你试试!下载地址: http://www.demoexpress.example/mobileapp/android/DemoExpress.apk");
+							"Hi,最近我使用DemoExpress示例快递Android手机客户端,很好用,功能很强大,推荐你试试!下载地址: https://www.demoexpress.example/mobileapp/android/DemoExpress.apk");
 			startActivity(sendIntent);
 			MyTool.MyAnim(this, 3);
 			break;
@@ -356,7 +356,7 @@ public class SFCHome extends Activity implements View.OnClickListener {
 
 		root = null;
 		final MyNet net = new MyNet(
-				"http://www.demoexpress.example/mobileapp/android/version.xml", "");
+				"https://www.demoexpress.example/mobileapp/android/version.xml", "");
 		net.getData();
 		// 轮询下载结果，超时后提示链接超时
 		new Thread() {

@@ -76,8 +76,8 @@ public class SFCRegister extends Activity implements OnClickListener{
 	private String user_token,user_key,str_user_code="";
 	private View v_dis,v_town;
 	private int d_select=-1,d_twon_select=-1,d_district_select=-1;
-	private final String myUrl="http://www.regionapp.example/user/register-mobile/select-city";
-    private final String myUrl_district="http://www.regionapp.example/user/register-mobile/select-diss";
+	private final String myUrl="https://www.regionapp.example/user/register-mobile/select-city";
+    private final String myUrl_district="https://www.regionapp.example/user/register-mobile/select-diss";
 	private TextView tv;
 	private DBAdapter dbAdapter;
 	private SQLiteDatabase db;
@@ -142,7 +142,7 @@ public class SFCRegister extends Activity implements OnClickListener{
 					tv.setText("注册成功,正在登陆...");
 					if(MyTool.root!=null){
 						str_user_code=MyTool.root.getElementsByTagName("user_code").item(0).getTextContent();
-						MyTool.getData("http://www.regionapp.example/mobile-login/login-new", writeLoadingXml(), handler_loading);
+						MyTool.getData("https://www.regionapp.example/mobile-login/login-new", writeLoadingXml(), handler_loading);
 					}
 					return;
 				}
@@ -279,7 +279,7 @@ public class SFCRegister extends Activity implements OnClickListener{
 				region_district_id="";
 			}
 			popuShow();
-			MyTool.getData("http://www.regionapp.example/user/register-mobile/register-new", writeRegisterXml(), handler);
+			MyTool.getData("https://www.regionapp.example/user/register-mobile/register-new", writeRegisterXml(), handler);
 			break;
 		}
 	}

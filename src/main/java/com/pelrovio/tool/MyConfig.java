@@ -27,11 +27,11 @@ public class MyConfig {
 
 	public static final String TAG = "SFC";
 
-	public static final String LOAD = "http://www.shipping-portal.example/mobile-login/login-new";
+	public static final String LOAD = "https://www.shipping-portal.example/mobile-login/login-new";
 
-	public static final String REGISTER = "http://www.shipping-portal.example/user/register-mobile/register-new";
+	public static final String REGISTER = "https://www.shipping-portal.example/user/register-mobile/register-new";
 
 	public static int ENDTIME = 10;
 
-	public static String TRACK = "http://www.parcel-tracking.example/track/track/to-xml-new?number=";
+	public static String TRACK = "https://www.parcel-tracking.example/track/track/to-xml-new?number=";
 }

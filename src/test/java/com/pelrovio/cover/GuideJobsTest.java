@@ -196,7 +196,7 @@ public class GuideJobsTest {
 		File apk = new File(Environment.getExternalStorageDirectory(), "SFC.apk");
 		assertEquals(apk.getAbsolutePath(), install.getData().getPath());
 		byte[] served;
-		try (InputStream in = new URL("http://www.shipping-portal.example/mobileapp/android/app.apk").openStream()) {
+		try (InputStream in = new URL("https://www.shipping-portal.example/mobileapp/android/app.apk").openStream()) {
 			served = in.readAllBytes();
 		}
 		assertArrayEquals(served, Files.readAllBytes(apk.toPath()));

@@ -18,7 +18,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		System.out.println("portal replacement on port " + TestSupport.portal().port());
+		System.out.println("portal replacement: https proxy on port " + TestSupport.portal().httpsPort());
 		SFCWelcome welcome = TestSupport.launch(SFCWelcome.class, null);
 		TestSupport.waitFor(welcome::isFinishing);
 		SFCHome home = TestSupport.follow(welcome, SFCHome.class);

@@ -32,12 +32,16 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** Starts the portal replacement once and points the app's fixed hostnames at it. */
+	/**
+	 * Starts the portal replacement once and points the app's fixed https hostnames at it (the pom has the JVM
+	 * trust stubs/portal-trust.p12); only https is proxied, so a request left on plain http goes to the real
+	 * hostname and fails.
+	 */
 	public static synchronized PortalServer portal() throws Exception {
 		if (server == null) {
 			server = PortalServer.start(0);
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", String.valueOf(server.httpsPort()));
 		}
 		return server;
 	}
@@ -135,12 +139,12 @@ public final class TestSupport {
 	/** Points the app at a closed port, so that its requests fail as with no network; online() undoes it. */
 	public static void offline() throws Exception {
 		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
+			System.setProperty("https.proxyPort", String.valueOf(s.getLocalPort()));
 		}
 	}
 
 	public static void online() throws Exception {
-		System.setProperty("http.proxyPort", String.valueOf(portal().port()));
+		System.setProperty("https.proxyPort", String.valueOf(portal().httpsPort()));
 	}
 
 	/** A layout pass now, as the next frame would run it (a list checks its adapter's count here). */

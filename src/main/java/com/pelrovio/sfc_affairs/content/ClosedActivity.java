@@ -145,7 +145,7 @@ public class ClosedActivity extends Activity implements View.OnClickListener,Ada
 	
 	public void post(String body,int mode){
 		try {
-			URL url=new URL("http://www.eventhub.example/event/event-mobile/list");
+			URL url=new URL("https://www.eventhub.example/event/event-mobile/list");
 			HttpURLConnection httpUrlConnection=(HttpURLConnection) url.openConnection();
 			httpUrlConnection.setDoOutput(true);
 			httpUrlConnection.setDoInput(true);

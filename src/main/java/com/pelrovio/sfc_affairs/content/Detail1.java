@@ -173,7 +173,7 @@ public class Detail1 extends Activity{
 	 */
 	public void post(String s){
 		try{
-			URL url = new URL("http://www.eventdesk.example/event/event-mobile/attachment");
+			URL url = new URL("https://www.eventdesk.example/event/event-mobile/attachment");
 			HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
 			httpUrlConnection.setDoOutput(true);
 			httpUrlConnection.setDoInput(true);

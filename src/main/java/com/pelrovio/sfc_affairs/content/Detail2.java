@@ -180,7 +180,7 @@ public class Detail2 extends Activity implements View.OnClickListener{
 		new Thread(){
 			public void run() {
 				try{
-					URL url = new URL("http://www.eventdesk.example/event/event-mobile/reply-list");
+					URL url = new URL("https://www.eventdesk.example/event/event-mobile/reply-list");
 					HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
 					httpUrlConnection.setDoOutput(true);
 					httpUrlConnection.setDoInput(true);
@@ -298,7 +298,7 @@ public class Detail2 extends Activity implements View.OnClickListener{
 					if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_VIEW);
-						Uri content_url = Uri.parse("http://www.eventdesk.example"+attachList.get(position).attachment_url);
+						Uri content_url = Uri.parse("https://www.eventdesk.example"+attachList.get(position).attachment_url);
 						intent.setData(content_url);
 						startActivity(intent);
 					} else {
@@ -390,7 +390,7 @@ public class Detail2 extends Activity implements View.OnClickListener{
 		new Thread(){
 			public void run() {
 				try{
-					URL url = new URL("http://www.eventdesk.example/event/event-mobile/reply-submit");
+					URL url = new URL("https://www.eventdesk.example/event/event-mobile/reply-submit");
 					HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
 					httpUrlConnection.setDoOutput(true);
 					httpUrlConnection.setDoInput(true);

@@ -134,7 +134,7 @@ public class Detail3 extends Activity {
 
 	public void post(String str) {
 		try {
-			URL url = new URL("http://www.service.example/event/event-mobile/log-list");
+			URL url = new URL("https://www.service.example/event/event-mobile/log-list");
 			HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
 			httpUrlConnection.setDoOutput(true);
 			httpUrlConnection.setDoInput(true);

@@ -135,7 +135,7 @@ public class Detail4 extends Activity {
 
 	public void post(String str) {
 		try {
-			URL url = new URL("http://www.service.example/event/event-mobile/off-shelf");
+			URL url = new URL("https://www.service.example/event/event-mobile/off-shelf");
 			HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
 			httpUrlConnection.setDoOutput(true);
 			httpUrlConnection.setDoInput(true);

@@ -115,7 +115,7 @@ public String writeXml() {
 	}
 	public void post(String xml) {
 		try {
-			URL url = new URL("http://api.example/event/event-mobile/weight");
+			URL url = new URL("https://api.example/event/event-mobile/weight");
 
 			HttpURLConnection httpUrlConnection = (HttpURLConnection) url
 					.openConnection();

@@ -156,7 +156,7 @@ public class DraftActivity extends Activity implements View.OnClickListener,Adap
 	}
 	public void post(String xml,final int mode) {
 		try {
-			URL url = new URL("http://api.example/event/event-mobile/list");
+			URL url = new URL("https://api.example/event/event-mobile/list");
 
 			HttpURLConnection httpUrlConnection = (HttpURLConnection) url
 					.openConnection();

@@ -162,7 +162,7 @@ public class OpenActivity extends Activity implements View.OnClickListener,
 
 	public void post(String xml, int mode) {
 		try {
-			URL url = new URL("http://www.affairs.example/event/event-mobile/list");
+			URL url = new URL("https://www.affairs.example/event/event-mobile/list");
 			HttpURLConnection httpUrlConnection = (HttpURLConnection) url
 					.openConnection();
 			httpUrlConnection.setDoOutput(true);

@@ -159,7 +159,7 @@ public class PlaceActivity extends Activity implements View.OnClickListener, Ada
 
 	public void post(String xml, int mode) {
 		try {
-			URL url = new URL("http://www.affairs.example/event/event-mobile/list");
+			URL url = new URL("https://www.affairs.example/event/event-mobile/list");
 			HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
 			httpUrlConnection.setDoOutput(true);
 			httpUrlConnection.setDoInput(true);

@@ -155,7 +155,7 @@ public class WaitClosedActivity extends Activity implements View.OnClickListener
 	
 	public void post(String str, int loadType){       //根据不同的标记操作，在解析出数据放入集合中
 		try {
-			URL url = new URL("http://api.example/event/event-mobile/list");
+			URL url = new URL("https://api.example/event/event-mobile/list");
 			HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
 			httpUrlConnection.setDoOutput(true);
 			httpUrlConnection.setDoInput(true);

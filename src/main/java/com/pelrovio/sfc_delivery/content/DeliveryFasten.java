@@ -154,7 +154,7 @@ public class DeliveryFasten extends Activity implements View.OnClickListener,Ada
 		}
 	}
 	
-	private final String myUrl = "http://api.example/pickup/pickup-bill-mobile/index";
+	private final String myUrl = "https://api.example/pickup/pickup-bill-mobile/index";
 	
 	public void post(String str, int loadType){
 		try {

@@ -55,7 +55,7 @@ public class DeliveryOnce extends Activity implements View.OnClickListener, Adap
 	private ArrayList<DeliveryBean> listBean;
 	private ArrayList<DeliveryBean> listBeanFirst;
 	private int currentPage = 1;
-	private final String myUrl = "http://www.parcel-pickup.example/pickup/pickup-bill-mobile/index";
+	private final String myUrl = "https://www.parcel-pickup.example/pickup/pickup-bill-mobile/index";
 	private String count = "0";
 	private Handler handler = new Handler() {
 		@Override

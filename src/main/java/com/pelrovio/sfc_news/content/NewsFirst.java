@@ -176,7 +176,7 @@ public class NewsFirst extends Activity implements AdapterView.OnItemClickListen
 		new Thread() {
 			public void run() {
 				try {
-					URL dataUrl = new URL("http://www.newsservice.example/news-list/get-list/categoryId/"
+					URL dataUrl = new URL("https://www.newsservice.example/news-list/get-list/categoryId/"
 							+ strCategary + "/page/" + page + "/pageSize/12/detail/1");
 					HttpURLConnection httpURLConnection = (HttpURLConnection) dataUrl.openConnection();
 					InputStream is = httpURLConnection.getInputStream();

@@ -170,7 +170,7 @@ public class NewsThird extends Activity implements AdapterView.OnItemClickListen
 		new Thread() {
 			public void run() {
 				try {
-					URL dataUrl = new URL("http://www.newsservice.example/news-list/get-faq/page/" + page
+					URL dataUrl = new URL("https://www.newsservice.example/news-list/get-faq/page/" + page
 							+ "/pageSize/12/detail/1");
 					HttpURLConnection httpURLConnection = (HttpURLConnection) dataUrl.openConnection();
 					InputStream is = httpURLConnection.getInputStream();

@@ -135,7 +135,7 @@ public class OrderDetail2 extends Activity {
 		//xml提交
 		 public void post(String xml) {
 			try {
-				URL url = new URL("http://www.orderservice.example/order/order-mobile/info");
+				URL url = new URL("https://www.orderservice.example/order/order-mobile/info");
 				HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
 				httpUrlConnection.setDoOutput(true);
 				httpUrlConnection.setDoInput(true);

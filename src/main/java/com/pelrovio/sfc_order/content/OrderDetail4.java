@@ -150,7 +150,7 @@ public class OrderDetail4 extends Activity {
 	}
 	public void post(String xml) {
 		try {
-			URL url = new URL("http://www.shipping.example/order/order-mobile/info");
+			URL url = new URL("https://www.shipping.example/order/order-mobile/info");
 			HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
 			httpUrlConnection.setDoOutput(true);
 			httpUrlConnection.setDoInput(true);

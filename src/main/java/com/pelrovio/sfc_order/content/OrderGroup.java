@@ -239,7 +239,7 @@ public class OrderGroup extends Activity implements View.OnClickListener,
 	public void post(String xml, int type) {
 		try {
 			URL url = new URL(
-					"http://www.shipping.example/order/order-mobile/query-status-order");
+					"https://www.shipping.example/order/order-mobile/query-status-order");
 			HttpURLConnection httpUrlConnection = (HttpURLConnection) url
 					.openConnection();
 			httpUrlConnection.setDoOutput(true);

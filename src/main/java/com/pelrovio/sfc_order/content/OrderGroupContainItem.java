@@ -173,7 +173,7 @@ public class OrderGroupContainItem extends Activity implements View.OnClickListe
 	public void post(String requestXml, int mode) {
 		try {
 			URL url = new URL(
-					"http://www.parcel-service.example/order/order-mobile/query-status-order");
+					"https://www.parcel-service.example/order/order-mobile/query-status-order");
 			HttpURLConnection httpUrlConnection = (HttpURLConnection) url
 					.openConnection();
 			httpUrlConnection.setDoOutput(true);

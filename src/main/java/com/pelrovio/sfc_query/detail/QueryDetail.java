@@ -176,7 +176,7 @@ public class QueryDetail extends Activity implements AdapterView.OnItemClickList
 	private void post(String requestXml) {
 
 		try {
-			URL url = new URL("http://www.logistics-api.example/logistics/shipping-mobile/");
+			URL url = new URL("https://www.logistics-api.example/logistics/shipping-mobile/");
 			HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
 			httpUrlConnection.setDoOutput(true);
 			httpUrlConnection.setDoInput(true);

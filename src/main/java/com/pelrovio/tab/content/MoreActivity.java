@@ -303,7 +303,7 @@ public class MoreActivity extends Activity implements View.OnClickListener,
 
 		root = null;
 		final MyNet net = new MyNet(
-				"http://updates.example/mobileapp/android/version.xml", "");
+				"https://updates.example/mobileapp/android/version.xml", "");
 		net.getData();
 		new Thread() {
 			@Override

@@ -512,7 +512,7 @@ public class UserActivity extends Activity implements View.OnClickListener,Adapt
 				try
 				{
 					Message msg;
-					URL url=new URL("http://www.service.example/user/index-mobile/index");
+					URL url=new URL("https://www.service.example/user/index-mobile/index");
 					HttpURLConnection httpUrlConnection=(HttpURLConnection)url.openConnection();
 					httpUrlConnection.setDoOutput(true);
 					httpUrlConnection.setDoInput(true);
@@ -977,7 +977,7 @@ public class UserActivity extends Activity implements View.OnClickListener,Adapt
 					}
 					
 					Message msg;
-					URL url=new URL("http://www.service.example/billing/mobile-billing/bill/page/"+myPage+"/pageSize/12");
+					URL url=new URL("https://www.service.example/billing/mobile-billing/bill/page/"+myPage+"/pageSize/12");
 					HttpURLConnection httpUrlConnection=(HttpURLConnection)url.openConnection();
 					httpUrlConnection.setDoOutput(true);
 					httpUrlConnection.setDoInput(true);
