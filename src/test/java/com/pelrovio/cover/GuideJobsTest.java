@@ -184,7 +184,7 @@ public class GuideJobsTest {
 		Activity more = TestSupport.currentTab(client);
 		more.findViewById(R.id.line4).performClick();
 		TestSupport.waitFor(() -> "您的SFC是最新版,无需更新".equals(ShadowToast.getTextOfLatestToast()));
-		server.setVersion(2);
+		server.setVersion("2\n");
 		try {
 			more.findViewById(R.id.line4).performClick();
 			View p = popup().getContentView();

@@ -312,9 +312,14 @@ public class MoreActivity extends Activity implements View.OnClickListener,
 				while (count <= MyConfig.ENDTIME) {
 					root = net.getRoot();
 					if (root != null) {
-						
+						// 缺少标签时按链接失败处理
+						if (root.getElementsByTagName("appname").getLength() == 0
+								|| root.getElementsByTagName("vercode").getLength() == 0
+								|| root.getElementsByTagName("apkurl").getLength() == 0) {
+							break;
+						}
 						appname = root.getElementsByTagName("appname").item(0).getTextContent();
-						vercode = root.getElementsByTagName("vercode").item(0).getTextContent();
+						vercode = root.getElementsByTagName("vercode").item(0).getTextContent().trim();
 						apkurl = root.getElementsByTagName("apkurl").item(0).getTextContent();
 						
 						if (Integer.parseInt(vercode) > getVerCode(MoreActivity.this)) {//有更新
