@@ -240,6 +240,37 @@ public class ClientJobsTest {
 		assertEquals("没有事件信息", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void affairsListsEndTheirLoadingWhenOffline() throws Exception {
+		Activity affairs = tab(TestSupport.login("demo001", "demo123"), 2);
+		int[] groups = { R.id.tv1, R.id.tv1, R.id.tv5, R.id.tv2, R.id.tv6 };
+		try {
+			for (int i = 0; i < 5; i++) {
+				AffarisStatus status = status(affairs, groups[i]);
+				ListView list = tab(status, i).findViewById(R.id.myList);
+				TestSupport.waitFor(() -> rows(list) > 0);
+				TestSupport.offline();
+				TestSupport.pull(list);
+				footer(list).performClick();
+				TestSupport.waitFor(() -> footer(list).isClickable() && header(list).equals("下拉刷新"));
+				assertEquals("点击加载更多...", ((TextView) footer(list)).getText().toString());
+				assertEquals("网络连接超时", ShadowToast.getTextOfLatestToast());
+				Activity next = tab(status, (i + 1) % 5);
+				TestSupport.waitFor(() -> next.findViewById(R.id.coverLine).getVisibility() == View.GONE);
+				TestSupport.online();
+			}
+			ListView open = tab(status(affairs, R.id.tv1), 1).findViewById(R.id.myList);
+			TestSupport.offline();
+			footer(open).performClick();
+			TestSupport.waitFor(() -> footer(open).isClickable());
+			TestSupport.online();
+			footer(open).performClick();
+			TestSupport.waitFor(() -> rows(open) == 13);
+		} finally {
+			TestSupport.online();
+		}
+	}
+
 	private static void assertBill(Activity list, String code, String date, String number) {
 		DeliveryDetail bill = TestSupport.follow(list, DeliveryDetail.class);
 		TestSupport.waitFor(() -> text(bill, R.id.tv1).equals(code));
@@ -285,6 +316,10 @@ public class ClientJobsTest {
 
 	private static View row(ListView list, int i) {
 		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+	}
+
+	private static String header(ListView list) {
+		return ((TextView) row(list, -1)).getText().toString();
 	}
 
 	private static View footer(ListView list) {

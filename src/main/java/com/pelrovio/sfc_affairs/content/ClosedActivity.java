@@ -25,6 +25,7 @@ import com.pelrovio.bean.DraftBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.myview.MyListView;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -200,6 +201,10 @@ public class ClosedActivity extends Activity implements View.OnClickListener,Ada
 				is.close();
 			}
 		} catch (Exception e) {
+			Message msg=new Message();
+			msg.arg1=MyConfig.MSG_FAILED;
+			msg.arg2=mode;
+			handler.sendMessage(msg);
 		}
 	}
 	@Override
@@ -254,6 +259,16 @@ public class ClosedActivity extends Activity implements View.OnClickListener,Ada
 				adapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
+			}
+			if(msg.arg1==MyConfig.MSG_FAILED){
+				coverLine.setVisibility(View.GONE);
+				listView.onRefreshComplete();
+				btn1.setText("点击加载更多...");
+				btn1.setClickable(true);
+				if(msg.arg2==0&&pageNo>1){
+					pageNo--;
+				}
+				Toast.makeText(ClosedActivity.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 		};
 	};

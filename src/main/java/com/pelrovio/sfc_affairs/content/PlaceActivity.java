@@ -25,6 +25,7 @@ import com.pelrovio.bean.DraftBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.myview.MyListView;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -229,7 +230,10 @@ public class PlaceActivity extends Activity implements View.OnClickListener, Ada
 			}		
 
 		} catch (Exception e) {
-
+			Message msg = new Message();
+			msg.arg1 = MyConfig.MSG_FAILED;
+			msg.arg2 = mode;
+			handler.sendMessage(msg);
 		}
 	}
 	
@@ -259,6 +263,16 @@ public class PlaceActivity extends Activity implements View.OnClickListener, Ada
 				adapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
+			}
+			if (msg.arg1 == MyConfig.MSG_FAILED) {
+				coverLine.setVisibility(View.GONE);
+				listView.onRefreshComplete();
+				btn1.setText("点击加载更多...");
+				btn1.setClickable(true);
+				if (msg.arg2 == 0 && pageIndex > 1) {
+					pageIndex--;
+				}
+				Toast.makeText(PlaceActivity.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
