@@ -271,6 +271,29 @@ public class ClientJobsTest {
 		}
 	}
 
+	@Test
+	public void affairsListsTakeNewRowsOnTheUiThread() throws Exception {
+		Activity affairs = tab(TestSupport.login("demo001", "demo123"), 2);
+		int[][] screens = { { R.id.tv1, 0 }, { R.id.tv5, 2 }, { R.id.tv2, 3 }, { R.id.tv6, 4 } };
+		for (int[] s : screens) {
+			AffarisStatus status = status(affairs, s[0]);
+			if (s[1] == 0) {
+				tab(status, 1);
+			}
+			((AdapterView<?>) status.findViewById(R.id.myGrid)).performItemClick(null, s[1], 0);
+			ListView list = TestSupport.currentTab(status).findViewById(R.id.myList);
+			TestSupport.workersDone();
+			assertEquals(0, rows(list));
+			TestSupport.waitFor(() -> rows(list) > 0);
+		}
+		ListView open = tab(status(affairs, R.id.tv1), 1).findViewById(R.id.myList);
+		TestSupport.layout(open);
+		footer(open).performClick();
+		TestSupport.workersDone();
+		open.layout(0, 0, 480, 300); // moved by its parent without a new measure, as when a sibling changes
+		TestSupport.waitFor(() -> rows(open) == 13);
+	}
+
 	private static void assertBill(Activity list, String code, String date, String number) {
 		DeliveryDetail bill = TestSupport.follow(list, DeliveryDetail.class);
 		TestSupport.waitFor(() -> text(bill, R.id.tv1).equals(code));

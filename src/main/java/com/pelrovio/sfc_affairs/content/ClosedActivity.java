@@ -171,6 +171,7 @@ public class ClosedActivity extends Activity implements View.OnClickListener,Ada
 			}else{
 				NodeList nodeList=root.getElementsByTagName("key");
 				if(mode==0){
+					final ArrayList<DraftBean> page=new ArrayList<DraftBean>();
 					for (int i = 0; i < nodeList.getLength(); i++) {
 						Element element=(Element)nodeList.item(i);
 						DraftBean bean=new DraftBean();
@@ -178,10 +179,11 @@ public class ClosedActivity extends Activity implements View.OnClickListener,Ada
 						bean.replyCount=element.getElementsByTagName("replyCount").item(0).getTextContent();
 						bean.required_reply_time=element.getElementsByTagName("required_reply_time").item(0).getTextContent();
 						bean.event_id=element.getElementsByTagName("event_id").item(0).getTextContent();
-						list.add(bean);
+						page.add(bean);
 					}
 					Message msg=new Message();
 					msg.arg1=10;
+					msg.obj=page;
 					handler.sendMessage(msg);
 				}
 				if(mode==1){
@@ -239,6 +241,7 @@ public class ClosedActivity extends Activity implements View.OnClickListener,Ada
 			if(msg.arg1==10){
 				coverLine.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
+				list.addAll((ArrayList<DraftBean>) msg.obj);
 				adapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);

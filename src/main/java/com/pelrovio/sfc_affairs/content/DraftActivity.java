@@ -191,6 +191,7 @@ public class DraftActivity extends Activity implements View.OnClickListener,Adap
 
 				
 				if(mode==0){//正常请求
+					final ArrayList<DraftBean> page=new ArrayList<DraftBean>();
 					for(int i=0;i<nodeList.getLength();i++){
 						Element element=(Element) nodeList.item(i);
 						DraftBean bean=new DraftBean();
@@ -198,10 +199,11 @@ public class DraftActivity extends Activity implements View.OnClickListener,Adap
 						bean.replyCount=element.getElementsByTagName("replyCount").item(0).getTextContent();
 						bean.required_reply_time=element.getElementsByTagName("required_reply_time").item(0).getTextContent();
 						bean.event_id=element.getElementsByTagName("event_id").item(0).getTextContent();
-						list.add(bean);
+						page.add(bean);
 					}				
 				Message msg=new Message();
 				msg.arg1=10;//正常加载数据
+				msg.obj=page;
 				handler.sendMessage(msg);
 				}
 				
@@ -263,6 +265,7 @@ public class DraftActivity extends Activity implements View.OnClickListener,Adap
 			if(msg.arg1==10){
 				coverLine.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
+				list.addAll((ArrayList<DraftBean>) msg.obj);
 				adapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);

@@ -193,6 +193,7 @@ public class PlaceActivity extends Activity implements View.OnClickListener, Ada
 			} else {
 				NodeList nodeList = root.getElementsByTagName("key");				
 				if(mode == 0){
+					final ArrayList<DraftBean> page = new ArrayList<DraftBean>();
 					for (int i = 0; i < nodeList.getLength(); i++) {
 					Element element = (Element) nodeList.item(i);
 					DraftBean db = new DraftBean();					
@@ -203,10 +204,11 @@ public class PlaceActivity extends Activity implements View.OnClickListener, Ada
 					db.required_reply_time = element.getElementsByTagName("required_reply_time")
 							.item(0).getTextContent();
 					db.event_id = element.getElementsByTagName("event_id").item(0).getTextContent();
-					list.add(db);
+					page.add(db);
 					}
 					Message msg = new Message();
 					msg.arg1 = 10;
+					msg.obj = page;
 					handler.sendMessage(msg);
 				}			
 				if(mode == 1){
@@ -242,6 +244,7 @@ public class PlaceActivity extends Activity implements View.OnClickListener, Ada
 			if (msg.arg1 == 10) {
 				coverLine.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
+				list.addAll((ArrayList<DraftBean>) msg.obj);
 				adapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);

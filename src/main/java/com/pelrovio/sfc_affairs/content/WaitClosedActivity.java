@@ -187,6 +187,7 @@ public class WaitClosedActivity extends Activity implements View.OnClickListener
 			} else {
 				NodeList nodeList = root.getElementsByTagName("key");
 				if (loadType == 0) {
+					final ArrayList<DraftBean> page = new ArrayList<DraftBean>();
 					for (int i=0; i<nodeList.getLength(); i++) {
 						Element element = (Element) nodeList.item(i);
 						DraftBean bean = new DraftBean();
@@ -194,10 +195,11 @@ public class WaitClosedActivity extends Activity implements View.OnClickListener
 						bean.replyCount = element.getElementsByTagName("replyCount").item(0).getTextContent();
 						bean.required_reply_time = element.getElementsByTagName("required_reply_time").item(0).getTextContent();
 						bean.event_id = element.getElementsByTagName("event_id").item(0).getTextContent();
-						list.add(bean);
+						page.add(bean);
 					}
 					Message msg = new Message();
 					msg.arg1 = 10;
+					msg.obj = page;
 					handler.sendMessage(msg);
 				}
 				if (loadType == 1) {
@@ -230,6 +232,7 @@ public class WaitClosedActivity extends Activity implements View.OnClickListener
 				coverLine.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
 				
+				list.addAll((ArrayList<DraftBean>) msg.obj);
 				adapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
