@@ -294,6 +294,17 @@ public class ClientJobsTest {
 		TestSupport.waitFor(() -> rows(open) == 13);
 	}
 
+	@Test
+	public void pullingAnEmptyAffairsListEndsTheRefresh() throws Exception {
+		Activity affairs = tab(TestSupport.login("demo001", "demo123"), 2);
+		for (int i = 0; i < 5; i++) {
+			ListView list = tab(status(affairs, i == 3 ? R.id.tv3 : R.id.tv2), i).findViewById(R.id.myList);
+			TestSupport.pull(list);
+			TestSupport.idle();
+			assertEquals("下拉刷新", header(list));
+		}
+	}
+
 	private static void assertBill(Activity list, String code, String date, String number) {
 		DeliveryDetail bill = TestSupport.follow(list, DeliveryDetail.class);
 		TestSupport.waitFor(() -> text(bill, R.id.tv1).equals(code));

@@ -247,6 +247,7 @@ public class ClosedActivity extends Activity implements View.OnClickListener,Ada
 				btn1.setClickable(true);
 			}
 			if(msg.arg1==11){
+				listView.onRefreshComplete();
 				Toast.makeText(ClosedActivity.this, "没有事件信息", Toast.LENGTH_SHORT).show();
 				if (list.size()==0)
 				{

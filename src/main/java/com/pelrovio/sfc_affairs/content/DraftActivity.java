@@ -271,6 +271,7 @@ public class DraftActivity extends Activity implements View.OnClickListener,Adap
 				btn1.setClickable(true);
 			}
 			if(msg.arg1==11){
+				listView.onRefreshComplete();
 				Toast.makeText(DraftActivity.this, "没有事件信息", 0).show();
 				if(list.size()==0){
 					fram_all.setVisibility(View.GONE);

@@ -255,6 +255,7 @@ public class OpenActivity extends Activity implements View.OnClickListener,
 				
 			}
 			if (msg.arg1 == 11) {
+				listView.onRefreshComplete();
 				Toast.makeText(OpenActivity.this, "没有事件信息", Toast.LENGTH_SHORT)
 						.show();
 				if (list.size() == 0) {

@@ -251,6 +251,7 @@ public class PlaceActivity extends Activity implements View.OnClickListener, Ada
 				
 			}
 			if (msg.arg1 == 11) {
+				listView.onRefreshComplete();
 				Toast.makeText(PlaceActivity.this, "没有事件信息", Toast.LENGTH_SHORT)
 						.show();
 				if (list.size() == 0) {

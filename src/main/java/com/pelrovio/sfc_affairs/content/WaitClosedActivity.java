@@ -238,6 +238,7 @@ public class WaitClosedActivity extends Activity implements View.OnClickListener
 				btn1.setClickable(true);
 			}
 			if (msg.arg1 == 11) {
+				listView.onRefreshComplete();
 				Toast.makeText(WaitClosedActivity.this, "没有事件信息", Toast.LENGTH_SHORT).show();
 				if (list.size() == 0) {
 					fram_all.setVisibility(View.GONE);
