@@ -285,6 +285,71 @@ public class ClientJobsTest {
 		assertEquals("没有事件信息", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void affairsListsEndTheirLoadingWhenOffline() throws Exception {
+		Activity affairs = tab(TestSupport.login("demo001", "demo123"), 2);
+		int[] groups = { R.id.tv1, R.id.tv1, R.id.tv5, R.id.tv2, R.id.tv6 };
+		try {
+			for (int i = 0; i < 5; i++) {
+				AffarisStatus status = status(affairs, groups[i]);
+				ListView list = tab(status, i).findViewById(R.id.myList);
+				TestSupport.waitFor(() -> rows(list) > 0);
+				TestSupport.offline();
+				TestSupport.pull(list);
+				footer(list).performClick();
+				TestSupport.waitFor(() -> footer(list).isClickable() && header(list).equals("下拉刷新"));
+				assertEquals("点击加载更多...", ((TextView) footer(list)).getText().toString());
+				assertEquals("网络连接超时", ShadowToast.getTextOfLatestToast());
+				Activity next = tab(status, (i + 1) % 5);
+				TestSupport.waitFor(() -> next.findViewById(R.id.coverLine).getVisibility() == View.GONE);
+				TestSupport.online();
+			}
+			ListView open = tab(status(affairs, R.id.tv1), 1).findViewById(R.id.myList);
+			TestSupport.offline();
+			footer(open).performClick();
+			TestSupport.waitFor(() -> footer(open).isClickable());
+			TestSupport.online();
+			footer(open).performClick();
+			TestSupport.waitFor(() -> rows(open) == 13);
+		} finally {
+			TestSupport.online();
+		}
+	}
+
+	@Test
+	public void affairsListsTakeNewRowsOnTheUiThread() throws Exception {
+		Activity affairs = tab(TestSupport.login("demo001", "demo123"), 2);
+		int[][] screens = { { R.id.tv1, 0 }, { R.id.tv5, 2 }, { R.id.tv2, 3 }, { R.id.tv6, 4 } };
+		for (int[] s : screens) {
+			AffarisStatus status = status(affairs, s[0]);
+			if (s[1] == 0) {
+				tab(status, 1);
+			}
+			((AdapterView<?>) status.findViewById(R.id.myGrid)).performItemClick(null, s[1], 0);
+			ListView list = TestSupport.currentTab(status).findViewById(R.id.myList);
+			TestSupport.workersDone();
+			assertEquals(0, rows(list));
+			TestSupport.waitFor(() -> rows(list) > 0);
+		}
+		ListView open = tab(status(affairs, R.id.tv1), 1).findViewById(R.id.myList);
+		TestSupport.layout(open);
+		footer(open).performClick();
+		TestSupport.workersDone();
+		open.layout(0, 0, 480, 300); // moved by its parent without a new measure, as when a sibling changes
+		TestSupport.waitFor(() -> rows(open) == 13);
+	}
+
+	@Test
+	public void pullingAnEmptyAffairsListEndsTheRefresh() throws Exception {
+		Activity affairs = tab(TestSupport.login("demo001", "demo123"), 2);
+		for (int i = 0; i < 5; i++) {
+			ListView list = tab(status(affairs, i == 3 ? R.id.tv3 : R.id.tv2), i).findViewById(R.id.myList);
+			TestSupport.pull(list);
+			TestSupport.idle();
+			assertEquals("下拉刷新", header(list));
+		}
+	}
+
 	private static void assertBill(Activity list, String code, String date, String number) {
 		DeliveryDetail bill = TestSupport.follow(list, DeliveryDetail.class);
 		TestSupport.waitFor(() -> text(bill, R.id.tv1).equals(code));
@@ -330,6 +395,10 @@ public class ClientJobsTest {
 
 	private static View row(ListView list, int i) {
 		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+	}
+
+	private static String header(ListView list) {
+		return ((TextView) row(list, -1)).getText().toString();
 	}
 
 	private static View footer(ListView list) {

@@ -25,6 +25,7 @@ import com.pelrovio.bean.DraftBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.myview.MyListView;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -170,6 +171,7 @@ public class ClosedActivity extends Activity implements View.OnClickListener,Ada
 			}else{
 				NodeList nodeList=root.getElementsByTagName("key");
 				if(mode==0){
+					final ArrayList<DraftBean> page=new ArrayList<DraftBean>();
 					for (int i = 0; i < nodeList.getLength(); i++) {
 						Element element=(Element)nodeList.item(i);
 						DraftBean bean=new DraftBean();
@@ -177,10 +179,11 @@ public class ClosedActivity extends Activity implements View.OnClickListener,Ada
 						bean.replyCount=element.getElementsByTagName("replyCount").item(0).getTextContent();
 						bean.required_reply_time=element.getElementsByTagName("required_reply_time").item(0).getTextContent();
 						bean.event_id=element.getElementsByTagName("event_id").item(0).getTextContent();
-						list.add(bean);
+						page.add(bean);
 					}
 					Message msg=new Message();
 					msg.arg1=10;
+					msg.obj=page;
 					handler.sendMessage(msg);
 				}
 				if(mode==1){
@@ -200,6 +203,10 @@ public class ClosedActivity extends Activity implements View.OnClickListener,Ada
 				is.close();
 			}
 		} catch (Exception e) {
+			Message msg=new Message();
+			msg.arg1=MyConfig.MSG_FAILED;
+			msg.arg2=mode;
+			handler.sendMessage(msg);
 		}
 	}
 	@Override
@@ -234,11 +241,13 @@ public class ClosedActivity extends Activity implements View.OnClickListener,Ada
 			if(msg.arg1==10){
 				coverLine.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
+				list.addAll((ArrayList<DraftBean>) msg.obj);
 				adapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
 			}
 			if(msg.arg1==11){
+				listView.onRefreshComplete();
 				Toast.makeText(ClosedActivity.this, "没有事件信息", Toast.LENGTH_SHORT).show();
 				if (list.size()==0)
 				{
@@ -254,6 +263,16 @@ public class ClosedActivity extends Activity implements View.OnClickListener,Ada
 				adapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
+			}
+			if(msg.arg1==MyConfig.MSG_FAILED){
+				coverLine.setVisibility(View.GONE);
+				listView.onRefreshComplete();
+				btn1.setText("点击加载更多...");
+				btn1.setClickable(true);
+				if(msg.arg2==0&&pageNo>1){
+					pageNo--;
+				}
+				Toast.makeText(ClosedActivity.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 		};
 	};

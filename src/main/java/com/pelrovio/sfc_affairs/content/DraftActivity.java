@@ -25,6 +25,7 @@ import com.pelrovio.bean.DraftBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.myview.MyListView;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -190,6 +191,7 @@ public class DraftActivity extends Activity implements View.OnClickListener,Adap
 
 				
 				if(mode==0){//正常请求
+					final ArrayList<DraftBean> page=new ArrayList<DraftBean>();
 					for(int i=0;i<nodeList.getLength();i++){
 						Element element=(Element) nodeList.item(i);
 						DraftBean bean=new DraftBean();
@@ -197,10 +199,11 @@ public class DraftActivity extends Activity implements View.OnClickListener,Adap
 						bean.replyCount=element.getElementsByTagName("replyCount").item(0).getTextContent();
 						bean.required_reply_time=element.getElementsByTagName("required_reply_time").item(0).getTextContent();
 						bean.event_id=element.getElementsByTagName("event_id").item(0).getTextContent();
-						list.add(bean);
+						page.add(bean);
 					}				
 				Message msg=new Message();
 				msg.arg1=10;//正常加载数据
+				msg.obj=page;
 				handler.sendMessage(msg);
 				}
 				
@@ -222,6 +225,10 @@ public class DraftActivity extends Activity implements View.OnClickListener,Adap
 				is.close();
 			}
 		} catch (Exception e) {
+			Message msg=new Message();
+			msg.arg1=MyConfig.MSG_FAILED;
+			msg.arg2=mode;
+			handler.sendMessage(msg);
 		}
 	}
 	
@@ -258,11 +265,13 @@ public class DraftActivity extends Activity implements View.OnClickListener,Adap
 			if(msg.arg1==10){
 				coverLine.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
+				list.addAll((ArrayList<DraftBean>) msg.obj);
 				adapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
 			}
 			if(msg.arg1==11){
+				listView.onRefreshComplete();
 				Toast.makeText(DraftActivity.this, "没有事件信息", 0).show();
 				if(list.size()==0){
 					fram_all.setVisibility(View.GONE);
@@ -277,6 +286,16 @@ public class DraftActivity extends Activity implements View.OnClickListener,Adap
 				adapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
+			}
+			if(msg.arg1==MyConfig.MSG_FAILED){
+				coverLine.setVisibility(View.GONE);
+				listView.onRefreshComplete();
+				btn1.setText("点击加载更多...");
+				btn1.setClickable(true);
+				if(msg.arg2==0&&pageNo>1){
+					pageNo--;
+				}
+				Toast.makeText(DraftActivity.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 		};
 	};

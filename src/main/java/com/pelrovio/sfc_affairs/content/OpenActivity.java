@@ -25,6 +25,7 @@ import com.pelrovio.bean.DraftBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.myview.MyListView;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -196,6 +197,7 @@ public class OpenActivity extends Activity implements View.OnClickListener,
 			} else {
 				NodeList nodeList = root.getElementsByTagName("key");				
 				if(mode == 0){
+					final ArrayList<DraftBean> page = new ArrayList<DraftBean>();
 					for (int i = 0; i < nodeList.getLength(); i++) {
 					Element element = (Element) nodeList.item(i);
 					DraftBean db = new DraftBean();					
@@ -206,10 +208,11 @@ public class OpenActivity extends Activity implements View.OnClickListener,
 					db.required_reply_time = element.getElementsByTagName("required_reply_time")
 							.item(0).getTextContent();
 					db.event_id = element.getElementsByTagName("event_id").item(0).getTextContent();
-					list.add(db);
+					page.add(db);
 					}
 					Message msg = new Message();
 					msg.arg1 = 10;
+					msg.obj = page;
 					handler.sendMessage(msg);
 				}			
 				if(mode == 1){
@@ -233,7 +236,10 @@ public class OpenActivity extends Activity implements View.OnClickListener,
 			}		
 
 		} catch (Exception e) {
-
+			Message msg = new Message();
+			msg.arg1 = MyConfig.MSG_FAILED;
+			msg.arg2 = mode;
+			handler.sendMessage(msg);
 		}
 	}
 
@@ -242,12 +248,14 @@ public class OpenActivity extends Activity implements View.OnClickListener,
 			if (msg.arg1 == 10) {
 				coverLine.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
+				list.addAll((ArrayList<DraftBean>) msg.obj);
 				adapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
 				
 			}
 			if (msg.arg1 == 11) {
+				listView.onRefreshComplete();
 				Toast.makeText(OpenActivity.this, "没有事件信息", Toast.LENGTH_SHORT)
 						.show();
 				if (list.size() == 0) {
@@ -263,6 +271,16 @@ public class OpenActivity extends Activity implements View.OnClickListener,
 				adapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
+			}
+			if (msg.arg1 == MyConfig.MSG_FAILED) {
+				coverLine.setVisibility(View.GONE);
+				listView.onRefreshComplete();
+				btn1.setText("点击加载更多...");
+				btn1.setClickable(true);
+				if (msg.arg2 == 0 && pageIndex > 1) {
+					pageIndex--;
+				}
+				Toast.makeText(OpenActivity.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

@@ -25,6 +25,7 @@ import com.pelrovio.bean.DraftBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.myview.MyListView;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -192,6 +193,7 @@ public class PlaceActivity extends Activity implements View.OnClickListener, Ada
 			} else {
 				NodeList nodeList = root.getElementsByTagName("key");				
 				if(mode == 0){
+					final ArrayList<DraftBean> page = new ArrayList<DraftBean>();
 					for (int i = 0; i < nodeList.getLength(); i++) {
 					Element element = (Element) nodeList.item(i);
 					DraftBean db = new DraftBean();					
@@ -202,10 +204,11 @@ public class PlaceActivity extends Activity implements View.OnClickListener, Ada
 					db.required_reply_time = element.getElementsByTagName("required_reply_time")
 							.item(0).getTextContent();
 					db.event_id = element.getElementsByTagName("event_id").item(0).getTextContent();
-					list.add(db);
+					page.add(db);
 					}
 					Message msg = new Message();
 					msg.arg1 = 10;
+					msg.obj = page;
 					handler.sendMessage(msg);
 				}			
 				if(mode == 1){
@@ -229,7 +232,10 @@ public class PlaceActivity extends Activity implements View.OnClickListener, Ada
 			}		
 
 		} catch (Exception e) {
-
+			Message msg = new Message();
+			msg.arg1 = MyConfig.MSG_FAILED;
+			msg.arg2 = mode;
+			handler.sendMessage(msg);
 		}
 	}
 	
@@ -238,12 +244,14 @@ public class PlaceActivity extends Activity implements View.OnClickListener, Ada
 			if (msg.arg1 == 10) {
 				coverLine.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
+				list.addAll((ArrayList<DraftBean>) msg.obj);
 				adapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
 				
 			}
 			if (msg.arg1 == 11) {
+				listView.onRefreshComplete();
 				Toast.makeText(PlaceActivity.this, "没有事件信息", Toast.LENGTH_SHORT)
 						.show();
 				if (list.size() == 0) {
@@ -259,6 +267,16 @@ public class PlaceActivity extends Activity implements View.OnClickListener, Ada
 				adapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
+			}
+			if (msg.arg1 == MyConfig.MSG_FAILED) {
+				coverLine.setVisibility(View.GONE);
+				listView.onRefreshComplete();
+				btn1.setText("点击加载更多...");
+				btn1.setClickable(true);
+				if (msg.arg2 == 0 && pageIndex > 1) {
+					pageIndex--;
+				}
+				Toast.makeText(PlaceActivity.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

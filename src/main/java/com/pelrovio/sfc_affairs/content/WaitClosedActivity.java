@@ -25,6 +25,7 @@ import com.pelrovio.bean.DraftBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.myview.MyListView;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -186,6 +187,7 @@ public class WaitClosedActivity extends Activity implements View.OnClickListener
 			} else {
 				NodeList nodeList = root.getElementsByTagName("key");
 				if (loadType == 0) {
+					final ArrayList<DraftBean> page = new ArrayList<DraftBean>();
 					for (int i=0; i<nodeList.getLength(); i++) {
 						Element element = (Element) nodeList.item(i);
 						DraftBean bean = new DraftBean();
@@ -193,10 +195,11 @@ public class WaitClosedActivity extends Activity implements View.OnClickListener
 						bean.replyCount = element.getElementsByTagName("replyCount").item(0).getTextContent();
 						bean.required_reply_time = element.getElementsByTagName("required_reply_time").item(0).getTextContent();
 						bean.event_id = element.getElementsByTagName("event_id").item(0).getTextContent();
-						list.add(bean);
+						page.add(bean);
 					}
 					Message msg = new Message();
 					msg.arg1 = 10;
+					msg.obj = page;
 					handler.sendMessage(msg);
 				}
 				if (loadType == 1) {
@@ -216,7 +219,10 @@ public class WaitClosedActivity extends Activity implements View.OnClickListener
 				input.close();
 			}
 		} catch (Exception e) {
-			
+			Message msg = new Message();
+			msg.arg1 = MyConfig.MSG_FAILED;
+			msg.arg2 = loadType;
+			handler.sendMessage(msg);
 		}
 	}
 	
@@ -226,11 +232,13 @@ public class WaitClosedActivity extends Activity implements View.OnClickListener
 				coverLine.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
 				
+				list.addAll((ArrayList<DraftBean>) msg.obj);
 				adapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
 			}
 			if (msg.arg1 == 11) {
+				listView.onRefreshComplete();
 				Toast.makeText(WaitClosedActivity.this, "没有事件信息", Toast.LENGTH_SHORT).show();
 				if (list.size() == 0) {
 					fram_all.setVisibility(View.GONE);
@@ -245,6 +253,16 @@ public class WaitClosedActivity extends Activity implements View.OnClickListener
 				adapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
+			}
+			if (msg.arg1 == MyConfig.MSG_FAILED) {
+				coverLine.setVisibility(View.GONE);
+				listView.onRefreshComplete();
+				btn1.setText("点击加载更多...");
+				btn1.setClickable(true);
+				if (msg.arg2 == 0 && pageIndex > 1) {
+					pageIndex--;
+				}
+				Toast.makeText(WaitClosedActivity.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
