@@ -13,10 +13,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.pelrovio.adapter.DBAdapter;
 import com.pelrovio.guide.SFCHome;
@@ -156,6 +158,9 @@ public class AccountJobsTest {
 		assertEquals(View.VISIBLE, list.getVisibility());
 		Button more = (Button) list.getAdapter().getView(list.getCount() - 1, null, list);
 		more.performClick();
+		TestSupport.workersDone();
+		// a layout pass that moves the list without measuring it, as a page swipe does
+		list.layout(0, 10, 480, 410);
 		TestSupport.waitFor(() -> rows(list) == 14);
 		more.performClick();
 		TestSupport.waitFor(() -> "没有更多信息".equals(more.getText().toString()));
@@ -213,6 +218,56 @@ public class AccountJobsTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> !d.isShowing());
 		TestSupport.follow(user, SFCLogin.class);
+	}
+
+	@Test
+	public void userPagesEndTheirLoadingOnFailureOrExpiry() throws Exception {
+		ClientActivity client = TestSupport.login("demo001", "demo123");
+		MyListView list = page((UserActivity) TestSupport.currentTab(client), 4).findViewById(R.id.myList);
+		TestSupport.waitFor(() -> rows(list) == 12);
+		Button more = (Button) list.getAdapter().getView(list.getCount() - 1, null, list);
+		UserActivity user;
+		ShadowToast.reset();
+		try {
+			TestSupport.offline();
+			more.performClick();
+			TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 1 && more.isClickable());
+			assertEquals("网络连接超时", ShadowToast.getTextOfLatestToast());
+			TestSupport.pull(list);
+			TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 2);
+			assertEquals("下拉刷新", header(list));
+			((AdapterView<?>) client.findViewById(R.id.myGrid)).performItemClick(null, 0, 0);
+			user = (UserActivity) TestSupport.currentTab(client);
+			waitLoaded(user);
+			// nothing loaded: a contact entry does nothing
+			page(user, 3).findViewById(R.id.tv_a1).performClick();
+			assertNull(shadowOf(user).getNextStartedActivity());
+		} finally {
+			TestSupport.online();
+		}
+		MyListView again = page(user, 4).findViewById(R.id.myList);
+		assertEquals(View.VISIBLE, again.getVisibility());
+		((Button) again.getAdapter().getView(again.getCount() - 1, null, again)).performClick();
+		TestSupport.waitFor(() -> rows(again) == 12);
+		loginElsewhere();
+		TestSupport.pull(again);
+		TestSupport.waitFor(() -> "暂无更多财务信息".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("下拉刷新", header(again));
+	}
+
+	// the pull-to-refresh header's text
+	private static String header(MyListView list) {
+		return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
+	}
+
+	// a login from another device: the app's token goes stale
+	private static void loginElsewhere() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(MyConfig.LOAD).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream os = c.getOutputStream()) {
+			os.write("<xml><userCode>demo001</userCode><password>demo123</password></xml>".getBytes(StandardCharsets.UTF_8));
+		}
+		c.getInputStream().readAllBytes();
 	}
 
 	private static SFCRegister openRegister() {

@@ -52,6 +52,7 @@ import com.pelrovio.myview.MyListView;
 import com.pelrovio.sfc_user.content.UserManage;
 import com.pelrovio.sfc_user.content.UserRecharge;
 import com.pelrovio.tool.MyApplication;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -196,6 +197,7 @@ public class UserActivity extends Activity implements View.OnClickListener,Adapt
 			{
 				if(msg.arg1==101)
 				{
+					v4_myList.onRefreshComplete();
 					Toast.makeText(UserActivity.this, "暂无更多财务信息", 0).show();
 					if(financeList.size()==0)
 					{
@@ -212,6 +214,7 @@ public class UserActivity extends Activity implements View.OnClickListener,Adapt
 				{
 					v4_coverLine.setVisibility(View.INVISIBLE);
 					v4_myList.setVisibility(View.VISIBLE);
+					financeList.addAll((ArrayList<FinanceBean>) msg.obj);
 					adapter.notifyDataSetChanged();
 					btn1.setText("点击加载更多...");
            	        btn1.setClickable(true);
@@ -224,6 +227,27 @@ public class UserActivity extends Activity implements View.OnClickListener,Adapt
 					adapter.notifyDataSetChanged();
 					btn1.setText("点击加载更多...");
            	        btn1.setClickable(true);
+				}
+				
+				else if(msg.arg1==MyConfig.MSG_FAILED)
+				{
+					Toast.makeText(UserActivity.this, "网络连接超时", Toast.LENGTH_SHORT).show();
+					if(msg.arg2<0)//账户信息
+					{
+						coverLine.setVisibility(View.GONE);
+					}
+					else//财务信息
+					{
+						if(msg.arg2==0)//再点加载时请求同一页
+						{
+							myPage--;
+						}
+						v4_coverLine.setVisibility(View.INVISIBLE);
+						v4_myList.setVisibility(View.VISIBLE);
+						v4_myList.onRefreshComplete();
+						btn1.setText("点击加载更多...");
+						btn1.setClickable(true);
+					}
 				}
 			}
 		}
@@ -384,6 +408,10 @@ public class UserActivity extends Activity implements View.OnClickListener,Adapt
 	
 	@Override
 	public void onClick(View v) {
+		if(list.size()<19&&(v==tv_a1||v==tv_a2||v==tv_a3||v==tv_a4))//客服资料未载入
+		{
+			return;
+		}
 		switch(v.getId())
 		{
 		case 123:
@@ -577,7 +605,10 @@ public class UserActivity extends Activity implements View.OnClickListener,Adapt
 				}
 				catch(Exception e)
 				{
-				
+					Message msg=new Message();
+					msg.arg1=MyConfig.MSG_FAILED;
+					msg.arg2=-1;
+					handler.sendMessage(msg);
 				}
 			}
 		}.start();
@@ -1000,6 +1031,7 @@ public class UserActivity extends Activity implements View.OnClickListener,Adapt
 					if(!root.getElementsByTagName("state").item(0).getTextContent().equals("N"))
 					{
 						NodeList nodeList=root.getElementsByTagName("bill");
+						final ArrayList<FinanceBean> page=new ArrayList<FinanceBean>();
 						for(int i=0;i<nodeList.getLength();i++)
 						{
 							FinanceBean bean=new FinanceBean();
@@ -1026,7 +1058,7 @@ public class UserActivity extends Activity implements View.OnClickListener,Adapt
 							
 							if(mode==0)
 							{
-								financeList.add(bean);
+								page.add(bean);
 							}
 							else
 							{
@@ -1036,6 +1068,7 @@ public class UserActivity extends Activity implements View.OnClickListener,Adapt
 						
 						msg=new Message();
 						msg.arg1=mess;
+						msg.obj=page;
 						handler.sendMessage(msg);
 						
 						is.close();
@@ -1050,7 +1083,10 @@ public class UserActivity extends Activity implements View.OnClickListener,Adapt
 				}
 				catch(Exception e)
 				{
-					
+					Message msg=new Message();
+					msg.arg1=MyConfig.MSG_FAILED;
+					msg.arg2=mode;
+					handler.sendMessage(msg);
 				}
 			}
 		}.start();
