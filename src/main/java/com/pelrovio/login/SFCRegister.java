@@ -39,6 +39,7 @@ import com.pelrovio.cover.R;
 import com.pelrovio.save.CountryList;
 import com.pelrovio.tab.ClientActivity;
 import com.pelrovio.tool.MyApplication;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 import java.io.InputStream;
@@ -93,6 +94,9 @@ public class SFCRegister extends Activity implements OnClickListener{
 	private Handler handler= new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+				if(msg.arg2==MyConfig.MSG_FAILED){
+					MyTool.ToastShow(SFCRegister.this, "网络连接超时");
+				}
 				if(msg.arg1==20){
 					line_town.setVisibility(View.GONE);
 					v_town.setVisibility(View.GONE);
@@ -420,7 +424,13 @@ public class SFCRegister extends Activity implements OnClickListener{
 			handler.sendMessage(msg);
 		    is.close();
 		  }
-	 } catch (Exception e) {}
+	 } catch (Exception e) {
+		// 市列表取不到时同无市: 收起市、区两行
+		Message msg=new Message();
+		msg.arg1=20;
+		msg.arg2=MyConfig.MSG_FAILED;
+		handler.sendMessage(msg);
+	 }
 	}
 	/**
 	 * 获取区信息列表
@@ -490,7 +500,12 @@ public class SFCRegister extends Activity implements OnClickListener{
 				  handler.sendMessage(msg);
 				  is.close();
 			  }
-		 } catch (Exception e) {}
+		 } catch (Exception e) {
+			  Message msg=new Message();
+			  msg.arg1=21;
+			  msg.arg2=MyConfig.MSG_FAILED;
+			  handler.sendMessage(msg);
+		 }
 		}
 	/**
 	 * 生成注册请求的xml

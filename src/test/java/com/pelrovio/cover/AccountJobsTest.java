@@ -255,6 +255,26 @@ public class AccountJobsTest {
 		assertEquals("下拉刷新", header(again));
 	}
 
+	@Test
+	public void registerTellsAFailedRegionRequestAndHidesItsRow() throws Exception {
+		SFCRegister reg = openRegister();
+		fill(reg, "acct000001", 18);
+		TestSupport.waitFor(() -> "福田区".equals(text(reg, R.id.tv_district)));
+		try {
+			TestSupport.offline();
+			reg.findViewById(R.id.line_town_click).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			TestSupport.waitFor(() -> reg.findViewById(R.id.line_district).getVisibility() == View.GONE);
+			assertEquals("网络连接超时", ShadowToast.getTextOfLatestToast());
+			assertEquals(View.VISIBLE, reg.findViewById(R.id.line_town).getVisibility());
+			reg.findViewById(R.id.line_pro_click).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			TestSupport.waitFor(() -> reg.findViewById(R.id.line_town).getVisibility() == View.GONE);
+		} finally {
+			TestSupport.online();
+		}
+	}
+
 	// the pull-to-refresh header's text
 	private static String header(MyListView list) {
 		return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
