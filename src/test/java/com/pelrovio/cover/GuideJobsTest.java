@@ -38,6 +38,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -151,6 +152,57 @@ public class GuideJobsTest {
 		detail = TestSupport.follow(news, NewsDetail.class);
 		assertEquals("运费如何计算?", text(detail.getWindow().getDecorView(), R.id.tv1));
 		assertEquals("按实际重量与体积重量(长*宽*高/5000)中较大者计费。", text(detail.getWindow().getDecorView(), R.id.tv2));
+	}
+
+	@Test
+	public void newsPagesEndTheirLoadingOnFailureOrNoNews() throws Exception {
+		SFCNews[] opened = new SFCNews[1];
+		failOffline(() -> opened[0] = open(R.id.img_top4, SFCNews.class), () -> loadingGone(opened[0]));
+		SFCNews news = opened[0];
+		GridView tabs = news.findViewById(R.id.gridView);
+		tabs.performItemClick(null, 0, 0);
+		ListView list = newsList(news);
+		TestSupport.waitFor(() -> entries(list) == 12);
+		failOffline(() -> scrollToEnd(list), () -> true);
+		list.setSelection(0);
+		scrollToEnd(list);
+		TestSupport.waitFor(() -> entries(list) == 13);
+		TestSupport.idle();
+		list.setSelection(0);
+		TestSupport.layout(list);
+		failOffline(() -> TestSupport.pull(list), () -> "下拉刷新".equals(header(list)));
+		failOffline(() -> tabs.performItemClick(null, 2, 2), () -> loadingGone(news));
+		tabs.performItemClick(null, 2, 2);
+		ListView faq = newsList(news);
+		TestSupport.waitFor(() -> entries(faq) == 3);
+		TestSupport.idle();
+		failOffline(() -> TestSupport.pull(faq), () -> "下拉刷新".equals(header(faq)));
+		// a category without news
+		tabs.performItemClick(null, 3, 3);
+		ListView none = newsList(news);
+		TestSupport.waitFor(() -> none.getVisibility() == View.VISIBLE);
+		TestSupport.pull(none);
+		TestSupport.waitFor(() -> "下拉刷新".equals(header(none)));
+	}
+
+	// runs a step with the network down until its failure is told and shown
+	private static void failOffline(Runnable step, BooleanSupplier shown) throws Exception {
+		try {
+			TestSupport.offline();
+			ShadowToast.reset();
+			step.run();
+			TestSupport.waitFor(() -> "网络连接超时".equals(ShadowToast.getTextOfLatestToast()) && shown.getAsBoolean());
+		} finally {
+			TestSupport.online();
+		}
+	}
+
+	private static boolean loadingGone(ActivityGroup news) {
+		return TestSupport.currentTab(news).findViewById(R.id.line_loading).getVisibility() == View.GONE;
+	}
+
+	private static String header(ListView list) {
+		return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.pelrovio.adapter.Base64Coder;
 import com.pelrovio.bean.NewsAnswerBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.myview.MyListView;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 import java.io.InputStream;
@@ -213,6 +214,10 @@ public class NewsThird extends Activity implements AdapterView.OnItemClickListen
 				} 
 				catch (Exception e) {
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.arg1 = MyConfig.MSG_FAILED;
+					msg.arg2 = state;
+					handler.sendMessage(msg);
 				}
 			}
 		}.start();
@@ -232,6 +237,9 @@ public class NewsThird extends Activity implements AdapterView.OnItemClickListen
 				break;
 			case 11:
 				Toast.makeText(NewsThird.this, "没有更多新闻", Toast.LENGTH_SHORT).show();
+				line_loading.setVisibility(View.GONE);
+				listView.setVisibility(View.VISIBLE);
+				listView.onRefreshComplete();
 				complete=true;
 				lineFootLoading.setVisibility(View.GONE);
 				tvNoMore.setVisibility(View.VISIBLE);
@@ -244,6 +252,17 @@ public class NewsThird extends Activity implements AdapterView.OnItemClickListen
 				complete=false;
 				lineFootLoading.setVisibility(View.VISIBLE);
 				tvNoMore.setVisibility(View.GONE);
+				break;
+			case MyConfig.MSG_FAILED:
+				Toast.makeText(NewsThird.this, "网络连接超时", Toast.LENGTH_SHORT).show();
+				line_loading.setVisibility(View.GONE);
+				if(msg.arg2==1){
+					listView.onRefreshComplete();
+				}
+				else if(currentPage>1){// 滚到底部时重新获取这一页
+					currentPage--;
+					bool=true;
+				}
 				break;
 			}
 		}
