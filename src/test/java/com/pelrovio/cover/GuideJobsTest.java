@@ -95,7 +95,7 @@ public class GuideJobsTest {
 	}
 
 	@Test
-	public void priceQueryListsFeesAndOpensARow() {
+	public void priceQueryListsFeesAndOpensARow() throws Exception {
 		SFCQuery query = fillQuery("2", "10");
 		Query result = TestSupport.follow(query, Query.class);
 		assertEquals("价格查询>>>国家:美国 ,重量:2KG", text(result.getWindow().getDecorView(), R.id.tv_icon));
@@ -111,6 +111,9 @@ public class GuideJobsTest {
 		for (int i = 0; i < ids.length; i++) {
 			assertEquals(want[i], text(detail.getWindow().getDecorView(), ids[i]));
 		}
+		Query[] offline = new Query[1];
+		failOffline(() -> offline[0] = TestSupport.follow(fillQuery("2", "10"), Query.class),
+				() -> TestSupport.currentTab(offline[0]).findViewById(R.id.coverLine).getVisibility() == View.GONE);
 	}
 
 	@Test

@@ -25,11 +25,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelrovio.adapter.Base64Coder;
 import com.pelrovio.bean.DataBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.guide.content.SFCQuery;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 import java.io.InputStream;
@@ -72,6 +74,7 @@ public class QueryDetail extends Activity implements AdapterView.OnItemClickList
 	/**
 	 * The handler is built with the activity, on the main thread, so handleMessage runs there.
 	 * arg1 10 means the parse finished. arg1 11 means the reply had no "key" elements.
+	 * MyConfig.MSG_FAILED means the request or the parse failed.
 	 */
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
@@ -82,6 +85,10 @@ public class QueryDetail extends Activity implements AdapterView.OnItemClickList
 			if(msg.arg1==11){
 				fram_all.setVisibility(View.GONE);
 				line_nothing.setVisibility(View.VISIBLE);
+			}
+			if(msg.arg1==MyConfig.MSG_FAILED){
+				coverLine.setVisibility(View.GONE);
+				Toast.makeText(QueryDetail.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -208,8 +215,7 @@ public class QueryDetail extends Activity implements AdapterView.OnItemClickList
 	        	DataBean dataBean = new DataBean();
 	        	Element element = (Element)nodeList.item(i);                          
 	        	// Every key must carry all eight children. If one is missing, item(0) gives null
-	        	// and the exception goes to the catch below, which sends no message, so the cover
-	        	// stays visible.
+	        	// and the exception goes to the catch below, which sends MSG_FAILED.
 	        	dataBean.cn_name = Base64Coder.decodeString(element.getElementsByTagName("cn_name").item(0).getTextContent());  
 	        	dataBean.st_code = Base64Coder.decodeString(element.getElementsByTagName("st_code").item(0).getTextContent());  
 	        	// The cast truncates toward zero: "12.9" shows as "12" and "-1.5" as "-1". gasFee
@@ -230,6 +236,9 @@ public class QueryDetail extends Activity implements AdapterView.OnItemClickList
 			inputStream.close();
 			return;
 		} catch (Exception e) {
+			Message msg = new Message();
+			msg.arg1 = MyConfig.MSG_FAILED;
+			handler.sendMessage(msg);
 		}
 	}
 	
