@@ -37,6 +37,7 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -176,6 +177,12 @@ public class DeliveryFasten extends Activity implements View.OnClickListener,Ada
 			
 			//解析器流程
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
+			try {
+				dbf.setFeature(
+						"http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(input);
 			Element root = doc.getDocumentElement();
