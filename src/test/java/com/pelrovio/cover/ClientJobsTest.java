@@ -240,6 +240,53 @@ public class ClientJobsTest {
 		assertEquals("没有事件信息", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void ordersAndPickupsEndTheirLoadingWhenTheNetworkFails() throws Exception {
+		ClientActivity client = TestSupport.login("demo001", "demo123");
+		Activity orders = tab(client, 1), delivery = tab(client, 3);
+		orders.findViewById(R.id.line2).performClick();
+		OrderGroup group = TestSupport.follow(orders, OrderGroup.class);
+		delivery.findViewById(R.id.tv1).performClick();
+		ListView list = group.findViewById(R.id.myList);
+		ListView once = TestSupport.follow(delivery, DeliveryOnce.class).findViewById(R.id.myList);
+		TestSupport.waitFor(() -> rows(list) == 12 && rows(once) == 12);
+		try {
+			TestSupport.offline();
+			TestSupport.pull(list);
+			TestSupport.waitFor(() -> header(list).equals("下拉刷新"));
+			for (ListView l : new ListView[] { list, once }) {
+				TextView more = (TextView) footer(l);
+				more.performClick();
+				TestSupport.waitFor(more::isClickable);
+				assertEquals("点击加载更多...", more.getText().toString());
+			}
+			assertEquals("网络连接超时", ShadowToast.getTextOfLatestToast());
+			orders.findViewById(R.id.line4).performClick();
+			loaded(TestSupport.follow(orders, OrderGroupContainItem.class));
+			delivery.findViewById(R.id.tv2).performClick();
+			loaded(TestSupport.follow(delivery, DeliveryFasten.class));
+			click(list, 0);
+			OrderGroupSee see = TestSupport.follow(group, OrderGroupSee.class);
+			loaded(TestSupport.currentTab(see));
+			for (int i = 1; i < 4; i++) {
+				loaded(tab(see, i));
+			}
+		} finally {
+			TestSupport.online();
+		}
+		footer(list).performClick();
+		footer(once).performClick();
+		TestSupport.waitFor(() -> rows(list) == 14 && rows(once) == 13);
+	}
+
+	private static void loaded(Activity a) {
+		TestSupport.waitFor(() -> a.findViewById(R.id.coverLine).getVisibility() != View.VISIBLE);
+	}
+
+	private static String header(ListView list) {
+		return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
+	}
+
 	private static void assertBill(Activity list, String code, String date, String number) {
 		DeliveryDetail bill = TestSupport.follow(list, DeliveryDetail.class);
 		TestSupport.waitFor(() -> text(bill, R.id.tv1).equals(code));

@@ -26,6 +26,7 @@ import com.pelrovio.bean.DeliveryBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.myview.MyListView;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -228,7 +229,10 @@ public class DeliveryFasten extends Activity implements View.OnClickListener,Ada
 				input.close();
 			}
 		} catch (Exception e) {
-			
+			Message msg = new Message();
+			msg.arg1 = MyConfig.MSG_FAILED;
+			msg.arg2 = loadType;
+			handler.sendMessage(msg);
 		}
 	}
 	
@@ -270,6 +274,16 @@ public class DeliveryFasten extends Activity implements View.OnClickListener,Ada
 			if (msg.arg1 == 14) {
 				mPopupWindow.dismiss();
 				Toast.makeText(DeliveryFasten.this, "删除失败,请重试", Toast.LENGTH_SHORT).show();
+			}
+			if (msg.arg1 == MyConfig.MSG_FAILED) {
+				coverLine.setVisibility(View.INVISIBLE);
+				listView.onRefreshComplete();
+				if (msg.arg2 == 0 && pageIndex > 1) {
+					pageIndex--;
+					btn1.setText("更多...");
+					btn1.setClickable(true);
+				}
+				Toast.makeText(DeliveryFasten.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

@@ -26,6 +26,7 @@ import com.pelrovio.bean.DeliveryBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.myview.MyListView;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -84,6 +85,16 @@ public class DeliveryOnce extends Activity implements View.OnClickListener, Adap
 				adapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
+			}
+			if (msg.arg1 == MyConfig.MSG_FAILED) {
+				coverLine.setVisibility(View.INVISIBLE);
+				listView.onRefreshComplete();
+				if (msg.arg2 == 0 && currentPage > 1) {
+					currentPage--;
+					btn1.setText("点击加载更多...");
+					btn1.setClickable(true);
+				}
+				Toast.makeText(DeliveryOnce.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -259,6 +270,10 @@ public class DeliveryOnce extends Activity implements View.OnClickListener, Adap
 				inputStream.close();
 			}
 		} catch (Exception ex) {
+			Message msg = new Message();
+			msg.arg1 = MyConfig.MSG_FAILED;
+			msg.arg2 = mode;
+			handler.sendMessage(msg);
 		}
 	}
 

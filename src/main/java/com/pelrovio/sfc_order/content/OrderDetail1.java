@@ -10,10 +10,12 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelrovio.adapter.Base64Coder;
 import com.pelrovio.cover.R;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 import com.pelrovio.url.MyUrl;
 
@@ -75,6 +77,10 @@ public class OrderDetail1 extends Activity {
 					tvs[i].setText(values[i]);
 				}
 			}
+			if (msg.arg1 == MyConfig.MSG_FAILED) {
+				coverLine.setVisibility(View.INVISIBLE);
+				Toast.makeText(OrderDetail1.this, "网络连接超时", Toast.LENGTH_SHORT).show();
+			}
 		}
 	};
 
@@ -108,6 +114,9 @@ public class OrderDetail1 extends Activity {
 			msg.arg1 = 10;
 			handler.sendMessage(msg);
 		} catch (Exception e) {
+			Message msg = new Message();
+			msg.arg1 = MyConfig.MSG_FAILED;
+			handler.sendMessage(msg);
 		}
 	}
 }

@@ -11,10 +11,12 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelrovio.adapter.Base64Coder;
 import com.pelrovio.cover.R;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -84,6 +86,10 @@ public class OrderDetail2 extends Activity {
 					tv6.setText(trackingNumber);
 					tv7.setText(totalFee);
 					tv8.setText(info);
+				}
+				if (msg.arg1==MyConfig.MSG_FAILED) {
+					coverLine.setVisibility(View.INVISIBLE);
+					Toast.makeText(OrderDetail2.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 				}
 			};
 		};
@@ -175,6 +181,9 @@ public class OrderDetail2 extends Activity {
 				 handler.sendMessage(msg);				
 				inputStream.close();
 			} catch (Exception e) {
+				Message msg=new Message();
+				msg.arg1=MyConfig.MSG_FAILED;
+				handler.sendMessage(msg);
 			}
 		}
 

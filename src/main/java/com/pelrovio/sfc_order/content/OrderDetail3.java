@@ -23,6 +23,7 @@ import com.pelrovio.adapter.Base64Coder;
 import com.pelrovio.bean.Order_Detail_3_Bean;
 import com.pelrovio.cover.R;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -106,6 +107,10 @@ public class OrderDetail3 extends Activity {
 					fram_all.setVisibility(View.GONE);
 					line_nothing.setVisibility(View.VISIBLE);
 					tv03.setText("合计申报价值:"+worth);
+				}
+				if (msg.arg1==MyConfig.MSG_FAILED) {
+					coverLine.setVisibility(View.GONE);
+					Toast.makeText(OrderDetail3.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 				}
 				
 			};
@@ -229,6 +234,9 @@ public class OrderDetail3 extends Activity {
 				}
 				}
 			} catch (Exception e) {
+				Message msg=new Message();
+				msg.arg1=MyConfig.MSG_FAILED;
+				handler.sendMessage(msg);
 			}
 		}
 		

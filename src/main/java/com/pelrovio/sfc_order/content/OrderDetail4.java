@@ -22,6 +22,7 @@ import com.pelrovio.adapter.Base64Coder;
 import com.pelrovio.bean.Order_Detail_4_Bean;
 import com.pelrovio.cover.R;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -68,6 +69,9 @@ public class OrderDetail4 extends Activity {
 				line_nothing.setVisibility(View.VISIBLE);
 				Toast.makeText(OrderDetail4.this, "暂无操作信息", 0).show();
 			}			
+			if(msg.arg1==MyConfig.MSG_FAILED){
+				Toast.makeText(OrderDetail4.this, "网络连接超时", Toast.LENGTH_SHORT).show();
+			}
 		}		
 	};
 	@Override
@@ -202,6 +206,9 @@ public class OrderDetail4 extends Activity {
 				handler.sendMessage(msg);
 			}
 		} catch (Exception e) {			
+			Message msg=new Message();
+			msg.arg1=MyConfig.MSG_FAILED;
+			handler.sendMessage(msg);
 		}
 	}	
 	private class MyAdapter extends BaseAdapter {

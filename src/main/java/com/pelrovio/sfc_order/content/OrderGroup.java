@@ -26,6 +26,7 @@ import com.pelrovio.bean.OrderBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.myview.MyListView;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 import java.io.InputStream;
@@ -85,6 +86,16 @@ public class OrderGroup extends Activity implements View.OnClickListener,
 				myAdapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
+			}
+			if (msg.arg1 == MyConfig.MSG_FAILED) {
+				coverLine.setVisibility(View.GONE);
+				myList.onRefreshComplete();
+				if (msg.arg2 == 0 && page > 1) {
+					page--;
+					btn1.setText("点击加载更多...");
+					btn1.setClickable(true);
+				}
+				Toast.makeText(OrderGroup.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 		};
 	};
@@ -313,7 +324,10 @@ public class OrderGroup extends Activity implements View.OnClickListener,
 				inputStream.close();
 			}
 		} catch (Exception e) {
-
+			Message msg = new Message();
+			msg.arg1 = MyConfig.MSG_FAILED;
+			msg.arg2 = type;
+			handler.sendMessage(msg);
 		}
 	}
 

@@ -28,6 +28,7 @@ import com.pelrovio.cover.R;
 import com.pelrovio.guide.content.SFCTrack;
 import com.pelrovio.myview.MyListView;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 import java.io.InputStream;
@@ -253,6 +254,10 @@ public class OrderGroupContainItem extends Activity implements View.OnClickListe
 				is.close();
 			}
 		} catch (Exception e) {
+			Message msg = new Message();
+			msg.arg1 = MyConfig.MSG_FAILED;
+			msg.arg2 = mode;
+			handler.sendMessage(msg);
 		}
 	}
 
@@ -290,6 +295,17 @@ public class OrderGroupContainItem extends Activity implements View.OnClickListe
 				myAdapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
+			}
+			if (msg.arg1 == MyConfig.MSG_FAILED) {
+				coverLine.setVisibility(View.GONE);
+				myList.onRefreshComplete();
+				if (msg.arg2 == 0 && pageNo > 1) {
+					pageNo--;
+					btn1.setText("点击加载更多...");
+					btn1.setClickable(true);
+				}
+				Toast.makeText(OrderGroupContainItem.this, "网络连接超时",
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
