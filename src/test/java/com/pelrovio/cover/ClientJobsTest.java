@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -43,6 +45,8 @@ import com.pelrovio.tab.content.MoreActivity;
 import com.pelrovio.tab.content.OrderActivity;
 import com.pelrovio.tab.content.UserActivity;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +67,8 @@ public class ClientJobsTest {
 		assertEquals("已交寄", text(group, R.id.tv_title));
 		assertEquals("( 共14条 )", text(group, R.id.tv_count));
 		footer(list).performClick();
+		TestSupport.workersDone();
+		tap(list);
 		TestSupport.waitFor(() -> rows(list) == 14);
 		assertEquals("SP1305000114", text(row(list, 13), R.id.tv2));
 		click(list, 0);
@@ -212,6 +218,8 @@ public class ClientJobsTest {
 		assertEquals("共( 13 )条", text(once, R.id.tv_count));
 		assertEquals("取货日期: 2013-05-01, 包裹数量: 2", text(row(list, 0), R.id.tv3));
 		footer(list).performClick();
+		TestSupport.workersDone();
+		tap(list);
 		TestSupport.waitFor(() -> rows(list) == 13);
 		click(list, 12);
 		assertBill(once, "PK13050013", "2013-05-13", "2");
@@ -279,8 +287,47 @@ public class ClientJobsTest {
 		TestSupport.waitFor(() -> rows(list) == 14 && rows(once) == 13);
 	}
 
+	@Test
+	public void listsFillOnTheUiThreadAndEndARefreshThatFindsNothing() throws Exception {
+		ClientActivity many = TestSupport.login("test003", "test789");
+		tab(many, 1).findViewById(R.id.line4).performClick();
+		OrderGroupContainItem shipped = TestSupport.follow(TestSupport.currentTab(many), OrderGroupContainItem.class);
+		tab(many, 3).findViewById(R.id.tv2).performClick();
+		DeliveryFasten fasten = TestSupport.follow(TestSupport.currentTab(many), DeliveryFasten.class);
+		for (ListView l : new ListView[] { shipped.findViewById(R.id.myList), fasten.findViewById(R.id.myList) }) {
+			TestSupport.waitFor(() -> rows(l) == 12);
+			footer(l).performClick();
+			TestSupport.workersDone();
+			tap(l);
+			TestSupport.waitFor(() -> rows(l) == 13);
+		}
+		ClientActivity client = TestSupport.login("demo001", "demo123");
+		tab(client, 3).findViewById(R.id.tv1).performClick();
+		ListView once = TestSupport.follow(TestSupport.currentTab(client), DeliveryOnce.class).findViewById(R.id.myList);
+		tab(client, 1).findViewById(R.id.line6).performClick();
+		ListView pending = TestSupport.follow(TestSupport.currentTab(client), OrderGroup.class).findViewById(R.id.myList);
+		TestSupport.waitFor(() -> rows(once) == 12 && rows(pending) == 1);
+		TestSupport.login("test002", "test456");
+		ListView[] lists = { shipped.findViewById(R.id.myList), fasten.findViewById(R.id.myList), once, pending };
+		for (ListView l : lists) {
+			TestSupport.pull(l);
+		}
+		TestSupport.waitFor(() -> Arrays.stream(lists).allMatch(l -> header(l).equals("下拉刷新")));
+		assertEquals(View.VISIBLE, shipped.findViewById(R.id.line_nothing).getVisibility());
+		assertEquals(View.VISIBLE, fasten.findViewById(R.id.line_nothing).getVisibility());
+	}
+
 	private static void loaded(Activity a) {
 		TestSupport.waitFor(() -> a.findViewById(R.id.coverLine).getVisibility() != View.VISIBLE);
+	}
+
+	/** A tap on the first row, as while a page loads: the list lays out its rows at once. */
+	private static void tap(ListView list) {
+		View first = list.getChildAt(list.getHeaderViewsCount());
+		long t = SystemClock.uptimeMillis();
+		float x = first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	private static String header(ListView list) {

@@ -191,10 +191,12 @@ public class DeliveryFasten extends Activity implements View.OnClickListener,Ada
 			if (nodeList.getLength() == 0) {
 				Message msg = new Message();
 				msg.arg1 = 11;
+				msg.arg2 = loadType;
 				handler.sendMessage(msg);
 			} else {
 				this.count = Base64Coder.decodeString(root.getElementsByTagName("count").item(0).getTextContent());//单子总数
 				if (loadType == 0) {
+					final ArrayList<DeliveryBean> page = new ArrayList<DeliveryBean>();
 					for(int i=0; i<nodeList.getLength(); i++){
 						Element element = (Element) nodeList.item(i);
 						DeliveryBean bean = new DeliveryBean();
@@ -203,10 +205,11 @@ public class DeliveryFasten extends Activity implements View.OnClickListener,Ada
 						bean.pickup_date = Base64Coder.decodeString(element.getElementsByTagName("pickup_date").item(0).getTextContent());
 						bean.number = Base64Coder.decodeString(element.getElementsByTagName("number").item(0).getTextContent());
 						bean.pickup_bill_id = Base64Coder.decodeString(element.getElementsByTagName("pickup_bill_id").item(0).getTextContent());
-						listBean.add(bean);
+						page.add(bean);
 					}
 					Message msg = new Message();
 					msg.arg1 = 10;
+					msg.obj = page;
 					handler.sendMessage(msg);
 					return;
 				}
@@ -244,11 +247,17 @@ public class DeliveryFasten extends Activity implements View.OnClickListener,Ada
 				coverLine.setVisibility(View.INVISIBLE);
 				listView.setVisibility(View.VISIBLE);
 				
+				listBean.addAll((ArrayList<DeliveryBean>) msg.obj);
 				adapter.notifyDataSetChanged();
 				btn1.setText("更多...");
 				btn1.setClickable(true);
 			}
 			if (msg.arg1 == 11) {
+				listView.onRefreshComplete();
+				if (msg.arg2 == 1) {
+					listBean = listBeanFirst;
+					adapter.notifyDataSetChanged();
+				}
 				Toast.makeText(DeliveryFasten.this, "暂无信息", Toast.LENGTH_SHORT).show();
 				if (listBean.size() == 0) {
 					fram_all.setVisibility(View.GONE);

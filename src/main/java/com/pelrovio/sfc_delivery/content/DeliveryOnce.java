@@ -66,11 +66,13 @@ public class DeliveryOnce extends Activity implements View.OnClickListener, Adap
 			if (msg.arg1 == 10) {
 				coverLine.setVisibility(View.INVISIBLE);
 				listView.setVisibility(View.VISIBLE);
+				listBean.addAll((ArrayList<DeliveryBean>) msg.obj);
 				adapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
 			}
 			if (msg.arg1 == 11) {
+				listView.onRefreshComplete();
 				Toast.makeText(DeliveryOnce.this, "暂无信息", Toast.LENGTH_SHORT).show();
 				if (listBean.size() == 0) {
 					fram_all.setVisibility(View.GONE);
@@ -196,7 +198,7 @@ public class DeliveryOnce extends Activity implements View.OnClickListener, Adap
 		}
 	}
 
-	// mode 0 appends the next page to listBean, mode 1 fills listBeanFirst for a refresh
+	// mode 0 hands the next page to the handler, which appends it to listBean; mode 1 fills listBeanFirst for a refresh
 	public void post(String xml, int mode) {
 		try {
 			URL url = new URL(myUrl);
@@ -231,6 +233,7 @@ public class DeliveryOnce extends Activity implements View.OnClickListener, Adap
 				count = Base64Coder.decodeString(root.getElementsByTagName("count").item(0)
 						.getTextContent());
 				if (mode == 0) {
+					final ArrayList<DeliveryBean> page = new ArrayList<DeliveryBean>();
 					for (int i = 0; i < nodeList.getLength(); i++) {
 						Element element = (Element) nodeList.item(i);
 						DeliveryBean bean = new DeliveryBean();
@@ -242,10 +245,11 @@ public class DeliveryOnce extends Activity implements View.OnClickListener, Adap
 								.getElementsByTagName("number").item(0).getTextContent());
 						bean.pickup_bill_id = Base64Coder.decodeString(element
 								.getElementsByTagName("pickup_bill_id").item(0).getTextContent());
-						listBean.add(bean);
+						page.add(bean);
 					}
 					Message msg = new Message();
 					msg.arg1 = 10;
+					msg.obj = page;
 					handler.sendMessage(msg);
 					return;
 				} else if (mode == 1) {

@@ -66,12 +66,14 @@ public class OrderGroup extends Activity implements View.OnClickListener,
 			if (msg.arg1 == 10) {
 				coverLine.setVisibility(View.GONE);
 				myList.setVisibility(View.VISIBLE);
+				order_list.addAll((ArrayList<OrderBean>) msg.obj);
 				myAdapter.notifyDataSetChanged();
 				tv_count.setText("( 共" + count + "条 )");
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
 			}
 			if (msg.arg1 == 11) {
+				myList.onRefreshComplete();
 				Toast.makeText(OrderGroup.this, "暂无信息", 0).show();
 				if (order_list.size() == 0) {
 					fram_all.setVisibility(View.GONE);
@@ -290,6 +292,7 @@ public class OrderGroup extends Activity implements View.OnClickListener,
 				NodeList nodeList = root.getElementsByTagName("key");
 				Element element;
 				if (type == 0) {					
+					final ArrayList<OrderBean> pageList = new ArrayList<OrderBean>();
 					for (int i = 0; i < nodeList.getLength(); i++) {
 						element = (Element) nodeList.item(i);
 						OrderBean bean = new OrderBean();
@@ -299,10 +302,11 @@ public class OrderGroup extends Activity implements View.OnClickListener,
 								"recipient_name").item(0).getTextContent();
 						bean.recipient_en_name = element.getElementsByTagName(
 								"recipient_en_name").item(0).getTextContent();						
-						order_list.add(bean);
+						pageList.add(bean);
 					}					
 					Message msg = new Message();
 					msg.arg1 = 10;
+					msg.obj = pageList;
 					handler.sendMessage(msg);
 				}
 				if (type == 1) {

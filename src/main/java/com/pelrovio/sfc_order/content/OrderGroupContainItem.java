@@ -207,6 +207,7 @@ public class OrderGroupContainItem extends Activity implements View.OnClickListe
 			if (state.equals("N")) {
 				Message msg = new Message();
 				msg.arg1 = 11;
+				msg.arg2 = mode;
 				handler.sendMessage(msg);
 			} else {
 				if (count.equals("")) {
@@ -216,6 +217,7 @@ public class OrderGroupContainItem extends Activity implements View.OnClickListe
 				NodeList nodeList = root.getElementsByTagName("key");
 				int index;
 				if (mode == 0) {
+					final ArrayList<OrderBean> page = new ArrayList<OrderBean>();
 					for (index = 0; index < nodeList.getLength(); index++) {
 						Element element = (Element) nodeList.item(index);
 						OrderBean bean = new OrderBean();
@@ -227,10 +229,11 @@ public class OrderGroupContainItem extends Activity implements View.OnClickListe
 								.getTextContent();
 						bean.recipient_en_name = element.getElementsByTagName(
 								"recipient_en_name").item(0).getTextContent();
-						order_list.add(bean);
+						page.add(bean);
 					}
 					Message msg = new Message();
 					msg.arg1 = 10;
+					msg.obj = page;
 					handler.sendMessage(msg);
 				}
 				if (mode == 1) {
@@ -274,12 +277,18 @@ public class OrderGroupContainItem extends Activity implements View.OnClickListe
 			if (msg.arg1 == 10) {
 				coverLine.setVisibility(View.GONE);
 				myList.setVisibility(View.VISIBLE);
+				order_list.addAll((ArrayList<OrderBean>) msg.obj);
 				myAdapter.notifyDataSetChanged();
 				tv_count.setText("( 共" + count + "条 )");
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
 			}
 			if (msg.arg1 == 11) {
+				myList.onRefreshComplete();
+				if (msg.arg2 == 1) {
+					order_list = order_list_first;
+					myAdapter.notifyDataSetChanged();
+				}
 				Toast.makeText(OrderGroupContainItem.this, "暂无信息",
 						Toast.LENGTH_SHORT).show();
 				if (order_list.size() == 0) {
