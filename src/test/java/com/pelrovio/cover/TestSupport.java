@@ -73,12 +73,14 @@ public final class TestSupport {
 		}
 	}
 
-	/** Idles the main looper until the condition holds (at most 15 s). */
+	/** Idles the main looper until the condition holds (at most 15 s), then lets started workers end. */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean()) {
+				// a load that the last idle started must not answer into the next test's looper
+				workersDone();
 				return;
 			}
 			if (System.currentTimeMillis() > end) {

@@ -26,6 +26,7 @@ import com.pelrovio.bean.DeliveryBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.myview.MyListView;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -176,6 +178,12 @@ public class DeliveryFasten extends Activity implements View.OnClickListener,Ada
 			
 			//解析器流程
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
+			try {
+				dbf.setFeature(
+						"http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(input);
 			Element root = doc.getDocumentElement();
@@ -183,10 +191,12 @@ public class DeliveryFasten extends Activity implements View.OnClickListener,Ada
 			if (nodeList.getLength() == 0) {
 				Message msg = new Message();
 				msg.arg1 = 11;
+				msg.arg2 = loadType;
 				handler.sendMessage(msg);
 			} else {
 				this.count = Base64Coder.decodeString(root.getElementsByTagName("count").item(0).getTextContent());//单子总数
 				if (loadType == 0) {
+					final ArrayList<DeliveryBean> page = new ArrayList<DeliveryBean>();
 					for(int i=0; i<nodeList.getLength(); i++){
 						Element element = (Element) nodeList.item(i);
 						DeliveryBean bean = new DeliveryBean();
@@ -195,10 +205,11 @@ public class DeliveryFasten extends Activity implements View.OnClickListener,Ada
 						bean.pickup_date = Base64Coder.decodeString(element.getElementsByTagName("pickup_date").item(0).getTextContent());
 						bean.number = Base64Coder.decodeString(element.getElementsByTagName("number").item(0).getTextContent());
 						bean.pickup_bill_id = Base64Coder.decodeString(element.getElementsByTagName("pickup_bill_id").item(0).getTextContent());
-						listBean.add(bean);
+						page.add(bean);
 					}
 					Message msg = new Message();
 					msg.arg1 = 10;
+					msg.obj = page;
 					handler.sendMessage(msg);
 					return;
 				}
@@ -221,7 +232,10 @@ public class DeliveryFasten extends Activity implements View.OnClickListener,Ada
 				input.close();
 			}
 		} catch (Exception e) {
-			
+			Message msg = new Message();
+			msg.arg1 = MyConfig.MSG_FAILED;
+			msg.arg2 = loadType;
+			handler.sendMessage(msg);
 		}
 	}
 	
@@ -233,11 +247,17 @@ public class DeliveryFasten extends Activity implements View.OnClickListener,Ada
 				coverLine.setVisibility(View.INVISIBLE);
 				listView.setVisibility(View.VISIBLE);
 				
+				listBean.addAll((ArrayList<DeliveryBean>) msg.obj);
 				adapter.notifyDataSetChanged();
 				btn1.setText("更多...");
 				btn1.setClickable(true);
 			}
 			if (msg.arg1 == 11) {
+				listView.onRefreshComplete();
+				if (msg.arg2 == 1) {
+					listBean = listBeanFirst;
+					adapter.notifyDataSetChanged();
+				}
 				Toast.makeText(DeliveryFasten.this, "暂无信息", Toast.LENGTH_SHORT).show();
 				if (listBean.size() == 0) {
 					fram_all.setVisibility(View.GONE);
@@ -263,6 +283,16 @@ public class DeliveryFasten extends Activity implements View.OnClickListener,Ada
 			if (msg.arg1 == 14) {
 				mPopupWindow.dismiss();
 				Toast.makeText(DeliveryFasten.this, "删除失败,请重试", Toast.LENGTH_SHORT).show();
+			}
+			if (msg.arg1 == MyConfig.MSG_FAILED) {
+				coverLine.setVisibility(View.INVISIBLE);
+				listView.onRefreshComplete();
+				if (msg.arg2 == 0 && pageIndex > 1) {
+					pageIndex--;
+					btn1.setText("更多...");
+					btn1.setClickable(true);
+				}
+				Toast.makeText(DeliveryFasten.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

@@ -26,6 +26,7 @@ import com.pelrovio.bean.DeliveryBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.myview.MyListView;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -64,11 +66,13 @@ public class DeliveryOnce extends Activity implements View.OnClickListener, Adap
 			if (msg.arg1 == 10) {
 				coverLine.setVisibility(View.INVISIBLE);
 				listView.setVisibility(View.VISIBLE);
+				listBean.addAll((ArrayList<DeliveryBean>) msg.obj);
 				adapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
 			}
 			if (msg.arg1 == 11) {
+				listView.onRefreshComplete();
 				Toast.makeText(DeliveryOnce.this, "暂无信息", Toast.LENGTH_SHORT).show();
 				if (listBean.size() == 0) {
 					fram_all.setVisibility(View.GONE);
@@ -83,6 +87,16 @@ public class DeliveryOnce extends Activity implements View.OnClickListener, Adap
 				adapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
+			}
+			if (msg.arg1 == MyConfig.MSG_FAILED) {
+				coverLine.setVisibility(View.INVISIBLE);
+				listView.onRefreshComplete();
+				if (msg.arg2 == 0 && currentPage > 1) {
+					currentPage--;
+					btn1.setText("点击加载更多...");
+					btn1.setClickable(true);
+				}
+				Toast.makeText(DeliveryOnce.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -184,7 +198,7 @@ public class DeliveryOnce extends Activity implements View.OnClickListener, Adap
 		}
 	}
 
-	// mode 0 appends the next page to listBean, mode 1 fills listBeanFirst for a refresh
+	// mode 0 hands the next page to the handler, which appends it to listBean; mode 1 fills listBeanFirst for a refresh
 	public void post(String xml, int mode) {
 		try {
 			URL url = new URL(myUrl);
@@ -200,6 +214,12 @@ public class DeliveryOnce extends Activity implements View.OnClickListener, Adap
 			printWriter.close();
 			InputStream inputStream = httpUrlConnection.getInputStream();
 			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+			// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
+			try {
+				documentBuilderFactory.setFeature(
+						"http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+			}
 			DocumentBuilder documentBuilder;
 			documentBuilder = documentBuilderFactory.newDocumentBuilder();
 			Document doc = documentBuilder.parse(inputStream);
@@ -213,6 +233,7 @@ public class DeliveryOnce extends Activity implements View.OnClickListener, Adap
 				count = Base64Coder.decodeString(root.getElementsByTagName("count").item(0)
 						.getTextContent());
 				if (mode == 0) {
+					final ArrayList<DeliveryBean> page = new ArrayList<DeliveryBean>();
 					for (int i = 0; i < nodeList.getLength(); i++) {
 						Element element = (Element) nodeList.item(i);
 						DeliveryBean bean = new DeliveryBean();
@@ -224,10 +245,11 @@ public class DeliveryOnce extends Activity implements View.OnClickListener, Adap
 								.getElementsByTagName("number").item(0).getTextContent());
 						bean.pickup_bill_id = Base64Coder.decodeString(element
 								.getElementsByTagName("pickup_bill_id").item(0).getTextContent());
-						listBean.add(bean);
+						page.add(bean);
 					}
 					Message msg = new Message();
 					msg.arg1 = 10;
+					msg.obj = page;
 					handler.sendMessage(msg);
 					return;
 				} else if (mode == 1) {
@@ -252,6 +274,10 @@ public class DeliveryOnce extends Activity implements View.OnClickListener, Adap
 				inputStream.close();
 			}
 		} catch (Exception ex) {
+			Message msg = new Message();
+			msg.arg1 = MyConfig.MSG_FAILED;
+			msg.arg2 = mode;
+			handler.sendMessage(msg);
 		}
 	}
 

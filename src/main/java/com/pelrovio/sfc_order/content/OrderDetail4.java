@@ -22,6 +22,7 @@ import com.pelrovio.adapter.Base64Coder;
 import com.pelrovio.bean.Order_Detail_4_Bean;
 import com.pelrovio.cover.R;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -67,6 +69,9 @@ public class OrderDetail4 extends Activity {
 				line_nothing.setVisibility(View.VISIBLE);
 				Toast.makeText(OrderDetail4.this, "暂无操作信息", 0).show();
 			}			
+			if(msg.arg1==MyConfig.MSG_FAILED){
+				Toast.makeText(OrderDetail4.this, "网络连接超时", Toast.LENGTH_SHORT).show();
+			}
 		}		
 	};
 	@Override
@@ -163,6 +168,12 @@ public class OrderDetail4 extends Activity {
 			printWriter.close();
 			InputStream inputStream = httpUrlConnection.getInputStream();
 			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+			// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
+			try {
+				documentBuilderFactory.setFeature(
+						"http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+			}
 			DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 			Document doc = documentBuilder.parse(inputStream);
 			Element root = doc.getDocumentElement();					
@@ -195,6 +206,9 @@ public class OrderDetail4 extends Activity {
 				handler.sendMessage(msg);
 			}
 		} catch (Exception e) {			
+			Message msg=new Message();
+			msg.arg1=MyConfig.MSG_FAILED;
+			handler.sendMessage(msg);
 		}
 	}	
 	private class MyAdapter extends BaseAdapter {

@@ -26,6 +26,7 @@ import com.pelrovio.bean.OrderBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.myview.MyListView;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 import java.io.InputStream;
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -64,12 +66,14 @@ public class OrderGroup extends Activity implements View.OnClickListener,
 			if (msg.arg1 == 10) {
 				coverLine.setVisibility(View.GONE);
 				myList.setVisibility(View.VISIBLE);
+				order_list.addAll((ArrayList<OrderBean>) msg.obj);
 				myAdapter.notifyDataSetChanged();
 				tv_count.setText("( 共" + count + "条 )");
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
 			}
 			if (msg.arg1 == 11) {
+				myList.onRefreshComplete();
 				Toast.makeText(OrderGroup.this, "暂无信息", 0).show();
 				if (order_list.size() == 0) {
 					fram_all.setVisibility(View.GONE);
@@ -84,6 +88,16 @@ public class OrderGroup extends Activity implements View.OnClickListener,
 				myAdapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
+			}
+			if (msg.arg1 == MyConfig.MSG_FAILED) {
+				coverLine.setVisibility(View.GONE);
+				myList.onRefreshComplete();
+				if (msg.arg2 == 0 && page > 1) {
+					page--;
+					btn1.setText("点击加载更多...");
+					btn1.setClickable(true);
+				}
+				Toast.makeText(OrderGroup.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 		};
 	};
@@ -254,6 +268,12 @@ public class OrderGroup extends Activity implements View.OnClickListener,
 			InputStream inputStream = httpUrlConnection.getInputStream();
 			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory
 					.newInstance();
+			// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
+			try {
+				documentBuilderFactory.setFeature(
+						"http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+			}
 			DocumentBuilder documentBuilder = documentBuilderFactory
 					.newDocumentBuilder();
 			Document doc = documentBuilder.parse(inputStream);
@@ -272,6 +292,7 @@ public class OrderGroup extends Activity implements View.OnClickListener,
 				NodeList nodeList = root.getElementsByTagName("key");
 				Element element;
 				if (type == 0) {					
+					final ArrayList<OrderBean> pageList = new ArrayList<OrderBean>();
 					for (int i = 0; i < nodeList.getLength(); i++) {
 						element = (Element) nodeList.item(i);
 						OrderBean bean = new OrderBean();
@@ -281,10 +302,11 @@ public class OrderGroup extends Activity implements View.OnClickListener,
 								"recipient_name").item(0).getTextContent();
 						bean.recipient_en_name = element.getElementsByTagName(
 								"recipient_en_name").item(0).getTextContent();						
-						order_list.add(bean);
+						pageList.add(bean);
 					}					
 					Message msg = new Message();
 					msg.arg1 = 10;
+					msg.obj = pageList;
 					handler.sendMessage(msg);
 				}
 				if (type == 1) {
@@ -306,7 +328,10 @@ public class OrderGroup extends Activity implements View.OnClickListener,
 				inputStream.close();
 			}
 		} catch (Exception e) {
-
+			Message msg = new Message();
+			msg.arg1 = MyConfig.MSG_FAILED;
+			msg.arg2 = type;
+			handler.sendMessage(msg);
 		}
 	}
 

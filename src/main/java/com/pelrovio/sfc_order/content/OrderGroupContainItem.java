@@ -28,6 +28,7 @@ import com.pelrovio.cover.R;
 import com.pelrovio.guide.content.SFCTrack;
 import com.pelrovio.myview.MyListView;
 import com.pelrovio.tab.content.UserActivity;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 import java.io.InputStream;
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -190,6 +192,12 @@ public class OrderGroupContainItem extends Activity implements View.OnClickListe
 					.newInstance();
 			// Do not expand entity references from the server response
 			documentBuilderFactory.setExpandEntityReferences(false);
+			// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
+			try {
+				documentBuilderFactory.setFeature(
+						"http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+			}
 			DocumentBuilder documentBuilder = documentBuilderFactory
 					.newDocumentBuilder();
 			Document doc = documentBuilder.parse(is);
@@ -199,6 +207,7 @@ public class OrderGroupContainItem extends Activity implements View.OnClickListe
 			if (state.equals("N")) {
 				Message msg = new Message();
 				msg.arg1 = 11;
+				msg.arg2 = mode;
 				handler.sendMessage(msg);
 			} else {
 				if (count.equals("")) {
@@ -208,6 +217,7 @@ public class OrderGroupContainItem extends Activity implements View.OnClickListe
 				NodeList nodeList = root.getElementsByTagName("key");
 				int index;
 				if (mode == 0) {
+					final ArrayList<OrderBean> page = new ArrayList<OrderBean>();
 					for (index = 0; index < nodeList.getLength(); index++) {
 						Element element = (Element) nodeList.item(index);
 						OrderBean bean = new OrderBean();
@@ -219,10 +229,11 @@ public class OrderGroupContainItem extends Activity implements View.OnClickListe
 								.getTextContent();
 						bean.recipient_en_name = element.getElementsByTagName(
 								"recipient_en_name").item(0).getTextContent();
-						order_list.add(bean);
+						page.add(bean);
 					}
 					Message msg = new Message();
 					msg.arg1 = 10;
+					msg.obj = page;
 					handler.sendMessage(msg);
 				}
 				if (mode == 1) {
@@ -246,6 +257,10 @@ public class OrderGroupContainItem extends Activity implements View.OnClickListe
 				is.close();
 			}
 		} catch (Exception e) {
+			Message msg = new Message();
+			msg.arg1 = MyConfig.MSG_FAILED;
+			msg.arg2 = mode;
+			handler.sendMessage(msg);
 		}
 	}
 
@@ -262,12 +277,18 @@ public class OrderGroupContainItem extends Activity implements View.OnClickListe
 			if (msg.arg1 == 10) {
 				coverLine.setVisibility(View.GONE);
 				myList.setVisibility(View.VISIBLE);
+				order_list.addAll((ArrayList<OrderBean>) msg.obj);
 				myAdapter.notifyDataSetChanged();
 				tv_count.setText("( 共" + count + "条 )");
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
 			}
 			if (msg.arg1 == 11) {
+				myList.onRefreshComplete();
+				if (msg.arg2 == 1) {
+					order_list = order_list_first;
+					myAdapter.notifyDataSetChanged();
+				}
 				Toast.makeText(OrderGroupContainItem.this, "暂无信息",
 						Toast.LENGTH_SHORT).show();
 				if (order_list.size() == 0) {
@@ -283,6 +304,17 @@ public class OrderGroupContainItem extends Activity implements View.OnClickListe
 				myAdapter.notifyDataSetChanged();
 				btn1.setText("点击加载更多...");
 				btn1.setClickable(true);
+			}
+			if (msg.arg1 == MyConfig.MSG_FAILED) {
+				coverLine.setVisibility(View.GONE);
+				myList.onRefreshComplete();
+				if (msg.arg2 == 0 && pageNo > 1) {
+					pageNo--;
+					btn1.setText("点击加载更多...");
+					btn1.setClickable(true);
+				}
+				Toast.makeText(OrderGroupContainItem.this, "网络连接超时",
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
