@@ -52,6 +52,7 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -403,6 +404,12 @@ public class SFCRegister extends Activity implements OnClickListener{
 		  os.close();
 		  InputStream is=httpUrlConnection.getInputStream();
 		  DocumentBuilderFactory documentBuilderFactory=DocumentBuilderFactory.newInstance();
+		  // 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
+		  try {
+		  	documentBuilderFactory.setFeature(
+		  			"http://apache.org/xml/features/disallow-doctype-decl", true);
+		  } catch (ParserConfigurationException ignored) {
+		  }
 		  DocumentBuilder documentBuilder=documentBuilderFactory.newDocumentBuilder();
 		  Document doc=documentBuilder.parse(is);
 		  NodeList nodeList= doc.getDocumentElement().getElementsByTagName("key");
@@ -479,6 +486,12 @@ public class SFCRegister extends Activity implements OnClickListener{
 			  os.close();
 			  InputStream is=httpUrlConnection.getInputStream();
 			  DocumentBuilderFactory documentBuilderFactory=DocumentBuilderFactory.newInstance();
+			  // 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
+			  try {
+			  	documentBuilderFactory.setFeature(
+			  			"http://apache.org/xml/features/disallow-doctype-decl", true);
+			  } catch (ParserConfigurationException ignored) {
+			  }
 			  DocumentBuilder documentBuilder=documentBuilderFactory.newDocumentBuilder();
 			  Document doc=documentBuilder.parse(is);
 			  NodeList nodeList= doc.getDocumentElement().getElementsByTagName("key");

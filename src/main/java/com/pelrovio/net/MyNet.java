@@ -6,6 +6,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
 
@@ -39,7 +40,13 @@ public class MyNet {
 						os.close();
 					}
 					InputStream is = conn.getInputStream();
-					root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is).getDocumentElement();
+					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+					// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
+					try {
+						factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+					} catch (ParserConfigurationException ignored) {
+					}
+					root = factory.newDocumentBuilder().parse(is).getDocumentElement();
 					is.close();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -44,6 +44,7 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -200,6 +201,12 @@ public class Detail2 extends Activity implements View.OnClickListener{
 					os.close();
 					InputStream is = httpUrlConnection.getInputStream();
 					DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+					// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
+					try {
+						documentBuilderFactory.setFeature(
+								"http://apache.org/xml/features/disallow-doctype-decl", true);
+					} catch (ParserConfigurationException ignored) {
+					}
 					DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 					Document doc = documentBuilder.parse(is);
 					Element root = doc.getDocumentElement();
@@ -419,6 +426,12 @@ public class Detail2 extends Activity implements View.OnClickListener{
 
 					System.out.println("-------bbb-----");
 					DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+					// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
+					try {
+						documentBuilderFactory.setFeature(
+								"http://apache.org/xml/features/disallow-doctype-decl", true);
+					} catch (ParserConfigurationException ignored) {
+					}
 					DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 					Document doc = documentBuilder.parse(is);
 					Element root = doc.getDocumentElement();

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -162,6 +163,12 @@ public class Detail4Other extends Activity {
 
 			InputStream is = httpUrlConnection.getInputStream();
 			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+			// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
+			try {
+				documentBuilderFactory.setFeature(
+						"http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+			}
 			documentBuilderFactory.setExpandEntityReferences(false);
 			DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 			Document doc = documentBuilder.parse(is);

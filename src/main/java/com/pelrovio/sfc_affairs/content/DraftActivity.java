@@ -38,6 +38,7 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -176,6 +177,12 @@ public class DraftActivity extends Activity implements View.OnClickListener,Adap
 			
 			DocumentBuilderFactory factory = DocumentBuilderFactory
 					.newInstance();
+			// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
+			try {
+				factory.setFeature(
+						"http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+			}
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document doc = builder.parse(is);
 			Element root = doc.getDocumentElement();

@@ -38,6 +38,7 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -175,6 +176,12 @@ public class WaitClosedActivity extends Activity implements View.OnClickListener
 			
 			//解析器流程
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
+			try {
+				dbf.setFeature(
+						"http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(input);
 			Element root = doc.getDocumentElement();

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -176,6 +177,12 @@ public class NewsThird extends Activity implements AdapterView.OnItemClickListen
 					HttpURLConnection httpURLConnection = (HttpURLConnection) dataUrl.openConnection();
 					InputStream is = httpURLConnection.getInputStream();
 					DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+					// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
+					try {
+						documentBuilderFactory.setFeature(
+								"http://apache.org/xml/features/disallow-doctype-decl", true);
+					} catch (ParserConfigurationException ignored) {
+					}
 					DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 					Document doc = documentBuilder.parse(is);
 					Element docElement = doc.getDocumentElement();
