@@ -52,7 +52,6 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -403,13 +402,7 @@ public class SFCRegister extends Activity implements OnClickListener{
 		  p.close();
 		  os.close();
 		  InputStream is=httpUrlConnection.getInputStream();
-		  DocumentBuilderFactory documentBuilderFactory=DocumentBuilderFactory.newInstance();
-		  // 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
-		  try {
-		  	documentBuilderFactory.setFeature(
-		  			"http://apache.org/xml/features/disallow-doctype-decl", true);
-		  } catch (ParserConfigurationException ignored) {
-		  }
+		  DocumentBuilderFactory documentBuilderFactory=MyTool.newDocumentBuilderFactory();
 		  DocumentBuilder documentBuilder=documentBuilderFactory.newDocumentBuilder();
 		  Document doc=documentBuilder.parse(is);
 		  NodeList nodeList= doc.getDocumentElement().getElementsByTagName("key");
@@ -485,13 +478,7 @@ public class SFCRegister extends Activity implements OnClickListener{
 			  p.close();
 			  os.close();
 			  InputStream is=httpUrlConnection.getInputStream();
-			  DocumentBuilderFactory documentBuilderFactory=DocumentBuilderFactory.newInstance();
-			  // 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
-			  try {
-			  	documentBuilderFactory.setFeature(
-			  			"http://apache.org/xml/features/disallow-doctype-decl", true);
-			  } catch (ParserConfigurationException ignored) {
-			  }
+			  DocumentBuilderFactory documentBuilderFactory=MyTool.newDocumentBuilderFactory();
 			  DocumentBuilder documentBuilder=documentBuilderFactory.newDocumentBuilder();
 			  Document doc=documentBuilder.parse(is);
 			  NodeList nodeList= doc.getDocumentElement().getElementsByTagName("key");

@@ -1,12 +1,13 @@
 package com.pelrovio.net;
 
+import com.pelrovio.tool.MyTool;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
 
@@ -40,12 +41,7 @@ public class MyNet {
 						os.close();
 					}
 					InputStream is = conn.getInputStream();
-					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-					// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
-					try {
-						factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-					} catch (ParserConfigurationException ignored) {
-					}
+					DocumentBuilderFactory factory = MyTool.newDocumentBuilderFactory();
 					root = factory.newDocumentBuilder().parse(is).getDocumentElement();
 					is.close();
 				} catch (Exception e) {

@@ -23,11 +23,26 @@ import com.pelrovio.net.MyNet;
 
 import java.io.StringWriter;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xmlpull.v1.XmlSerializer;
 
 public class MyTool {
+
+	/**
+	 * 解析服务器回复用的工厂: 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
+	 */
+	public static DocumentBuilderFactory newDocumentBuilderFactory() {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		try {
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		} catch (ParserConfigurationException ignored) {
+		}
+		return factory;
+	}
 
 	/**
 	 * toast的使用实现

@@ -1,5 +1,6 @@
 package com.pelrovio.cover;
 
+import static com.pelrovio.cover.TestSupport.header;
 import static com.pelrovio.cover.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +19,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.pelrovio.adapter.DBAdapter;
 import com.pelrovio.guide.SFCHome;
@@ -273,11 +273,6 @@ public class AccountJobsTest {
 		} finally {
 			TestSupport.online();
 		}
-	}
-
-	// the pull-to-refresh header's text
-	private static String header(MyListView list) {
-		return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
 	}
 
 	// a login from another device: the app's token goes stale

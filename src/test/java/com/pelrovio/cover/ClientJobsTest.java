@@ -1,5 +1,6 @@
 package com.pelrovio.cover;
 
+import static com.pelrovio.cover.TestSupport.header;
 import static com.pelrovio.cover.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -485,10 +486,6 @@ public class ClientJobsTest {
 
 	private static View row(ListView list, int i) {
 		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-	}
-
-	private static String header(ListView list) {
-		return ((TextView) row(list, -1)).getText().toString();
 	}
 
 	private static View footer(ListView list) {

@@ -1,6 +1,7 @@
 package com.pelrovio.cover;
 
 import static com.pelrovio.cover.TestSupport.popup;
+import static com.pelrovio.cover.TestSupport.header;
 import static com.pelrovio.cover.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -202,10 +203,6 @@ public class GuideJobsTest {
 
 	private static boolean loadingGone(ActivityGroup news) {
 		return TestSupport.currentTab(news).findViewById(R.id.line_loading).getVisibility() == View.GONE;
-	}
-
-	private static String header(ListView list) {
-		return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.pelrovio.bean.AttachBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.tab.content.UserActivity;
 import com.pelrovio.tool.MyConfig;
+import com.pelrovio.tool.MyTool;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,7 +34,6 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -194,13 +194,7 @@ public class Detail1 extends Activity{
 			os.close();
 			printWriter.close();
 			InputStream is = httpUrlConnection.getInputStream();
-			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
-			// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
-			try {
-				documentBuilderFactory.setFeature(
-						"http://apache.org/xml/features/disallow-doctype-decl", true);
-			} catch (ParserConfigurationException ignored) {
-			}
+			DocumentBuilderFactory documentBuilderFactory = MyTool.newDocumentBuilderFactory();
 			DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 			Document doc = documentBuilder.parse(is);
 			Element root = doc.getDocumentElement();

@@ -33,6 +33,7 @@ import com.pelrovio.bean.ReplyBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.tab.content.UserActivity;
 import com.pelrovio.tool.MyConfig;
+import com.pelrovio.tool.MyTool;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,7 +45,6 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -200,13 +200,7 @@ public class Detail2 extends Activity implements View.OnClickListener{
 					printWriter.close();
 					os.close();
 					InputStream is = httpUrlConnection.getInputStream();
-					DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
-					// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
-					try {
-						documentBuilderFactory.setFeature(
-								"http://apache.org/xml/features/disallow-doctype-decl", true);
-					} catch (ParserConfigurationException ignored) {
-					}
+					DocumentBuilderFactory documentBuilderFactory = MyTool.newDocumentBuilderFactory();
 					DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 					Document doc = documentBuilder.parse(is);
 					Element root = doc.getDocumentElement();
@@ -425,13 +419,7 @@ public class Detail2 extends Activity implements View.OnClickListener{
 					InputStream is = httpUrlConnection.getInputStream();
 
 					System.out.println("-------bbb-----");
-					DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
-					// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
-					try {
-						documentBuilderFactory.setFeature(
-								"http://apache.org/xml/features/disallow-doctype-decl", true);
-					} catch (ParserConfigurationException ignored) {
-					}
+					DocumentBuilderFactory documentBuilderFactory = MyTool.newDocumentBuilderFactory();
 					DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 					Document doc = documentBuilder.parse(is);
 					Element root = doc.getDocumentElement();

@@ -23,6 +23,7 @@ import com.pelrovio.bean.ProductBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.tab.content.UserActivity;
 import com.pelrovio.tool.MyConfig;
+import com.pelrovio.tool.MyTool;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,7 +35,6 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -162,13 +162,7 @@ public class Detail4Other extends Activity {
 			// 服务器返回XML格式数据
 
 			InputStream is = httpUrlConnection.getInputStream();
-			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
-			// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
-			try {
-				documentBuilderFactory.setFeature(
-						"http://apache.org/xml/features/disallow-doctype-decl", true);
-			} catch (ParserConfigurationException ignored) {
-			}
+			DocumentBuilderFactory documentBuilderFactory = MyTool.newDocumentBuilderFactory();
 			documentBuilderFactory.setExpandEntityReferences(false);
 			DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 			Document doc = documentBuilder.parse(is);

@@ -17,6 +17,7 @@ import com.pelrovio.adapter.Base64Coder;
 import com.pelrovio.cover.R;
 import com.pelrovio.tab.content.UserActivity;
 import com.pelrovio.tool.MyConfig;
+import com.pelrovio.tool.MyTool;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,7 +29,6 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -134,14 +134,7 @@ public String writeXml() {
 			
 			InputStream is = httpUrlConnection.getInputStream();
 			
-			DocumentBuilderFactory factory = DocumentBuilderFactory
-					.newInstance();
-			// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
-			try {
-				factory.setFeature(
-						"http://apache.org/xml/features/disallow-doctype-decl", true);
-			} catch (ParserConfigurationException ignored) {
-			}
+			DocumentBuilderFactory factory = MyTool.newDocumentBuilderFactory();
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document doc = builder.parse(is);
 			Element root = doc.getDocumentElement();

@@ -26,6 +26,7 @@ import com.pelrovio.cover.R;
 import com.pelrovio.myview.MyListView;
 import com.pelrovio.tab.content.UserActivity;
 import com.pelrovio.tool.MyConfig;
+import com.pelrovio.tool.MyTool;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,7 +39,6 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -172,14 +172,7 @@ public class PlaceActivity extends Activity implements View.OnClickListener, Ada
 			printWriter.close();
 			os.close();
 			InputStream is = httpUrlConnection.getInputStream();
-			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory
-					.newInstance();
-			// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
-			try {
-				documentBuilderFactory.setFeature(
-						"http://apache.org/xml/features/disallow-doctype-decl", true);
-			} catch (ParserConfigurationException ignored) {
-			}
+			DocumentBuilderFactory documentBuilderFactory = MyTool.newDocumentBuilderFactory();
 			DocumentBuilder documentBuilder = documentBuilderFactory
 					.newDocumentBuilder();
 			Document doc = documentBuilder.parse(is);

@@ -27,6 +27,7 @@ import com.pelrovio.cover.R;
 import com.pelrovio.myview.MyListView;
 import com.pelrovio.tab.content.UserActivity;
 import com.pelrovio.tool.MyConfig;
+import com.pelrovio.tool.MyTool;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,7 +39,6 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -177,13 +177,7 @@ public class DeliveryFasten extends Activity implements View.OnClickListener,Ada
 			InputStream input = httpUrlConnection.getInputStream();
 			
 			//解析器流程
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
-			try {
-				dbf.setFeature(
-						"http://apache.org/xml/features/disallow-doctype-decl", true);
-			} catch (ParserConfigurationException ignored) {
-			}
+			DocumentBuilderFactory dbf = MyTool.newDocumentBuilderFactory();
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(input);
 			Element root = doc.getDocumentElement();

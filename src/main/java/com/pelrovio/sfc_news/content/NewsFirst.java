@@ -32,7 +32,6 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -182,13 +181,7 @@ public class NewsFirst extends Activity implements AdapterView.OnItemClickListen
 							+ strCategary + "/page/" + page + "/pageSize/12/detail/1");
 					HttpURLConnection httpURLConnection = (HttpURLConnection) dataUrl.openConnection();
 					InputStream is = httpURLConnection.getInputStream();
-					DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
-					// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
-					try {
-						documentBuilderFactory.setFeature(
-								"http://apache.org/xml/features/disallow-doctype-decl", true);
-					} catch (ParserConfigurationException ignored) {
-					}
+					DocumentBuilderFactory documentBuilderFactory = MyTool.newDocumentBuilderFactory();
 					DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 					Document doc = documentBuilder.parse(is);
 					Element docElement = doc.getDocumentElement();

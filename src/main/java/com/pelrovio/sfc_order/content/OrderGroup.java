@@ -39,7 +39,6 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -266,14 +265,7 @@ public class OrderGroup extends Activity implements View.OnClickListener,
 			outputStream.close();
 			printWriter.close();
 			InputStream inputStream = httpUrlConnection.getInputStream();
-			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory
-					.newInstance();
-			// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
-			try {
-				documentBuilderFactory.setFeature(
-						"http://apache.org/xml/features/disallow-doctype-decl", true);
-			} catch (ParserConfigurationException ignored) {
-			}
+			DocumentBuilderFactory documentBuilderFactory = MyTool.newDocumentBuilderFactory();
 			DocumentBuilder documentBuilder = documentBuilderFactory
 					.newDocumentBuilder();
 			Document doc = documentBuilder.parse(inputStream);

@@ -44,7 +44,6 @@ import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -199,13 +198,7 @@ public class QueryDetail extends Activity implements AdapterView.OnItemClickList
 			
 			// 接受返回值
 			InputStream inputStream = httpUrlConnection.getInputStream();
-			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
-			// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
-			try {
-				documentBuilderFactory.setFeature(
-						"http://apache.org/xml/features/disallow-doctype-decl", true);
-			} catch (ParserConfigurationException ignored) {
-			}
+			DocumentBuilderFactory documentBuilderFactory = MyTool.newDocumentBuilderFactory();
 			documentBuilderFactory.setExpandEntityReferences(false);
 			DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 	        Document doc = documentBuilder.parse(inputStream);

@@ -53,6 +53,7 @@ import com.pelrovio.sfc_user.content.UserManage;
 import com.pelrovio.sfc_user.content.UserRecharge;
 import com.pelrovio.tool.MyApplication;
 import com.pelrovio.tool.MyConfig;
+import com.pelrovio.tool.MyTool;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -65,7 +66,6 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -556,13 +556,7 @@ public class UserActivity extends Activity implements View.OnClickListener,Adapt
 					
 					InputStream is=httpUrlConnection.getInputStream();
 					
-					DocumentBuilderFactory documentBuilderFactory=DocumentBuilderFactory.newInstance();
-					// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
-					try {
-						documentBuilderFactory.setFeature(
-								"http://apache.org/xml/features/disallow-doctype-decl", true);
-					} catch (ParserConfigurationException ignored) {
-					}
+					DocumentBuilderFactory documentBuilderFactory=MyTool.newDocumentBuilderFactory();
 					DocumentBuilder documentBuilder=documentBuilderFactory.newDocumentBuilder();
 					Document doc=documentBuilder.parse(is);
 					Element root=doc.getDocumentElement();
@@ -1030,13 +1024,7 @@ public class UserActivity extends Activity implements View.OnClickListener,Adapt
 					
 					InputStream is=httpUrlConnection.getInputStream();
 					
-					DocumentBuilderFactory documentBuilderFactory=DocumentBuilderFactory.newInstance();
-					// 禁止 DOCTYPE，防止外部实体注入；解析器不支持时忽略
-					try {
-						documentBuilderFactory.setFeature(
-								"http://apache.org/xml/features/disallow-doctype-decl", true);
-					} catch (ParserConfigurationException ignored) {
-					}
+					DocumentBuilderFactory documentBuilderFactory=MyTool.newDocumentBuilderFactory();
 					DocumentBuilder documentBuilder=documentBuilderFactory.newDocumentBuilder();
 					Document doc=documentBuilder.parse(is);
 					Element root=doc.getDocumentElement();
