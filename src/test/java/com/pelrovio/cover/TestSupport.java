@@ -154,7 +154,7 @@ public final class TestSupport {
 		System.setProperty("https.proxyPort", String.valueOf(portal().httpsPort()));
 	}
 
-	/** A layout pass now, as the next frame would run it (a list checks its adapter's count here). */
+	/** A measure and layout pass now, as the next frame would run it. */
 	public static void layout(View v) {
 		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
 		v.layout(0, 0, 480, 400);
