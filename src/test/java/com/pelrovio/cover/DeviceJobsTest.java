@@ -292,6 +292,20 @@ public class DeviceJobsTest {
 		fresh.findViewById(R.id.btn_clear).performClick();
 		assertEquals("", rows(db, "table_track", "track_num"));
 		assertEquals(0, ((ListView) fresh.findViewById(R.id.listView)).getCount());
+
+		// a row tapped in edit mode while another number is typed: both are kept, edit mode ends
+		TestSupport.portal();
+		db("table_track", "track_num", "RR123456785CN");
+		SFCTrack typed = TestSupport.launch(SFCTrack.class, null);
+		set(typed, R.id.et1, "LX987654321CN");
+		typed.findViewById(R.id.lineEdit).performClick();
+		ListView history = typed.findViewById(R.id.listView);
+		history.performItemClick(null, 0, 0);
+		TestSupport.waitFor(() -> shadowOf(typed).peekNextStartedActivity() != null);
+		TestSupport.layout(history);
+		assertEquals("RR123456785CN LX987654321CN", rows(db, "table_track", "track_num"));
+		assertEquals(2, history.getCount());
+		assertEquals("编辑", text(typed.getWindow().getDecorView(), R.id.tvEdit));
 	}
 
 	static void set(Activity a, int id, String s) {

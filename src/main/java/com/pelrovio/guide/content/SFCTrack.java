@@ -263,8 +263,10 @@ public class SFCTrack extends Activity implements OnClickListener,OnItemClickLis
 							}
 						}
 						savaTrackNum(et1.getText().toString().trim());
-						// Reload from the table so that the new row appears in the list.
+						// Reload from the table so that the new row appears in the list, out of edit mode.
 						queryAll();
+						isedit=false;
+						tvEdit.setText("编辑");
 						listView.removeFooterView(footView);
 						adapter.notifyDataSetChanged();
 					}								
