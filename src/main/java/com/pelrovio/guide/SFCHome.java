@@ -213,7 +213,7 @@ public class SFCHome extends Activity implements View.OnClickListener {
 			Uri urlW = Uri.parse("http://e.weibo.com/examplecourier");
 			intentW.setData(urlW);
 			startActivity(intentW);
-			MyTool.MyAnim(this, 3);
+			MyTool.MyAnim(this, MyConfig.ENTER_NORMAL);
 			break;
 		case 104:
 			Intent sendIntent = new Intent("android.intent.action.SENDTO",
@@ -223,7 +223,7 @@ public class SFCHome extends Activity implements View.OnClickListener {
 							"sms_body",
 							"Hi,最近我使用DemoExpress示例快递Android手机客户端,很好用,功能很强大,推荐你试试!下载地址: https://www.demoexpress.example/mobileapp/android/DemoExpress.apk");
 			startActivity(sendIntent);
-			MyTool.MyAnim(this, 3);
+			MyTool.MyAnim(this, MyConfig.ENTER_NORMAL);
 			break;
 		case 105:
 			if (romate_visible) {
@@ -248,27 +248,27 @@ public class SFCHome extends Activity implements View.OnClickListener {
 		case R.id.img_top1:
 			Intent intent1 = new Intent(this, SFCQuery.class);
 			startActivity(intent1);
-			MyTool.MyAnim(this, 3);
+			MyTool.MyAnim(this, MyConfig.ENTER_NORMAL);
 			break;
 		case R.id.img_top2:
 			Intent intent2 = new Intent(this, SFCTrack.class);
 			startActivity(intent2);
-			MyTool.MyAnim(this, 3);
+			MyTool.MyAnim(this, MyConfig.ENTER_NORMAL);
 			break;
 		case R.id.img_top3:
 			Intent intent3 = new Intent(this, SFCMap.class);
 			startActivity(intent3);
-			MyTool.MyAnim(this, 3);
+			MyTool.MyAnim(this, MyConfig.ENTER_NORMAL);
 			break;
 		case R.id.img_top4:
 			Intent intent4 = new Intent(this, SFCNews.class);
 			startActivity(intent4);
-			MyTool.MyAnim(this, 3);
+			MyTool.MyAnim(this, MyConfig.ENTER_NORMAL);
 			break;
 		case R.id.img_top5:
 			Intent intent5 = new Intent(this, ClientService.class);
 			startActivity(intent5);
-			MyTool.MyAnim(this, 3);
+			MyTool.MyAnim(this, MyConfig.ENTER_NORMAL);
 			break;
 		case R.id.img_top6:
 			if (login) {
@@ -278,7 +278,7 @@ public class SFCHome extends Activity implements View.OnClickListener {
 			} else {
 				Intent intent7 = new Intent(this, SFCLogin.class);
 				startActivity(intent7);
-				MyTool.MyAnim(this, 3);
+				MyTool.MyAnim(this, MyConfig.ENTER_NORMAL);
 			}
 			break;
 		case R.id.btn_update:
@@ -292,7 +292,7 @@ public class SFCHome extends Activity implements View.OnClickListener {
 		case R.id.btn_login:
 			Intent intent = new Intent(this, SFCLogin.class);
 			startActivity(intent);
-			MyTool.MyAnim(this, 3);
+			MyTool.MyAnim(this, MyConfig.ENTER_NORMAL);
 			break;
 
 		default:

@@ -34,7 +34,7 @@ public class SFCWelcome extends Activity {
 				DisplayMetrics dm = getResources().getDisplayMetrics();
 				Rect frame = new Rect();
 				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-				SharedPreferences.Editor editor = getSharedPreferences("display", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("display", MODE_PRIVATE).edit();
 				editor.putInt("width", dm.widthPixels);
 				editor.putInt("height", dm.heightPixels);
 				editor.putInt("status", frame.top);

@@ -90,11 +90,11 @@ public class SFCLogin extends Activity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.back:
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 			break;
 		case R.id.btn_register:
 			startActivity(new Intent(this, SFCRegister.class));
-			MyTool.MyAnim(this, 3);
+			MyTool.MyAnim(this, MyConfig.ENTER_NORMAL);
 			break;
 		case R.id.btn_login:
 			MyTool.hideKeyboard(this, et1);
@@ -122,7 +122,7 @@ public class SFCLogin extends Activity implements View.OnClickListener {
 				return true;
 			}
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

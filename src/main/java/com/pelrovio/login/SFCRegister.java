@@ -131,18 +131,18 @@ public class SFCRegister extends Activity implements OnClickListener{
 					tv_district.setText(strs_district[0]);
 					region_district_id=district_list.get(0).region_id;
 				}
-				if(msg.arg1==200){
+				if(msg.arg1==MyConfig.MSG_FAILED){
 					p1.dismiss();
 					MyTool.ToastShow(SFCRegister.this, "注册失败,连接超时");
 					return;
 				}
-				if (msg.what==300) {
+				if (msg.what==MyConfig.MSG_FAILED_CONTENT) {
 					p1.dismiss();
 					String errorMsg=msg.getData().getString("SFC");
 					MyTool.ToastShow(SFCRegister.this, "注册失败,"+errorMsg);
 					return;
 				}
-				if(msg.arg1==100){
+				if(msg.arg1==MyConfig.MSG_SUCCESS){
 					tv.setText("注册成功,正在登陆...");
 					if(MyTool.root!=null){
 						str_user_code=MyTool.root.getElementsByTagName("user_code").item(0).getTextContent();
@@ -157,16 +157,16 @@ public class SFCRegister extends Activity implements OnClickListener{
 	@Override
 	public void handleMessage(Message msg) {
 			p1.dismiss();
-			if(msg.arg1==200){
+			if(msg.arg1==MyConfig.MSG_FAILED){
 				MyTool.ToastShow(SFCRegister.this, "登陆失败,连接超时");
 				return;
 			}
-			if (msg.what==300) {
+			if (msg.what==MyConfig.MSG_FAILED_CONTENT) {
 				String errorMsg=msg.getData().getString("SFC");
 				MyTool.ToastShow(SFCRegister.this, "登陆失败,"+errorMsg);
 				return;
 			}
-			if(msg.arg1==100){
+			if(msg.arg1==MyConfig.MSG_SUCCESS){
 				user_token=MyTool.root.getElementsByTagName("user_token").item(0).getTextContent();
 				user_key=MyTool.root.getElementsByTagName("user_key").item(0).getTextContent();
 				saveUserMessage(str_user_code);
@@ -220,7 +220,7 @@ public class SFCRegister extends Activity implements OnClickListener{
 		switch(v.getId()){
 		case R.id.back:
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 			break;
 		case R.id.line_pro_click:
 			d_show();
@@ -644,7 +644,7 @@ public class SFCRegister extends Activity implements OnClickListener{
 					return true;
 				}else{
 					finish();
-					MyTool.MyAnim(this, 1);
+					MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 				}
 			} else {
 				flag = super.onKeyDown(keyCode, event);

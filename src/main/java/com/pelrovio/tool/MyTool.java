@@ -104,7 +104,7 @@ public class MyTool {
 	public static int getDisplay(int flag, android.app.Activity activity) {
 
 		int realInfoInt = 0;
-		SharedPreferences shareInfo = activity.getSharedPreferences("display", 0);
+		SharedPreferences shareInfo = activity.getSharedPreferences("display", Context.MODE_PRIVATE);
 		switch (flag) {
 		case MyConfig.WIDTH:
 			realInfoInt = shareInfo.getInt("width", 0);

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.pelrovio.cover.R;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 public class ClientService extends Activity implements View.OnClickListener{
@@ -34,7 +35,7 @@ public class ClientService extends Activity implements View.OnClickListener{
 		switch (v.getId()) {
 		case R.id.back:
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 			break;
 		case R.id.btn_dial:
 			// ACTION_DIAL only opens the dialer with the number filled in, so no call permission
@@ -53,7 +54,7 @@ public class ClientService extends Activity implements View.OnClickListener{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.pelrovio.cover.R;
 import com.pelrovio.dialog.MyDialog;
 import com.pelrovio.sfc_map.content.AddressInfoMap;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 import java.util.ArrayList;
@@ -206,7 +207,7 @@ public class SFCMap extends Activity implements View.OnClickListener,View.OnTouc
 		switch (v.getId()) {
 		case R.id.btn_back:
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 			break;
 		case R.id.line_map:
 			startMapActivity(0);
@@ -520,17 +521,17 @@ public class SFCMap extends Activity implements View.OnClickListener,View.OnTouc
 		Intent intent=new Intent(this,AddressInfoMap.class);
 		intent.putExtra("SFC", position);
 		startActivity(intent);
-		MyTool.MyAnim(this, 3);
+		MyTool.MyAnim(this, MyConfig.ENTER_NORMAL);
 	}
 	/**
-	 * The back key finishes the screen and calls MyTool.MyAnim with 1, the same as btn_back. The
+	 * The back key finishes the screen and calls MyTool.MyAnim with MyConfig.EXIT_NORMAL, the same as btn_back. The
 	 * key is still passed on to the superclass.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 		}
 		return super.onKeyDown(keyCode, event);
 	}

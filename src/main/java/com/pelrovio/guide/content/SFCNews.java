@@ -19,6 +19,7 @@ import com.pelrovio.adapter.ImageAdapter;
 import com.pelrovio.cover.R;
 import com.pelrovio.sfc_news.content.NewsFirst;
 import com.pelrovio.sfc_news.content.NewsThird;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 /**
@@ -86,7 +87,7 @@ public class SFCNews extends ActivityGroup implements View.OnClickListener{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -94,7 +95,7 @@ public class SFCNews extends ActivityGroup implements View.OnClickListener{
 		switch (v.getId()) {
 		case R.id.back:
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 			break;
 		}
 	}

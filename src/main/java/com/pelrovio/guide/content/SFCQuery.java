@@ -32,6 +32,7 @@ import com.pelrovio.cover.R;
 import com.pelrovio.myview.MySideBar;
 import com.pelrovio.save.CountryList;
 import com.pelrovio.sfc_query.detail.Query;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 import java.text.DecimalFormat;
@@ -112,7 +113,7 @@ public class SFCQuery extends Activity implements View.OnClickListener, AdapterV
 		switch (v.getId()) {
 		case R.id.back:
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 			break;
 		case R.id.line_cities:
 			if (tv_city.getText().toString().equals("请选择")) {
@@ -183,7 +184,7 @@ public class SFCQuery extends Activity implements View.OnClickListener, AdapterV
 				tv_title = "价格查询>>>国家:" + cn_country + " ,重量:" + et1.getText().toString() + "KG";
 				Intent intent = new Intent(this, Query.class);
 				startActivity(intent);
-				MyTool.MyAnim(this, 3);
+				MyTool.MyAnim(this, MyConfig.ENTER_NORMAL);
 				MyTool.hideKeyboard(this, line_keyboard);
 			} else {
 				Toast.makeText(this, "重量,长,宽,高都必须大于0,请重新输入", Toast.LENGTH_SHORT).show();
@@ -412,7 +413,7 @@ public class SFCQuery extends Activity implements View.OnClickListener, AdapterV
 		// The back key is consumed here so the exit animation plays, the same as with btn_back.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 		} else {
 			return super.onKeyDown(keyCode, event);
 		}

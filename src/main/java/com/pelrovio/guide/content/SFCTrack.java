@@ -145,7 +145,7 @@ public class SFCTrack extends Activity implements OnClickListener,OnItemClickLis
 		switch (v.getId()) {
 		case R.id.btn_back:
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 			break;
 		case R.id.btn_scan:
 			// Cleared so that onResume can fill in the scanned result when the scanner returns.
@@ -192,7 +192,7 @@ public class SFCTrack extends Activity implements OnClickListener,OnItemClickLis
 			break;
 		case R.id.btn_clear:
 			if(list.size()==0){
-				Toast.makeText(this, "您还没有任何记录", 0).show();
+				Toast.makeText(this, "您还没有任何记录", Toast.LENGTH_SHORT).show();
 			}
 			deleteByUserName(db, list.toArray(new String[list.size()]));
 			queryAll();
@@ -228,12 +228,12 @@ public class SFCTrack extends Activity implements OnClickListener,OnItemClickLis
 		public void handleMessage(Message msg) {
 			// The loading overlay is dismissed for every reply, whichever branch follows.
 			popupWindow.dismiss();
-			if(msg.what==300){
+			if(msg.what==MyConfig.MSG_FAILED_CONTENT){
 				MyTool.ToastShow(SFCTrack.this, "没有此号的跟踪信息");
 			}else{
-				if(msg.arg1==200){
+				if(msg.arg1==MyConfig.MSG_FAILED){
 					MyTool.ToastShow(SFCTrack.this, "网络连接超时");
-				}else if(msg.arg1==100){
+				}else if(msg.arg1==MyConfig.MSG_SUCCESS){
 					// Only the first order_id, weight and destination elements of the parsed reply
 					// are used. They fill list_base in that order.
 					list_base.add(MyTool.root.getElementsByTagName("order_id").item(0).getTextContent());
@@ -251,7 +251,7 @@ public class SFCTrack extends Activity implements OnClickListener,OnItemClickLis
 					tv_noinfo.setVisibility(View.GONE);
 					Intent intent=new Intent(SFCTrack.this, TrackDetail.class);
 					startActivity(intent);
-					MyTool.MyAnim(SFCTrack.this, 3);	
+					MyTool.MyAnim(SFCTrack.this, MyConfig.ENTER_NORMAL);	
 					// The detail screen is already started before this point. This part only
 					// decides whether the number goes into the saved history.
 					if(!et1.getText().toString().equals("")){
@@ -357,7 +357,7 @@ public class SFCTrack extends Activity implements OnClickListener,OnItemClickLis
 		// Finishes with the exit animation and still passes the key on to the default handling.
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.pelrovio.adapter.ImageAdapter;
 import com.pelrovio.cover.R;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class AffairsDetail extends ActivityGroup {
 			@Override
 			public void onClick(View v) {
 				finish();
-				MyTool.MyAnim(AffairsDetail.this, 1);
+				MyTool.MyAnim(AffairsDetail.this, MyConfig.EXIT_NORMAL);
 			}
 		});
 	    
@@ -157,7 +158,7 @@ public class AffairsDetail extends ActivityGroup {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 		}
 		return super.onKeyDown(keyCode, event);
 	}

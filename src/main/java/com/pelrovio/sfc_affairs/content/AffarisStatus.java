@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.pelrovio.adapter.ImageAdapter;
 import com.pelrovio.cover.R;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 public class AffarisStatus extends ActivityGroup {
@@ -41,7 +42,7 @@ public class AffarisStatus extends ActivityGroup {
 			@Override
 			public void onClick(View v) {
 				finish();
-				MyTool.MyAnim(AffarisStatus.this, 1);
+				MyTool.MyAnim(AffarisStatus.this, MyConfig.EXIT_NORMAL);
 			}
 		});
 		status=this.getIntent().getIntExtra("S", 0);
@@ -132,7 +133,7 @@ public class AffarisStatus extends ActivityGroup {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -55,7 +55,7 @@ public class Detail4 extends Activity {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.arg1 == 10) {
-				coverLine.setVisibility(4);
+				coverLine.setVisibility(View.INVISIBLE);
 				product_list.addAll((ArrayList<ProductBean>) msg.obj);
 				myAdapter.notifyDataSetChanged();
 			}

@@ -173,7 +173,7 @@ private Handler handler=new Handler(){
 			tv1.setText("");
 			tv2.setText("");
 			tv3.setText("");
-			Toast.makeText(Detail5.this, "没有相关信息", 0).show();
+			Toast.makeText(Detail5.this, "没有相关信息", Toast.LENGTH_SHORT).show();
 		}
 		if(msg.arg1==MyConfig.MSG_FAILED){
 			coverLine.setVisibility(View.INVISIBLE);

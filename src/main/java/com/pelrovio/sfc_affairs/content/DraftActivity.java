@@ -272,7 +272,7 @@ public class DraftActivity extends Activity implements View.OnClickListener,Adap
 			}
 			if(msg.arg1==11){
 				listView.onRefreshComplete();
-				Toast.makeText(DraftActivity.this, "没有事件信息", 0).show();
+				Toast.makeText(DraftActivity.this, "没有事件信息", Toast.LENGTH_SHORT).show();
 				if(list.size()==0){
 					fram_all.setVisibility(View.GONE);
 					line_nothing.setVisibility(View.VISIBLE);

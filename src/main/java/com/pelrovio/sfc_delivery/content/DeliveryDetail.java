@@ -68,7 +68,7 @@ public class DeliveryDetail extends Activity {
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
-				MyTool.MyAnim(DeliveryDetail.this, 1);
+				MyTool.MyAnim(DeliveryDetail.this, MyConfig.EXIT_NORMAL);
 			}
 		});
 		MyTool.getData(MyUrl.DELIVERY, MyTool.writeXml(
@@ -81,7 +81,7 @@ public class DeliveryDetail extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

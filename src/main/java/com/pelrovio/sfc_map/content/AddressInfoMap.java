@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.pelrovio.cover.R;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 /**
@@ -40,7 +41,7 @@ public class AddressInfoMap extends Activity {
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
-				MyTool.MyAnim(AddressInfoMap.this, 1);
+				MyTool.MyAnim(AddressInfoMap.this, MyConfig.EXIT_NORMAL);
 			}
 		});
 	}
@@ -49,7 +50,7 @@ public class AddressInfoMap extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

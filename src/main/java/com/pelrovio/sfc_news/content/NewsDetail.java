@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.pelrovio.cover.R;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class NewsDetail extends Activity {
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
-				MyTool.MyAnim(NewsDetail.this, 1);
+				MyTool.MyAnim(NewsDetail.this, MyConfig.EXIT_NORMAL);
 			}
 		});
 	}
@@ -37,7 +38,7 @@ public class NewsDetail extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -111,7 +111,7 @@ public class NewsThird extends Activity implements AdapterView.OnItemClickListen
 			Intent intent=new Intent(this,NewsDetail.class);
 			intent.putStringArrayListExtra("A", array);
 			this.startActivity(intent);
-			MyTool.MyAnim(this, 3);
+			MyTool.MyAnim(this, MyConfig.ENTER_NORMAL);
 		}
 	}
 	

@@ -67,7 +67,7 @@ public class OrderDetail4 extends Activity {
 				tv5.setText("操作信息:  共( 0 )次");				
 				listView.setVisibility(View.GONE);
 				line_nothing.setVisibility(View.VISIBLE);
-				Toast.makeText(OrderDetail4.this, "暂无操作信息", 0).show();
+				Toast.makeText(OrderDetail4.this, "暂无操作信息", Toast.LENGTH_SHORT).show();
 			}			
 			if(msg.arg1==MyConfig.MSG_FAILED){
 				Toast.makeText(OrderDetail4.this, "网络连接超时", Toast.LENGTH_SHORT).show();

@@ -73,7 +73,7 @@ public class OrderGroup extends Activity implements View.OnClickListener,
 			}
 			if (msg.arg1 == 11) {
 				myList.onRefreshComplete();
-				Toast.makeText(OrderGroup.this, "暂无信息", 0).show();
+				Toast.makeText(OrderGroup.this, "暂无信息", Toast.LENGTH_SHORT).show();
 				if (order_list.size() == 0) {
 					fram_all.setVisibility(View.GONE);
 					line_nothing.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class OrderGroup extends Activity implements View.OnClickListener,
 			break;
 		case R.id.back:
 			this.finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 			break;
 		default:
 			break;
@@ -339,14 +339,14 @@ public class OrderGroup extends Activity implements View.OnClickListener,
 		Intent intent=new Intent(OrderGroup.this, OrderGroupSee.class);
 		intent.putExtra("H", order_list.get(position-1).order_code);
 		startActivity(intent);
-		MyTool.MyAnim(OrderGroup.this, 3);
+		MyTool.MyAnim(OrderGroup.this, MyConfig.ENTER_NORMAL);
 	}
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 			this.finish();
-			MyTool.MyAnim(this, 1);	
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);	
 		}
 		return super.onKeyDown(keyCode, event);
 	}

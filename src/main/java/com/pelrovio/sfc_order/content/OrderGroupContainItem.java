@@ -123,7 +123,7 @@ public class OrderGroupContainItem extends Activity implements View.OnClickListe
 			break;
 		case R.id.back:
 			finish();
-			MyTool.MyAnim(OrderGroupContainItem.this, 1);
+			MyTool.MyAnim(OrderGroupContainItem.this, MyConfig.EXIT_NORMAL);
 			break;
 		default:
 			break;
@@ -376,14 +376,14 @@ public class OrderGroupContainItem extends Activity implements View.OnClickListe
 						intent.putExtra("H",
 								order_list.get(myposition).order_code);
 						startActivity(intent);
-						MyTool.MyAnim(OrderGroupContainItem.this, 3);
+						MyTool.MyAnim(OrderGroupContainItem.this, MyConfig.ENTER_NORMAL);
 					} else if (position == 1) {
 						Intent intent = new Intent(OrderGroupContainItem.this,
 								SFCTrack.class);
 						intent.putExtra("H",
 								order_list.get(myposition).order_code);
 						startActivity(intent);
-						MyTool.MyAnim(OrderGroupContainItem.this, 3);
+						MyTool.MyAnim(OrderGroupContainItem.this, MyConfig.ENTER_NORMAL);
 					}
 				}
 			});
@@ -406,7 +406,7 @@ public class OrderGroupContainItem extends Activity implements View.OnClickListe
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			MyTool.MyAnim(OrderGroupContainItem.this, 1);
+			MyTool.MyAnim(OrderGroupContainItem.this, MyConfig.EXIT_NORMAL);
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.pelrovio.adapter.ImageAdapter;
 import com.pelrovio.cover.R;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 public class OrderGroupSee extends ActivityGroup {
@@ -44,7 +45,7 @@ public class OrderGroupSee extends ActivityGroup {
 			@Override
 			public void onClick(View v) {
 				finish();
-				MyTool.MyAnim(OrderGroupSee.this, 1);
+				MyTool.MyAnim(OrderGroupSee.this, MyConfig.EXIT_NORMAL);
 			}
 		});
 		tv_icon = (TextView) findViewById(R.id.tv_icon);
@@ -93,7 +94,7 @@ public class OrderGroupSee extends ActivityGroup {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			MyTool.MyAnim(OrderGroupSee.this, 1);
+			MyTool.MyAnim(OrderGroupSee.this, MyConfig.EXIT_NORMAL);
 		}
 		return super.onKeyDown(keyCode, event);
 	}

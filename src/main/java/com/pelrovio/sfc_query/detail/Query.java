@@ -2,6 +2,7 @@ package com.pelrovio.sfc_query.detail;
 
 import android.app.ActivityGroup;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.pelrovio.adapter.ImageAdapter;
 import com.pelrovio.cover.R;
 import com.pelrovio.guide.content.SFCQuery;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 public class Query extends ActivityGroup implements View.OnClickListener{
@@ -47,7 +49,7 @@ public class Query extends ActivityGroup implements View.OnClickListener{
 		// There is one column per label, so all tabs sit in a single row.
 		gvTopBar.setNumColumns(topbar_image_array.length);
 		// The selector is transparent, so the highlight comes only from SetFocus on the adapter.
-		gvTopBar.setSelector(new ColorDrawable(0));
+		gvTopBar.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		gvTopBar.setGravity(Gravity.CENTER);
 		gvTopBar.setVerticalSpacing(100);
 		
@@ -107,7 +109,7 @@ public class Query extends ActivityGroup implements View.OnClickListener{
 		switch(v.getId()){
 		case R.id.back:{
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 			break;
 		}
 		default:break;
@@ -117,7 +119,7 @@ public class Query extends ActivityGroup implements View.OnClickListener{
 	public boolean onKeyDown(int keyCode,KeyEvent event){
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 		}
 		// The back key still reaches the superclass after finish().
 		return super.onKeyDown(keyCode, event);

@@ -368,6 +368,6 @@ public class QueryDetail extends Activity implements AdapterView.OnItemClickList
 		myBean = listBean.get(position);
 		Intent intent = new Intent(QueryDetail.this, QueryDetailDetail.class);
 		startActivity(intent);	
-		MyTool.MyAnim(this, 3);
+		MyTool.MyAnim(this, MyConfig.ENTER_NORMAL);
 	}	
 }

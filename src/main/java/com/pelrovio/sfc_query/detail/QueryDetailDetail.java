@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.pelrovio.bean.DataBean;
 import com.pelrovio.cover.R;
 import com.pelrovio.guide.content.SFCQuery;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 /**
@@ -35,7 +36,7 @@ public class QueryDetailDetail extends Activity {
 		findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
-				MyTool.MyAnim(QueryDetailDetail.this, 1);
+				MyTool.MyAnim(QueryDetailDetail.this, MyConfig.EXIT_NORMAL);
 			}
 		});
 	}
@@ -44,7 +45,7 @@ public class QueryDetailDetail extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -15,6 +15,7 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.pelrovio.cover.R;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 /**
@@ -35,7 +36,7 @@ public class MybarcodeActivity extends Activity implements SurfaceHolder.Callbac
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
-				MyTool.MyAnim(MybarcodeActivity.this, 1);
+				MyTool.MyAnim(MybarcodeActivity.this, MyConfig.EXIT_NORMAL);
 			}
 		});
 	}
@@ -106,14 +107,14 @@ public class MybarcodeActivity extends Activity implements SurfaceHolder.Callbac
 		}
 		c.setPreviewCallback(null);
 		finish();
-		MyTool.MyAnim(this, 1);
+		MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.pelrovio.cover.R;
 import com.pelrovio.guide.content.SFCTrack;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 /**
@@ -77,7 +78,7 @@ public class TrackDetail extends Activity implements OnClickListener{
 		switch (v.getId()) {
 		case R.id.btn_back:
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 			break;
 		case R.id.line_base_info:
 			p_show();
@@ -91,7 +92,7 @@ public class TrackDetail extends Activity implements OnClickListener{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -32,6 +32,7 @@ import com.pelrovio.guide.SFCHome;
 import com.pelrovio.login.SFCLogin;
 import com.pelrovio.tab.ClientActivity;
 import com.pelrovio.tool.MyApplication;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public class UserManage extends Activity implements OnClickListener,OnItemClickL
 				return super.onKeyDown(keyCode, event);
 			}	
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -121,7 +122,7 @@ public class UserManage extends Activity implements OnClickListener,OnItemClickL
 				return;
 			}	
 			finish();
-			MyTool.MyAnim(this, 1);
+			MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 			break;
 		case R.id.btn_edit:
 			if(noData){
@@ -357,7 +358,7 @@ public class UserManage extends Activity implements OnClickListener,OnItemClickL
 			if(!isEdit){
 				Intent intent=new Intent(this,SFCLogin.class);
 				startActivity(intent);
-				MyTool.MyAnim(UserManage.this, 3);
+				MyTool.MyAnim(UserManage.this, MyConfig.ENTER_NORMAL);
 			}
 		}else{
 			// The chosen account becomes current, and ClientActivity is restarted with

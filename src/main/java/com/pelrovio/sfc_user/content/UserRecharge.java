@@ -91,7 +91,7 @@ public class UserRecharge extends Activity implements View.OnClickListener {
 	private void back() {
 		startActivity(new Intent(this, ClientActivity.class));
 		finish();
-		MyTool.MyAnim(this, 1);
+		MyTool.MyAnim(this, MyConfig.EXIT_NORMAL);
 	}
 
 	@Override

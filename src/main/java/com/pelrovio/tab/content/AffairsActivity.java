@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.pelrovio.cover.R;
 import com.pelrovio.sfc_affairs.content.AffarisStatus;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 /**
@@ -31,7 +32,7 @@ public class AffairsActivity extends Activity implements View.OnClickListener {
 				Intent intent = new Intent(this, AffarisStatus.class);
 				intent.putExtra("S", i);
 				startActivity(intent);
-				MyTool.MyAnim(this, 3);
+				MyTool.MyAnim(this, MyConfig.ENTER_NORMAL);
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import android.view.View;
 import com.pelrovio.cover.R;
 import com.pelrovio.sfc_delivery.content.DeliveryFasten;
 import com.pelrovio.sfc_delivery.content.DeliveryOnce;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 /**
@@ -33,6 +34,6 @@ public class DeliveryActivity extends Activity implements View.OnClickListener {
 			startActivity(new Intent(this, DeliveryFasten.class));
 			break;
 		}
-		MyTool.MyAnim(this, 3);
+		MyTool.MyAnim(this, MyConfig.ENTER_NORMAL);
 	}
 }

@@ -28,6 +28,7 @@ import com.pelrovio.sfc_order.content.OrderGroup;
 import com.pelrovio.sfc_order.content.OrderGroupContainItem;
 import com.pelrovio.sfc_user.content.UserManage;
 import com.pelrovio.tool.MyApplication;
+import com.pelrovio.tool.MyConfig;
 import com.pelrovio.tool.MyTool;
 
 public class OrderActivity extends Activity implements View.OnClickListener,
@@ -97,7 +98,7 @@ public class OrderActivity extends Activity implements View.OnClickListener,
 			startActivity(myIntent);
 			break;
 		}
-		MyTool.MyAnim(this, 3);
+		MyTool.MyAnim(this, MyConfig.ENTER_NORMAL);
 	}
 
 	// 软按键监听

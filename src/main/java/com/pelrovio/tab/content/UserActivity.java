@@ -199,7 +199,7 @@ public class UserActivity extends Activity implements View.OnClickListener,Adapt
 				if(msg.arg1==101)
 				{
 					v4_myList.onRefreshComplete();
-					Toast.makeText(UserActivity.this, "暂无更多财务信息", 0).show();
+					Toast.makeText(UserActivity.this, "暂无更多财务信息", Toast.LENGTH_SHORT).show();
 					if(financeList.size()==0)
 					{
 						v4_line_nothing.setVisibility(View.VISIBLE);
