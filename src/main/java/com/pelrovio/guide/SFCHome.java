@@ -163,13 +163,13 @@ public class SFCHome extends Activity implements View.OnClickListener {
 		img5 = new MyImageView(this);
 		img5.setImageResource(R.drawable.semi_circle);
 		img5.setScaleType(ImageView.ScaleType.FIT_XY);
-		RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams((int) contentHeight * 2 / 9, contentHeight / 9);
+		RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(contentHeight * 2 / 9, contentHeight / 9);
 		lp5.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		lp5.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		img6 = new MyImageView(this);
 		img6.setImageResource(R.drawable.plus);
 		img6.setScaleType(ImageView.ScaleType.FIT_XY);
-		RelativeLayout.LayoutParams lp6 = new RelativeLayout.LayoutParams((int) contentHeight / 15, contentHeight / 15);
+		RelativeLayout.LayoutParams lp6 = new RelativeLayout.LayoutParams(contentHeight / 15, contentHeight / 15);
 		lp6.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		lp6.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		

@@ -388,7 +388,6 @@ public class SFCRegister extends Activity implements OnClickListener{
 	}
 
 	private void post(String xml){
-	  String strPost=xml;	
 	  try {
 		  URL url=new URL(myUrl);
 		  HttpURLConnection httpUrlConnection=(HttpURLConnection) url.openConnection();
@@ -397,7 +396,7 @@ public class SFCRegister extends Activity implements OnClickListener{
 		  httpUrlConnection.setRequestMethod("POST");
 		  OutputStream os=httpUrlConnection.getOutputStream();
 		  PrintWriter p=new PrintWriter(os);
-		  p.println(strPost);
+		  p.println(xml);
 		  p.flush();
 		  p.close();
 		  os.close();
@@ -464,7 +463,6 @@ public class SFCRegister extends Activity implements OnClickListener{
         }  
 	}
 	private void postDistrict(String xml){
-		  String strPost=xml;	
 		  try {
 			  URL url=new URL(myUrl_district);
 			  HttpURLConnection httpUrlConnection=(HttpURLConnection) url.openConnection();
@@ -473,7 +471,7 @@ public class SFCRegister extends Activity implements OnClickListener{
 			  httpUrlConnection.setRequestMethod("POST");
 			  OutputStream os=httpUrlConnection.getOutputStream();
 			  PrintWriter p=new PrintWriter(os);
-			  p.println(strPost);
+			  p.println(xml);
 			  p.flush();
 			  p.close();
 			  os.close();

@@ -1,6 +1,5 @@
 package com.pelrovio.guide.content;
 
-import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.graphics.Color;
@@ -46,7 +45,7 @@ public class SFCNews extends ActivityGroup implements View.OnClickListener{
 		gvTopBar.setVerticalSpacing(100);
 		// Each tab gets an equal share of the screen width. For example, 480 px over four labels
 		// gives 120 px, and integer division drops any remainder.
-		int wid=((Activity)SFCNews.this).getWindowManager().getDefaultDisplay().getWidth() / topbar_image_array.length;
+		int wid=getWindowManager().getDefaultDisplay().getWidth() / topbar_image_array.length;
 		topImgAdapter = new ImageAdapter(this, topbar_image_array, 
 		wid, 48,	R.drawable.backgroundcommon);
 		gvTopBar.setAdapter(topImgAdapter);
@@ -101,7 +100,7 @@ public class SFCNews extends ActivityGroup implements View.OnClickListener{
 	}
 	class ItemClickEvent implements AdapterView.OnItemClickListener{
 		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-			SwitchActivity((int)position);
+			SwitchActivity(position);
 		}
 	}
 }

@@ -294,7 +294,6 @@ public class SFCTrack extends Activity implements OnClickListener,OnItemClickLis
 		@Override
 		public View getView(final int position, View arg1, ViewGroup arg2) {
 			View v=null;
-			final int myposition=position;
 			// The first row uses a different layout. Every row is inflated fresh and never reused,
 			// so checkbox state comes only from the row's mark in checkID.
 			if(position==0){
@@ -315,13 +314,13 @@ public class SFCTrack extends Activity implements OnClickListener,OnItemClickLis
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if(isChecked){
-							checkID[myposition]=1;
+							checkID[position]=1;
 						}else{
-							checkID[myposition]=0;
+							checkID[position]=0;
 						}
 					}
 				});	
-				c.setChecked(checkID[myposition]==1);
+				c.setChecked(checkID[position]==1);
 					
 			}
 			return v;

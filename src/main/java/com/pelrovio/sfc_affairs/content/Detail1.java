@@ -121,7 +121,7 @@ public class Detail1 extends Activity{
 		img = (ImageView) findViewById(R.id.img);
 		animation = (AnimationDrawable) img.getBackground();
 		djlx = (LinearLayout) findViewById(R.id.djlx);
-		djlx1 = (View) findViewById(R.id.djlx1);
+		djlx1 = findViewById(R.id.djlx1);
 		if(!dafenlei.equals("2")&&!dafenlei.equals("3")&&!dafenlei.equals("4")&&!dafenlei.equals("5")){
 			bool = true;
 		} else {

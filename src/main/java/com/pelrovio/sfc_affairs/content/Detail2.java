@@ -183,7 +183,6 @@ public class Detail2 extends Activity implements View.OnClickListener{
 	 * @param s 要提交的数据
 	 */
 	public void post(String s){
-		final String str = s;
 		new Thread(){
 			public void run() {
 				try{
@@ -195,7 +194,7 @@ public class Detail2 extends Activity implements View.OnClickListener{
 					httpUrlConnection.connect();
 					OutputStream os = httpUrlConnection.getOutputStream();
 					PrintWriter printWriter = new PrintWriter(os);
-					printWriter.println(str);
+					printWriter.println(s);
 					printWriter.flush();
 					printWriter.close();
 					os.close();

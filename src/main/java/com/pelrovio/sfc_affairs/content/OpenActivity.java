@@ -99,8 +99,7 @@ public class OpenActivity extends Activity implements View.OnClickListener,
 	public void getData(int mode) {
 		new Thread() {
 			public void run() {
-				String xml_send = writeXml(new StringBuilder().append(
-						pageIndex).toString());
+				String xml_send = writeXml(pageIndex+"");
 				post(xml_send, mode);
 			};
 		}.start();
@@ -137,8 +136,7 @@ public class OpenActivity extends Activity implements View.OnClickListener,
 
 			// event_class
 			serializer.startTag("", "event_class");
-			serializer.text(new StringBuilder().append(
-					eventClass + 1).toString());
+			serializer.text((eventClass+1)+"");
 			serializer.endTag("", "event_class");
 
 			// page
@@ -148,7 +146,7 @@ public class OpenActivity extends Activity implements View.OnClickListener,
 
 			// status
 			serializer.startTag("", "status");
-			serializer.text(new StringBuilder().append(state).toString());
+			serializer.text(state+"");
 			serializer.endTag("", "status");
 
 			serializer.endTag("", "root");
@@ -302,7 +300,7 @@ public class OpenActivity extends Activity implements View.OnClickListener,
 			TextView tv1 = (TextView) v.findViewById(R.id.tv1);
 			TextView tv2 = (TextView) v.findViewById(R.id.tv2);
 			TextView tv3 = (TextView) v.findViewById(R.id.tv3);
-			tv1.setText(new StringBuilder().append(position + 1).toString());
+			tv1.setText((position+1)+"");
 			tv2.setText(list.get(position).title);
 			tv3.setText("未读回复:" + list.get(position).replyCount
 					+ "; 最后回复时间:" + list.get(position).required_reply_time);
@@ -318,8 +316,7 @@ public class OpenActivity extends Activity implements View.OnClickListener,
 		btn1.setClickable(false);
 		new Thread() {
 			public void run() {
-				String xml_send = writeXml(new StringBuilder().append(
-						pageIndex).toString());
+				String xml_send = writeXml(pageIndex+"");
 				post(xml_send, 0);
 			};
 		}.start();
@@ -331,8 +328,8 @@ public class OpenActivity extends Activity implements View.OnClickListener,
 			long id) {
 		Intent intent = new Intent(this, AffairsDetail.class);
 		ArrayList<String> list_data = new ArrayList<String>();
-		list_data.add(new StringBuilder().append(eventClass).toString());
-		list_data.add(new StringBuilder().append(this.state).toString());
+		list_data.add(eventClass+"");
+		list_data.add(this.state+"");
 		list_data.add(this.list.get(position - 1).event_id);
 		list_data.add(this.list.get(position - 1).title);
 		intent.putStringArrayListExtra("D", list_data);

@@ -286,7 +286,7 @@ public class DeliveryOnce extends Activity implements View.OnClickListener, Adap
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		// H 为传id到下一级界面的Key
 		Intent intent = new Intent(this, DeliveryDetail.class);
-		intent.putExtra("H", listBean.get((int) (position - 1)).pickup_bill_id);
+		intent.putExtra("H", listBean.get(position - 1).pickup_bill_id);
 		startActivity(intent);
 	}
 
@@ -329,11 +329,11 @@ public class DeliveryOnce extends Activity implements View.OnClickListener, Adap
 			tv1.setText((position + 1) + "");
 
 			TextView tv2 = (TextView) v.findViewById(R.id.tv2);
-			tv2.setText(listBean.get((int) position).pickup_code);
+			tv2.setText(listBean.get(position).pickup_code);
 
 			TextView tv3 = (TextView) v.findViewById(R.id.tv3);
-			tv3.setText("取货日期: " + listBean.get((int) position).pickup_date + ", 包裹数量: "
-					+ listBean.get((int) position).number);
+			tv3.setText("取货日期: " + listBean.get(position).pickup_date + ", 包裹数量: "
+					+ listBean.get(position).number);
 
 			return v;
 

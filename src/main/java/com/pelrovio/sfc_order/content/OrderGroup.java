@@ -127,7 +127,6 @@ public class OrderGroup extends Activity implements View.OnClickListener,
 		btn_back.setOnClickListener(this);
 		tv_title = (TextView) findViewById(R.id.tv_title);
 		tv_icon = (TextView) findViewById(R.id.tv_icon);
-		btn_back = (Button) findViewById(R.id.back);
 		myList = (MyListView) findViewById(R.id.myList);
 		switch (tab) {			
 		case 0:

@@ -86,7 +86,6 @@ public class OrderGroupContainItem extends Activity implements View.OnClickListe
 		btn_back.setOnClickListener(this);
 		tv_title = (TextView) findViewById(R.id.tv_title);
 		tv_icon = (TextView) findViewById(R.id.tv_icon);
-		btn_back = (Button) findViewById(R.id.back);
 		myList = (MyListView) findViewById(R.id.myList);
 		tv_title.setText("已发货");
 		tv_icon.setText("订单管理--->已发货");

@@ -279,7 +279,6 @@ public class UserManage extends Activity implements OnClickListener,OnItemClickL
 
 		@Override
 		public View getView(int position, View v, ViewGroup parent) {
-			final  int myPosition=position;
 			View view=null;
 			LayoutInflater inflater=LayoutInflater.from(UserManage.this);
 			// The extra last row shows the cancel/delete/select-all bar in edit mode, and the add
@@ -321,13 +320,13 @@ public class UserManage extends Activity implements OnClickListener,OnItemClickL
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
 							if(isChecked){
-								ids[myPosition]=1;
+								ids[position]=1;
 							}else{
-								ids[myPosition]=0;
+								ids[position]=0;
 							}
 						}
 					});
-					cb.setChecked(ids[myPosition]==1);
+					cb.setChecked(ids[position]==1);
 				}
 			}
 			
