@@ -89,12 +89,12 @@ public class SFCHome extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.sfc_home);
-		getDisplay_2();
+		getDisplaySize();
 		init();
 		MyApplication.getInstance().addActivity(this);
 	}
 
-	private void getDisplay_2() {
+	private void getDisplaySize() {
 		SharedPreferences mySharedPreferences = getSharedPreferences("display",
 				Activity.MODE_PRIVATE);
 		// 获取屏幕尺寸

@@ -194,7 +194,7 @@ public class SFCTrack extends Activity implements OnClickListener,OnItemClickLis
 			if(list.size()==0){
 				Toast.makeText(this, "您还没有任何记录", Toast.LENGTH_SHORT).show();
 			}
-			deleteByUserName(db, list.toArray(new String[list.size()]));
+			deleteByTrackNum(db, list.toArray(new String[list.size()]));
 			queryAll();
 			adapter.notifyDataSetChanged();
 			tv_noinfo.setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class SFCTrack extends Activity implements OnClickListener,OnItemClickLis
 	/**
 	 * Deletes every row whose track_num equals each given value, one delete call per value.
 	 */
-	public void  deleteByUserName( SQLiteDatabase db,String[] track_num) {  
+	public void  deleteByTrackNum( SQLiteDatabase db,String[] track_num) {  
 	        for(int i=0;i<track_num.length;i++){  
 	        	db.delete("table_track","track_num=?",new String[]{ track_num[i]});  
 	        }  
@@ -452,7 +452,7 @@ public class SFCTrack extends Activity implements OnClickListener,OnItemClickLis
 			    for(int i=0;i<myList.size();i++){
 			    	track_num[i]=myList.get(i);
 			    }
-			    deleteByUserName(db, track_num);
+			    deleteByTrackNum(db, track_num);
 			    isedit=false;
 				checkAll=false;
 				queryAll();

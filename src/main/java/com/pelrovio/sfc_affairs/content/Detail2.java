@@ -85,7 +85,7 @@ public class Detail2 extends Activity implements View.OnClickListener{
 				Toast.makeText(Detail2.this, "网络连接超时", Toast.LENGTH_SHORT).show();
 			}
 			if(msg.arg1 == 20){
-				vff.findViewById(R.id.imageView1).setBackgroundResource(R.drawable.sfc_flie_complet);
+				attachView.findViewById(R.id.imageView1).setBackgroundResource(R.drawable.sfc_flie_complet);
 			}
 			if(msg.arg1==100){
 				if(coverLine.getVisibility()!=View.VISIBLE){
@@ -99,7 +99,7 @@ public class Detail2 extends Activity implements View.OnClickListener{
 			}
 		};
 	};
-	private View vff;
+	private View attachView;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

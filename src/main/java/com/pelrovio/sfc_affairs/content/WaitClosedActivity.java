@@ -286,12 +286,12 @@ public class WaitClosedActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		Intent intent = new Intent(this, AffairsDetail.class);
-		ArrayList<String> getData = new ArrayList<String>();
-		getData.add(eventType+"");//类别
-		getData.add(state+"");//状态
-		getData.add(list.get(position-1).event_id);//事件id
-		getData.add(list.get(position-1).title);//事件标题
-		intent.putStringArrayListExtra("D", getData);
+		ArrayList<String> values = new ArrayList<String>();
+		values.add(eventType+"");//类别
+		values.add(state+"");//状态
+		values.add(list.get(position-1).event_id);//事件id
+		values.add(list.get(position-1).title);//事件标题
+		intent.putStringArrayListExtra("D", values);
 		startActivity(intent);
 	}
 	

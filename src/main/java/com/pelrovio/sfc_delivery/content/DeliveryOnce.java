@@ -144,11 +144,11 @@ public class DeliveryOnce extends Activity implements View.OnClickListener, Adap
 		img.getViewTreeObserver().addOnPreDrawListener(opdl);
 	}
 
-	public void getData(final int page) {
+	public void getData(final int mode) {
 		new Thread() {
 			@Override
 			public void run() {
-				post(writeXml(), page);
+				post(writeXml(), mode);
 			}
 		}.start();
 	}

@@ -55,9 +55,9 @@ public class OrderGroupSee extends ActivityGroup {
 		myGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		myGrid.setGravity(Gravity.CENTER);
 		myGrid.setVerticalSpacing(50);
-		int v = getWindowManager().getDefaultDisplay().getWidth()
+		int width = getWindowManager().getDefaultDisplay().getWidth()
 				/ topbar_image_array.length;
-		topImgAdapter = new ImageAdapter(this, topbar_image_array, v,
+		topImgAdapter = new ImageAdapter(this, topbar_image_array, width,
 				48, R.drawable.backgroundcommon);
 		myGrid.setAdapter(topImgAdapter);
 		myGrid.setOnItemClickListener(new ItemClickEvent());

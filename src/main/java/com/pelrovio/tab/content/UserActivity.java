@@ -254,7 +254,7 @@ public class UserActivity extends Activity implements View.OnClickListener,Adapt
 		}
 	};
 	
-	private int i=0;//判断菜单栏是否显示
+	private int menuKeyState=0;//判断菜单栏是否显示
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -675,7 +675,7 @@ public class UserActivity extends Activity implements View.OnClickListener,Adapt
 		if(keyCode==KeyEvent.KEYCODE_MENU)
 		{
 			Animation animation = AnimationUtils.loadAnimation(this,R.anim.menuenter);
-			i=0;
+			menuKeyState=0;
 			LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			View v= mLayoutInflater.inflate(R.layout.gridview, null);
 			mPopupWindow= new PopupWindow(v,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
@@ -696,13 +696,13 @@ public class UserActivity extends Activity implements View.OnClickListener,Adapt
 			v.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					if(keyCode==KeyEvent.KEYCODE_MENU&&mPopupWindow.isShowing()&&i==1)
+					if(keyCode==KeyEvent.KEYCODE_MENU&&mPopupWindow.isShowing()&&menuKeyState==1)
 					{
 						mPopupWindow.dismiss();
 					}
 					else
 					{
-						i=1;
+						menuKeyState=1;
 					}
 					return false;
 				}
@@ -761,12 +761,12 @@ public class UserActivity extends Activity implements View.OnClickListener,Adapt
 	
 	private class BodyAdapter extends BaseAdapter
 	{		
-		private String[] str={"账号管理","回到向导页面","取消","退出"};
-		private int[] i={R.drawable.b1,R.drawable.b2,R.drawable.b3,R.drawable.b4};
+		private String[] titles={"账号管理","回到向导页面","取消","退出"};
+		private int[] icons={R.drawable.b1,R.drawable.b2,R.drawable.b3,R.drawable.b4};
 		
 		@Override
 		public int getCount() {
-			return i.length;
+			return icons.length;
 		}
 
 		@Override
@@ -785,8 +785,8 @@ public class UserActivity extends Activity implements View.OnClickListener,Adapt
 			RelativeLayout rl=(RelativeLayout)v.findViewById(R.id.RelativeLayout1);
 			ImageView iv=(ImageView)v.findViewById(R.id.imageView1);
 			TextView tv=(TextView)v.findViewById(R.id.textView1);
-			iv.setImageResource(i[position]);
-			tv.setText(str[position]);
+			iv.setImageResource(icons[position]);
+			tv.setText(titles[position]);
 			return rl;
 		}
 	}
