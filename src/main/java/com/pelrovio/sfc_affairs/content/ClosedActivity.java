@@ -134,7 +134,7 @@ public class ClosedActivity extends Activity implements View.OnClickListener,Ada
 			serializer.text(page);
 			serializer.endTag("", "page");
 			serializer.startTag("", "status");
-			serializer.text("4");
+			serializer.text(String.valueOf(state));
 			serializer.endTag("", "status");
 			serializer.endTag("", "root");
 			serializer.endDocument();
@@ -230,7 +230,7 @@ public class ClosedActivity extends Activity implements View.OnClickListener,Ada
 		Intent intent=new Intent(ClosedActivity.this,AffairsDetail.class);
 		ArrayList<String>values=new ArrayList<String>();
 		values.add(String.valueOf(eventClass));
-		values.add("4");
+		values.add(String.valueOf(state));
 		values.add(list.get(position-1).event_id);
 		values.add(list.get(position-1).title);
 		intent.putStringArrayListExtra("D", values);

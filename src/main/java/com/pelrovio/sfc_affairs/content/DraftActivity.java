@@ -250,7 +250,7 @@ public class DraftActivity extends Activity implements View.OnClickListener,Adap
 		Intent intent=new Intent(DraftActivity.this, AffairsDetail.class);
 		ArrayList<String> values =new ArrayList<String>();
 		values.add(eventType+"");
-		values.add("1");
+		values.add(state+"");
 		values.add(list.get(position-1).event_id);
 		values.add(list.get(position-1).title);
 		intent.putStringArrayListExtra("D",values);
